@@ -1,0 +1,85 @@
+package android.preference2;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.torrovo.profiles.R;
+
+/**
+ * Seek bar preference for one stream volume. The volume changes live while the dialog is open, and
+ * the stored value is written only when the dialog is confirmed.
+ */
+public class VolumePreference extends SeekBarPreference implements StateListener {
+
+	private VolumeController observer;
+
+	public VolumePreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	private void unbind() {
+		getManager().removeStateListener(this);
+		if (observer != null) {
+			observer.detach();
+			observer = null;
+		}
+	}
+
+	protected void replaceController(VolumeController controller) {
+		if (observer != null) {
+			if (controller != observer)
+				observer.release();
+		}
+	}
+
+	@Override
+	protected void onBindView(View view) {
+		super.onBindView(view);
+		SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+		// A new controller is built on every bind. It starts from the stored stream type and
+		// volume.
+		observer = new VolumeController(this, getAudioManager(), seekBar, ((VolumeState) state).streamType,
+				((VolumeState) state).volume);
+		// Registering lets the manager's detach event reach onDetached, which unbinds.
+		getManager().addStateListener(this);
+	}
+
+	@Override
+	protected VolumeState createState() {
+		return new VolumeState(getContext(), getAudioManager(), getStreamType());
+	}
+
+	@Override
+	protected void onDialogClosed(boolean positiveResult) {
+		super.onDialogClosed(positiveResult);
+		if (observer != null) {
+			boolean active = isProfileActive();
+			if (positiveResult) {
+				((VolumeState) state).volume = observer.getVolume();
+				persistValue(true);
+				updateSummary();
+				// On confirm the stored volume is always saved, but it is pushed to the system
+				// only while the profile is active.
+				if (active)
+					((VolumeState) state).persist();
+			}
+			// The controller's restore runs on cancel, and also on confirm when the profile is
+			// inactive.
+			if (!positiveResult || !active)
+				observer.restore();
+		}
+		// Unbinding last drops the listener and controller, so the next bind starts fresh.
+		unbind();
+	}
+
+	@Override
+	public void onDetached() {
+		unbind();
+	}
+
+	public final void setDefaultStream() {
+		((VolumeState) state).streamType = 2;
+	}
+}

@@ -1,0 +1,55 @@
+package com.android.settings.airplanemode;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference2.BooleanPreference;
+import android.provider.Settings;
+
+import com.torrovo.profiles.R;
+
+/**
+ * Boolean preference that applies its value to the system airplane mode setting.
+ */
+public final class AirplaneModeToggle extends BooleanPreference {
+
+    public AirplaneModeToggle(Context c) {
+        this(KEY, c, null);
+    }
+
+    public AirplaneModeToggle(Context c, SharedPreferences prefs) {
+        this(KEY, c, prefs);
+    }
+
+    private AirplaneModeToggle(String key, Context c, SharedPreferences prefs) {
+        super(key, c, prefs, R.string.airplane_mode);
+    }
+
+    /**
+     * The argument is ignored; the value is re-read from the system setting.
+     */
+    @Override
+    public final void setValue(Object obj) {
+        value = AirplaneModePreference.isAirplaneModeOn(context);
+    }
+
+    @Override
+    protected final void apply() {
+        boolean currentValue = AirplaneModePreference.isAirplaneModeOn(context);
+
+        // Writes and broadcasts only when the wanted value differs from the current setting, so
+        // applying an unchanged value sends no intent.
+        if (currentValue != value) {
+            Settings.System.putInt(context.getContentResolver(),
+                    Settings.System.AIRPLANE_MODE_ON, value ? 1 : 0);
+
+            // Post the intent
+            Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
+            // Receivers read the new mode from the "state" extra.
+            intent.putExtra("state", ((Boolean) value).booleanValue());
+            context.sendBroadcast(intent);
+        }
+    }
+
+    public static final String KEY = "toggle_airplane";
+}

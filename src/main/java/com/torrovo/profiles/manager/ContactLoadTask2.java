@@ -1,0 +1,46 @@
+package com.torrovo.profiles.manager;
+
+import android.content.ContentResolver;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import com.torrovo.profiles.R;
+import com.torrovo.profiles.manager.rulesengine.ContactInfo;
+
+final class ContactLoadTask2 extends AsyncTask
+{
+	private PhoneGroupConditionActivity activity;
+
+	ContactLoadTask2(PhoneGroupConditionActivity activity)
+	{
+		this.activity = activity;
+	}
+
+	/**
+	 * Runs off the main thread. Only the first Uri is loaded and any others are ignored.
+	 */
+	protected final Object doInBackground(Object aobj[])
+	{
+		Uri uris[] = (Uri[])aobj;
+		PhoneGroupConditionActivity activity = this.activity;
+		ContentResolver contentResolver = activity.getContentResolver();
+		Uri uri = uris[0];
+		return ((PhoneGroupConditionActivity)activity).contactResolver.loadContact(contentResolver, uri);
+	}
+
+	protected final void onPostExecute(Object obj)
+	{
+		ContactInfo info = (ContactInfo)obj;
+		// A contact with no phone number is not added. The user sees a long toast instead.
+		if(info.hasPhoneNumber())
+		{
+			activity.keywords.add(info);
+			activity.addContactView(info);
+		}
+		else
+		{
+			Toast.makeText(activity, activity.getText(R.string.contact_without_phone), 1).show();
+		}
+	}
+}

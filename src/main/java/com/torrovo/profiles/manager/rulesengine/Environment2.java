@@ -1,0 +1,569 @@
+package com.torrovo.profiles.manager.rulesengine;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Vibrator;
+import android.telephony.CellLocation;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.torrovo.profiles.R;
+import com.torrovo.profiles.manager.MainTabActivity;
+import com.torrovo.profiles.profile.ProfileStorage;
+import com.torrovo.profiles.util.ListJoiner;
+import com.torrovo.profiles.util.StringCodec;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Process-wide holder of the device state that rules read: charge flag, ringer mode, levels,
+ * current cell, location and Wi-Fi lists. encodeState persists most instance fields under the
+ * "env" preference key.
+ */
+public final class Environment2 {
+	
+	public static boolean debugLogging = false;
+	public static int cellCountThreshold = 1; // how many cycles we wait to enter/exit a cell
+	public static int cellTimeoutMillis = 180000;
+	public static int wifiScanIntervalMillis = 60000;
+	public static boolean gpsEnabled = false;
+	public static boolean notificationsEnabled = false;
+	public static boolean scanningEnabled = false;
+	public static int wifiCheckIntervalMillis = 60000;
+	public static boolean cellLogEnabled = false;
+	public static int maxHistorySize = 12;
+	public static boolean wifiAvailable = false;
+	public static boolean locationChanged = false;
+	public static boolean autoMode = false;
+	public static String currentCellId = "0";
+	public static String deviceProfileId = ProfileStorage.getExternalSettingsDir();
+	public static final int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
+	
+	public static String firmwareBrand = "unknown";
+	/**
+	 * This one instance is shared. After resetCell, the endTime written by the next updateCell
+	 * lands on this object.
+	 */
+	private static final CellInfo defaultCellState = new CellInfo();
+
+	public static boolean internalSdCard;
+
+	public static final String firmwareMod;
+	private static String deviceName;
+	public static final boolean isCyanogenMod;
+	
+	public static long lastUpdateTime;
+	public static long lastSyncTime;
+	
+	private AudioManager audioManager;
+	private Context context;
+	private ActionHandler listener;
+	
+	private String currentSsid;	
+	private int brightness;
+	private int volumeLevel;
+	private boolean ledOn;
+	
+	private WifiManager wifiManager;
+	private NotificationManager notificationManager;
+	private Location location;
+	
+	private boolean plugged = false;
+	private int ringerMode;
+	private boolean wifiScanEnabled = true;
+	private HashMap timestampFlags;
+	private String currentProfile = "";
+
+	private CellInfo cellState = new CellInfo();
+	private List wifiNetworks = new ArrayList();
+	private List wifiSsids = new ArrayList();
+	private String encodedEnvironment = "";
+	private static com.torrovo.profiles.manager.rulesengine.Environment2 instance;
+
+	static {
+		String mod = "stock";
+		String device = "unknown";
+		String androidId = "unknown";
+		// SystemProperties is reached by reflection. If any step throws, the values read so far
+		// are kept and the rest stay at their defaults, so internalSdCard stays false.
+		try {
+			Class clsSystemProps = Class.forName("android.os.SystemProperties");
+			final Method m = clsSystemProps.getMethod("get", new Class[] { String.class, String.class });
+			mod = (String)m.invoke(clsSystemProps, new Object [] { "ro.modversion", "stock" }); 
+			// Values are lowercased so the prefix checks below only need lowercase prefixes.
+			mod = mod.toLowerCase();
+			
+			device = (String)m.invoke(clsSystemProps, new Object [] { "ro.product.device", "unknown" }); 
+			device = device.toUpperCase();
+
+			firmwareBrand = (String)m.invoke(clsSystemProps, new Object [] { "ro.product.brand", "unknown" }); 
+			firmwareBrand = firmwareBrand.toUpperCase();
+
+			androidId = (String)m.invoke(clsSystemProps, new Object [] { "ro.build.id", "unknown" }); 
+			androidId = androidId.toLowerCase();
+			
+			final Method m2 = clsSystemProps.getMethod("getInt", new Class[] { String.class, int.class });
+			int intInternalSdCard = (Integer)m2.invoke(clsSystemProps, new Object [] { "ro.mot.internalsdcard", 0 }); 
+			internalSdCard = intInternalSdCard == 1;
+		} catch (Exception e) {
+			Log.d("SP:Environment", "can't detect firmware mod");
+		}
+		
+		// These final fields are assigned after the try so each gets exactly one value whether or
+		// not reflection failed.
+		firmwareMod = mod;
+		deviceName = device;
+		isCyanogenMod = firmwareMod.startsWith("cyanogenmod") || 
+			firmwareMod.startsWith("froydvillain") ||
+			firmwareMod.startsWith("elelinux") || 
+			androidId.startsWith("gingervillain"); 
+	}
+
+	
+	/**
+	 * Created once. The context of the first caller is kept for the life of the process, and later
+	 * contexts are ignored.
+	 */
+	public static synchronized com.torrovo.profiles.manager.rulesengine.Environment2 getInstance(Context context) {
+		if (instance == null)
+			instance = new com.torrovo.profiles.manager.rulesengine.Environment2(context);
+		return instance;
+	}
+
+	private Environment2(Context context) {
+		this.location = new Location(LocationManager.NETWORK_PROVIDER);
+		this.timestampFlags = new HashMap();
+		
+		this.context = context;
+		this.wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+		this.notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+		// Scan results are loaded before the stored state. restoreState never touches wifiSsids.
+		refreshWifiNetworks();
+		
+		SharedPreferences preferences = RulesManager.getPreferences(context);
+		String state = preferences.getString("env", "");
+		if (!TextUtils.isEmpty(state))
+			restoreState(state);
+	}
+	
+	/**
+	 * Fields must be read in exactly the order encodeState writes them. Fields newer than the
+	 * stored version keep their current values. If reading fails midway, fields already read keep
+	 * their new values.
+	 */
+	private void restoreState(String state) {
+		try {
+			byte[] encoded = StringCodec.decode(state);
+
+			ByteArrayInputStream is = new ByteArrayInputStream(encoded);
+			ObjectInputStream ois = new ObjectInputStream(is);
+			
+			int version = ois.readInt();
+			plugged = ois.readBoolean();
+			
+			encodedEnvironment = (String) ois.readObject();
+			volumeLevel = ois.readInt();
+			ledOn = ois.readBoolean();
+			brightness = ois.readInt();
+			cellState.parse((String) ois.readObject());
+			
+			String wifiNets = (String) ois.readObject();
+			// A stored empty string still splits into one element, so one BtDeviceInfo is built
+			// from "".
+			String [] wifiNetsSet = wifiNets.split(",");
+			for (String wifi : wifiNetsSet)
+				wifiNetworks.add(new BtDeviceInfo(wifi));
+			
+			// added in v.2
+			if (version >= 2) {
+				String locationData = (String) ois.readObject();
+				ListJoiner.parseLocation(locationData, location);
+			}
+
+			// v.3 stored a value that is skipped now
+			if (version >= 3) {
+				// Read and discarded only to keep the stream aligned for the fields after it.
+				ois.readLong();
+			}
+			
+			// added in v.4
+			if (version >= 4) {
+				ringerMode = ois.readInt();
+			} 
+			
+			if (version >= 5) {
+				wifiScanEnabled = ois.readBoolean();
+			}
+			
+			if (version >= 6) {
+				maxHistorySize = ois.readInt();
+			}
+			ois.close();
+		} catch (IOException e) {
+			Log.e("SP:Environment", "Could not read environment preferences", e);
+		} catch (ClassNotFoundException e) {
+			Log.e("SP:Environment", "Could not read environment preferences", e);
+		}
+	}
+
+	/**
+	 * Returns null if writing fails, and save then stores that null under "env".
+	 */
+	private String encodeState() {
+		String result = null;
+		
+		try {
+			ByteArrayOutputStream os = new ByteArrayOutputStream(128);
+			ObjectOutputStream oos = new ObjectOutputStream(os);
+			
+			// This must equal the highest version restoreState handles. Append new fields at the
+			// end, bump this number and add a matching version branch to the reader.
+			oos.writeInt(6);
+			oos.writeBoolean(plugged);
+			
+			oos.writeObject(encodedEnvironment);
+			oos.writeInt(volumeLevel);
+			oos.writeBoolean(ledOn);
+			oos.writeInt(brightness);
+			oos.writeObject(cellState.toString());
+			
+			String nets = ListJoiner.join(wifiNetworks, ",");
+			oos.writeObject(nets);
+			oos.writeObject(ListJoiner.formatLocation(location, 0)); // v.2
+			
+			// v.3
+			oos.writeLong(-1);
+			
+			// v.4
+			oos.writeInt(ringerMode);
+			
+			// v.5
+			oos.writeBoolean(wifiScanEnabled);
+			
+			// v.6
+			oos.writeInt(maxHistorySize);
+			
+			// Closing flushes the object stream's buffer. Taking the bytes before this would lose
+			// buffered data.
+			oos.close();
+			result = StringCodec.encode(os.toByteArray());
+		} catch (IOException e) {
+			Log.e("SP:Environment", "Could not write environment preferences", e);
+		}
+		
+		return result;
+	}
+ 
+	/**
+	 * commit writes synchronously. Most setters call this, so every change re-encodes and rewrites
+	 * the whole state.
+	 */
+	public final void save() {
+		SharedPreferences preferences = RulesManager.getPreferences(context);
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putString("env", encodeState());
+		editor.commit();
+	}
+	
+	public final void flashLed(int colorARGB8888) {
+		Notification notification = new Notification();
+		notification.ledARGB = colorARGB8888;
+		notification.ledOffMS = 500;
+		notification.ledOnMS = 500;
+		notification.flags = Notification.FLAG_SHOW_LIGHTS;
+		// Fixed id 456, so repeated calls replace the same light notification.
+		notificationManager.notify(456, notification);
+	}
+	
+	/**
+	 * Keys are boxed Longs, so lookups must also use a long. Integer keys never match. encodeState
+	 * does not write these flags, so they live only in memory.
+	 */
+	public final void putTimestampFlag(final long id, final boolean value) {
+		timestampFlags.put(id, value);
+		this.save();
+	}
+	
+	/**
+	 * A null location zeroes only latitude and longitude. Accuracy, time and provider keep their
+	 * earlier values.
+	 */
+	public final void setLocation(Location loc) {
+		if (loc != null) {
+			location.set(loc);
+		} else {
+			location.setLatitude(0);
+			location.setLongitude(0);
+		}
+		save();
+	}
+	
+	public final void setAudioManager(AudioManager audioManager) {
+		this.audioManager = audioManager;
+	}
+	
+	public final void setListener(ActionHandler listener) {
+		this.listener = listener;
+	}
+	
+	/**
+	 * Duplicates are detected through BtDeviceInfo equality. The state is saved even when nothing
+	 * was added.
+	 */
+	public final void addWifiNetwork(final BtDeviceInfo id) {
+		if (!containsWifiNetwork(id))
+			wifiNetworks.add(id);
+		save();
+	}
+	
+	public final void removeWifiNetwork(final BtDeviceInfo id) {
+		wifiNetworks.remove(id);
+		save();
+	}
+	
+	/**
+	 * Nothing is saved here. The new encodedEnvironment is stored only on the next save.
+	 */
+	public final void setProfile(String currentSsid) {
+		this.currentSsid = currentSsid;
+		encodedEnvironment = ListJoiner.normalize(currentSsid);
+	}
+	
+	/**
+	 * Saves and returns true only when mode or volume changed. plugged becomes true for every mode
+	 * except silent.
+	 */
+	public final boolean updateRingerState(int newRingerMode, int newVolume) {
+		boolean updated = false;
+		if (ringerMode != newRingerMode || newVolume != volumeLevel) {
+			plugged = newRingerMode != AudioManager.RINGER_MODE_SILENT;
+			ringerMode = newRingerMode;
+			volumeLevel = newVolume;
+			save();
+			updated = true;
+		}
+		return updated;
+	}
+	
+	public final boolean getTimestampFlag(long id) {
+		final Boolean flag = (Boolean)timestampFlags.get(id);
+		return flag == null ? false : flag.booleanValue();
+	}
+	
+	/**
+	 * The state changes only for a different and valid cell. The old cell's endTime and the new
+	 * cell's startTime share one timestamp.
+	 */
+	public final boolean updateCell(CellLocation cellLocation) {
+		boolean updateSent = false;
+		if (!cellState.equals(cellLocation)) {
+			final CellInfo cell = CellInfo.create(context, cellLocation);
+			if (cell.isValid()) {
+				final long currentTime = System.currentTimeMillis();
+				cellState.endTime = currentTime;
+				cellState = cell;
+				cellState.startTime = currentTime;
+				save();
+				updateSent = true;
+			}
+		}
+		return updateSent;
+	}
+	
+	public final CellInfo getCell() {
+		return cellState;
+	}
+
+	public final void setBatteryLevel(int level) {
+		brightness = level;
+		save();
+	}
+	
+	public final void resetCell() {
+		cellState.endTime = System.currentTimeMillis();
+		cellState = defaultCellState;
+		save();
+	}
+
+	public final void setCurrentProfile(String name) {
+		currentProfile = name;
+	}
+	
+	public final boolean containsWifiNetwork(final BtDeviceInfo id) {
+		return wifiNetworks.indexOf(id) != -1;
+	}
+	
+	public final boolean isPlugged() {
+		return plugged;
+	}
+	
+	public final int getRingerMode() {
+		return ringerMode;
+	}
+
+	/**
+	 * False when Wi-Fi is off, no connection info exists, or the SSID is null or empty.
+	 */
+	public final boolean isConnectedToWifi() {
+		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+		return wifiInfo != null &&
+			wifiManager.isWifiEnabled() && 
+			!TextUtils.isEmpty(wifiInfo.getSSID());
+	}
+	
+	public final Location getLocation() {
+		return location;
+	}
+	
+	public final String getEncodedEnvironment() {
+		return encodedEnvironment;
+	}
+	
+	public final String getCurrentSsid() {
+		return currentSsid;
+	}
+	
+	public final boolean hasCurrentSsid() {
+		return currentSsid != null;
+	}
+	
+	public final int getVolumeLevel() {
+		return volumeLevel;
+	}
+	
+	/**
+	 * The list is cleared first, so a failed scan leaves it empty rather than stale. Errors are
+	 * logged only when debugLogging is set.
+	 */
+	public final void refreshWifiNetworks() {
+		wifiSsids.clear();
+		try {
+			List<ScanResult> networks = wifiManager.getScanResults();
+			if (networks != null) {			
+				for (final ScanResult sr : networks)
+					wifiSsids.add(sr.SSID);
+			}
+		} catch(Throwable t) {
+			if (debugLogging)
+				ProfileStorage.logException("Unable to update Wifi AP list", t);
+		}
+	}
+	
+	/**
+	 * This is the live list, so callers see later refreshes and clears.
+	 */
+	public final List getWifiSsids() {
+		return wifiSsids;
+	}
+	
+	public final void clearWifiSsids() {
+		wifiSsids.clear();
+	}
+
+	public final boolean isLedOn() {
+		return ledOn;
+	}
+	
+	public final Context getContext() {
+		return context;
+	}
+	
+	public final int getBatteryLevel() {
+		return brightness;
+	}
+
+	public final void clearWifiNetworks() {
+		wifiNetworks.clear();
+		save();
+	}
+	
+	public final boolean isWifiScanEnabled() {
+		return wifiScanEnabled;
+	}
+	
+	public final ActionHandler getListener() {
+		return listener;
+	}
+	
+	public final String getCurrentProfile() {
+		return currentProfile;
+	}
+	
+	public final void setLedOn(boolean ledOn) {
+		this.ledOn = ledOn;
+		save();
+	}
+	
+	public final void playAlert(final String sound, boolean vibrate) {
+		if (vibrate) {
+			Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.vibrate(150);
+		}
+		
+		if (!TextUtils.isEmpty(sound)) {
+			Notification notification = new Notification();
+			notification.sound = Uri.parse(sound);
+			// Id 123 is the one cancelAlerts removes.
+			notificationManager.notify(123, notification);
+		}
+	}
+	
+	/**
+	 * stopMedia cancels the vibrator, and stopVibrator cancels alert notification 123.
+	 */
+	public final void cancelAlerts(boolean stopVibrator, boolean stopMedia) {
+		if (stopMedia) {
+			Vibrator vibrator = (Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE);
+			vibrator.cancel();
+		}
+
+		if (stopVibrator) {
+			notificationManager.cancel(123);
+		}
+	}
+	
+	public final void setWifiScanEnabled(boolean enabled) {
+		wifiScanEnabled = enabled;
+		save();
+	}
+	
+	/**
+	 * Null or empty messages are ignored. The notification id reuses the string resource id, so
+	 * each message replaces the previous one. Tapping opens MainTabActivity and dismisses it.
+	 */
+	public final void notifyUser(final String message) {
+		if (!TextUtils.isEmpty(message)) {
+			CharSequence contentTitle = context.getText(R.string.iconized);
+			CharSequence contentText = message;
+
+			Notification notification = new Notification(R.drawable.icon_small_bw, message,
+					System.currentTimeMillis());
+			Intent notificationIntent = new Intent(context, MainTabActivity.class);
+			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			notification.flags = Notification.FLAG_AUTO_CANCEL;
+			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			notificationManager.notify(R.string.iconized, notification);
+		}
+	}
+	
+}

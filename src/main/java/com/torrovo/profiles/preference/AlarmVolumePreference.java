@@ -1,0 +1,20 @@
+package com.torrovo.profiles.preference;
+
+import android.content.Context;
+import android.preference2.VolumePreference;
+import android.preference2.VolumeState;
+import android.util.AttributeSet;
+
+/**
+ * Alarm volume setting; its state lives in the ValueHolder created below.
+ */
+public class AlarmVolumePreference extends VolumePreference {
+	public AlarmVolumePreference(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected final VolumeState createValueHolder() {
+		return new AlarmVolumePreference$ValueHolder(getContext());
+	}
+}

@@ -1,0 +1,18 @@
+package com.torrovo.profiles.preference;
+
+import android.content.ContentResolver;
+
+/**
+ * Reads and writes ContentResolver's global master sync-automatically flag directly.
+ */
+public final class MasterSyncSetting extends SyncSetting {
+    @Override
+    public final void setEnabled(boolean z) {
+        ContentResolver.setMasterSyncAutomatically(z);
+    }
+
+    @Override
+    public final boolean isEnabled() {
+        return ContentResolver.getMasterSyncAutomatically();
+    }
+}

@@ -1,0 +1,10 @@
+package com.torrovo.profiles.preference;
+
+/**
+ * Common on/off switch shared by the different ways sync can be toggled.
+ */
+public abstract class SyncSetting {
+    public abstract void setEnabled(boolean s);
+
+    public abstract boolean isEnabled();
+}

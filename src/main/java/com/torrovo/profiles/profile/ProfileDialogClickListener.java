@@ -1,0 +1,22 @@
+package com.torrovo.profiles.profile;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+
+final class ProfileDialogClickListener implements DialogInterface.OnClickListener {
+    private ProfilesActivity activity;
+
+    ProfileDialogClickListener(ProfilesActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        // Does nothing without a selected profile; otherwise activates it with this dialog, then
+        // refreshes the list.
+        if (activity.selectedProfile != null) {
+            activity.activateProfile((Dialog) dialog, activity.selectedProfile);
+            activity.refreshProfileList();
+        }
+    }
+}
