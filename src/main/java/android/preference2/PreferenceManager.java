@@ -90,7 +90,7 @@ public final class PreferenceManager {
 		setInTransaction(true);
 		final ScreenInflater inflater = new ScreenInflater(context, this);
 		final PreferenceScreen screen = (PreferenceScreen) inflater.inflate(R.xml.settings, rootNode, true);
-		screen.setManager(this);
+		screen.attachToManager(this);
 		setInTransaction(false);
 		return screen;
 	}

@@ -20,7 +20,7 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 	}
 
 	private void unbind() {
-		getManager().removeStateListener(this);
+		getPreferenceManager().removeStateListener(this);
 		if (observer != null) {
 			observer.detach();
 			observer = null;
@@ -30,24 +30,24 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 	protected void replaceController(VolumeController controller) {
 		if (observer != null) {
 			if (controller != observer)
-				observer.release();
+				observer.stopSample();
 		}
 	}
 
 	@Override
-	protected void onBindView(View view) {
-		super.onBindView(view);
+	protected void onBindDialogView(View view) {
+		super.onBindDialogView(view);
 		SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
 		// A new controller is built on every bind. It starts from the stored stream type and
 		// volume.
-		observer = new VolumeController(this, getAudioManager(), seekBar, ((VolumeState) state).streamType,
-				((VolumeState) state).volume);
+		observer = new VolumeController(this, getAudioManager(), seekBar, ((VolumeState) valueHolder).streamType,
+				((VolumeState) valueHolder).volume);
 		// Registering lets the manager's detach event reach onDetached, which unbinds.
-		getManager().addStateListener(this);
+		getPreferenceManager().addStateListener(this);
 	}
 
 	@Override
-	protected VolumeState createState() {
+	protected VolumeState createValueHolder() {
 		return new VolumeState(getContext(), getAudioManager(), getStreamType());
 	}
 
@@ -55,20 +55,20 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		if (observer != null) {
-			boolean active = isProfileActive();
+			boolean active = isCurrentProfile();
 			if (positiveResult) {
-				((VolumeState) state).volume = observer.getVolume();
-				persistValue(true);
+				((VolumeState) valueHolder).volume = observer.getVolume();
+				setActive(true);
 				updateSummary();
 				// On confirm the stored volume is always saved, but it is pushed to the system
 				// only while the profile is active.
 				if (active)
-					((VolumeState) state).persist();
+					((VolumeState) valueHolder).persist();
 			}
 			// The controller's restore runs on cancel, and also on confirm when the profile is
 			// inactive.
 			if (!positiveResult || !active)
-				observer.restore();
+				observer.revertVolume();
 		}
 		// Unbinding last drops the listener and controller, so the next bind starts fresh.
 		unbind();
@@ -80,6 +80,6 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 	}
 
 	public final void setDefaultStream() {
-		((VolumeState) state).streamType = 2;
+		((VolumeState) valueHolder).streamType = 2;
 	}
 }

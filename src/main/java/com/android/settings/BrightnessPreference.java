@@ -41,9 +41,9 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
      * Marks the setting active and persists it immediately.
      */
     private void storeValues(int brightness, int useBrightnessMode) {
-        ((BrightnessProfileSetting) setting).brightness = brightness;
-        ((BrightnessProfileSetting) setting).brightnessMode = useBrightnessMode;
-        setSettingActive(true);
+        ((BrightnessProfileSetting) valueHolder).brightness = brightness;
+        ((BrightnessProfileSetting) valueHolder).brightnessMode = useBrightnessMode;
+        setActive(true);
         persistSetting();
     }
 
@@ -107,7 +107,7 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
         // applied. It is 255 if unset.
         savedBrightness = Settings.System.getInt(getContext().getContentResolver(),
                 Settings.System.SCREEN_BRIGHTNESS, defaultValue);
-        seekBar.setProgress(((BrightnessProfileSetting) setting).brightness - min);
+        seekBar.setProgress(((BrightnessProfileSetting) valueHolder).brightness - min);
         seekBar.setOnSeekBarChangeListener(this);
         if (autoAvailable) {
             autoBrightnessBox = new CheckBox(getContext());
@@ -128,7 +128,7 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
             } catch (Settings.SettingNotFoundException e) {
                 brightnessMode = 0;
             }
-            autoBrightnessBox.setChecked(((BrightnessProfileSetting) setting).brightnessMode != 0);
+            autoBrightnessBox.setChecked(((BrightnessProfileSetting) valueHolder).brightnessMode != 0);
         }
     }
 
@@ -150,7 +150,7 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
             // If active, the stored profile values are applied. Otherwise the system brightness
             // and mode captured at bind time are put back.
             if (isSettingActive()) {
-                ((BrightnessProfileSetting) setting).applyIfActive();
+                ((BrightnessProfileSetting) valueHolder).applyIfActive();
             } else {
                 setWindowBrightness(getContext(), getActivityWindow(),
                         savedBrightness);
@@ -168,7 +168,7 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
     }
 
     @Override
-    protected final BasePreference createSetting() {
+    protected final BasePreference createValueHolder() {
         return new BrightnessProfileSetting(getContext());
     }
 

@@ -37,7 +37,7 @@ public class RingerVolumePreference extends VolumePreference implements Compound
      */
     private void unbind() {
         if (volumeSeekHelper != null) {
-            volumeSeekHelper.release();
+            volumeSeekHelper.detach();
             volumeSeekHelper = null;
         }
     }
@@ -56,7 +56,7 @@ public class RingerVolumePreference extends VolumePreference implements Compound
     protected final void onBindDialogView(View layout) {
         super.onBindDialogView(layout);
 
-        boolean useRingVolume = ((RingVolumeSetting) setting).useRingVolume;
+        boolean useRingVolume = ((RingVolumeSetting) valueHolder).useRingVolume;
         // bind to the preference
         sameVolumeBox = (CheckBox) layout.findViewById(R.id.same_notification_volume);
         sameVolumeBox.setOnCheckedChangeListener(this);
@@ -65,8 +65,8 @@ public class RingerVolumePreference extends VolumePreference implements Compound
         // create the controller
         SeekBar seekbar = (SeekBar) layout.findViewById(R.id.notification_volume_seekbar);
         volumeSeekHelper = new VolumeController(this,
-                getContext(), seekbar, 5,
-                ((RingVolumeSetting) setting).ringVolume);
+                getAudioManager(), seekbar, 5,
+                ((RingVolumeSetting) valueHolder).ringVolume);
 
         titleView = (TextView) layout.findViewById(R.id.notification_volume_title);
         setVolumeControlsVisible(!useRingVolume);
@@ -79,7 +79,7 @@ public class RingerVolumePreference extends VolumePreference implements Compound
     }
 
     @Override
-    protected final VolumeState createSetting() {
+    protected final VolumeState createValueHolder() {
         return new RingVolumeSetting(getContext());
     }
 
@@ -96,16 +96,16 @@ public class RingerVolumePreference extends VolumePreference implements Compound
         }
         super.onDialogClosed(positiveResult);
 
-        // The helper is already released, for example by onActivityDestroy.
+        // The helper is already released, for example by onDestroy.
         if (volumeSeekHelper == null) {
             return;
         }
         if (positiveResult) {
-            ((RingVolumeSetting) setting).ringVolume = volumeSeekHelper.getVolume();
-            ((RingVolumeSetting) setting).useRingVolume = sameVolumeBox.isChecked();
+            ((RingVolumeSetting) valueHolder).ringVolume = volumeSeekHelper.getVolume();
+            ((RingVolumeSetting) valueHolder).useRingVolume = sameVolumeBox.isChecked();
             persistSetting();
             if (wasActive) {
-                ((RingVolumeSetting) setting).applyIfActive();
+                ((RingVolumeSetting) valueHolder).applyIfActive();
             }
         }
 
@@ -118,8 +118,8 @@ public class RingerVolumePreference extends VolumePreference implements Compound
     }
 
     @Override
-    public final void onActivityDestroy() {
-        super.onActivityDestroy();
+    public final void onDestroy() {
+        super.onDestroy();
         unbind();
     }
 

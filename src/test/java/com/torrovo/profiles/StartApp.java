@@ -9,20 +9,32 @@ import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.torrovo.profiles.manager.AutoProfileService;
+import com.torrovo.profiles.manager.ListLocationsActivity;
+import com.torrovo.profiles.manager.ListPluginsActivity;
+import com.torrovo.profiles.manager.ListRulesActivity;
 import com.torrovo.profiles.manager.MainTabActivity;
+import com.torrovo.profiles.manager.ShadowGpsStatusLocationManager;
+import com.torrovo.profiles.manager.ToolsActivity;
 import com.torrovo.profiles.manager.WhatsnewActivity;
+import com.torrovo.profiles.profile.ProfilesActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Starts the app on its host, Robolectric: the launcher, its OK, the main screen and each tab's screen,
  * printing the texts each one shows. README: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGpsStatusLocationManager.class)
 public class StartApp {
+    private static final Class<?>[] TABS = {ProfilesActivity.class, ListRulesActivity.class,
+            ListLocationsActivity.class, ListPluginsActivity.class, ToolsActivity.class};
+
 
     @Test
     public void start() {
@@ -32,7 +44,16 @@ public class StartApp {
         Intent next = shadowOf(whatsnew).getNextStartedActivity();
         MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class, next).setup().get();
         TabHost tabs = main.getTabHost();
-        System.out.println("== main screen: " + tabs.getTabWidget().getTabCount() + " tabs");
+        System.out.println("== main screen (MainTabActivity), current tab " + tabs.getCurrentTabTag());
+        Intent service = shadowOf(main).getNextStartedService();
+        AutoProfileService started = Robolectric.buildService(AutoProfileService.class, service).create().get();
+        System.out.println("== service " + started.getClass().getSimpleName() + " created");
+        // Robolectric does not create a TabActivity's children: open each tab's screen as the device would.
+        for (int i = 0; i < TABS.length; i++) {
+            tabs.setCurrentTab(i);
+            Activity screen = Robolectric.buildActivity(TABS[i].asSubclass(Activity.class)).setup().get();
+            show(tabs.getCurrentTabTag(), screen);
+        }
     }
 
     static void show(String name, Activity activity) {

@@ -35,7 +35,7 @@ public class AirplaneModePreference extends CheckBoxPreference {
     }
 
     @Override
-    protected final BooleanPreference createBooleanPreference() {
+    protected final BooleanPreference createValueHolder() {
         // Backs the check box with a toggle that reads and writes the system airplane mode
         // setting.
         return new AirplaneModeToggle(getContext());

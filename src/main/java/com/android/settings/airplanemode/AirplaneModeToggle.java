@@ -30,7 +30,7 @@ public final class AirplaneModeToggle extends BooleanPreference {
      */
     @Override
     public final void setValue(Object obj) {
-        value = AirplaneModePreference.isAirplaneModeOn(context);
+        checked = AirplaneModePreference.isAirplaneModeOn(context);
     }
 
     @Override
@@ -39,14 +39,14 @@ public final class AirplaneModeToggle extends BooleanPreference {
 
         // Writes and broadcasts only when the wanted value differs from the current setting, so
         // applying an unchanged value sends no intent.
-        if (currentValue != value) {
+        if (currentValue != checked) {
             Settings.System.putInt(context.getContentResolver(),
-                    Settings.System.AIRPLANE_MODE_ON, value ? 1 : 0);
+                    Settings.System.AIRPLANE_MODE_ON, checked ? 1 : 0);
 
             // Post the intent
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             // Receivers read the new mode from the "state" extra.
-            intent.putExtra("state", ((Boolean) value).booleanValue());
+            intent.putExtra("state", ((Boolean) checked).booleanValue());
             context.sendBroadcast(intent);
         }
     }

@@ -34,7 +34,7 @@ public class BluetoothPreference extends CheckBoxPreference {
     }
 
     @Override
-    protected final BooleanPreference createBooleanPreference() {
+    protected final BooleanPreference createValueHolder() {
         // Backs this check box with the quick toggle, which reads and applies the adapter state.
         return new BluetoothQuickToggle(getContext());
     }

@@ -41,7 +41,7 @@ public final class BluetoothQuickToggle extends BooleanPreference {
         // The argument is ignored; the value mirrors the adapter, counting turning on as on.
         if (this.manager != null) {
             int state = this.manager.getState();
-            value = state == BluetoothDeviceProxy.STATE_ON ||
+            checked = state == BluetoothDeviceProxy.STATE_ON ||
                               state == BluetoothDeviceProxy.STATE_TURNING_ON;
         }
     }
@@ -50,7 +50,7 @@ public final class BluetoothQuickToggle extends BooleanPreference {
     protected synchronized final void apply() {
         if (this.manager != null) {
             // Queued to the manager's handler thread; returns before the adapter changes.
-            this.manager.setBluetoothEnabled(value);
+            this.manager.setBluetoothEnabled(checked);
         }
     }
 

@@ -129,7 +129,7 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 		PackageInfo group = getPackageInfo(groupPosition);
 		label.setText(group.applicationInfo.loadLabel(activity.packageManager));
 		Drawable icon = group.applicationInfo.loadIcon(activity.packageManager);
-		icon = com.android.a.b.a(icon, activity);
+		icon = com.android.icon.IconScaler.scaleIcon(icon, activity);
 		label.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
 		return label;
 	}

@@ -25,8 +25,8 @@ final class AirplaneModeReceiver extends BroadcastReceiver{
 		boolean airplaneModeOn = false;
 		if(Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(action)){
 			airplaneModeOn = intent.getBooleanExtra("state", false);
-			AutoProfileService.onAirplaneModeChanged( this.service, airplaneModeOn );
-			AutoProfileService.scheduleAirplaneUpdate( this.service, airplaneModeOn );
+			this.service.updateLocationUpdates( airplaneModeOn );
+			this.service.updatePhoneListener( airplaneModeOn );
 		}
 		
 		if(Environment2.debugLogging){

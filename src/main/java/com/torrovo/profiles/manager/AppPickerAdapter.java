@@ -72,7 +72,7 @@ public final class AppPickerAdapter extends BaseAdapter {
         // set the text and icon of the item
         PackageInfo packageInfo = getPackageInfo(position);
         text.setText(packageInfo.applicationInfo.loadLabel(activity.packageManager));
-        text.setCompoundDrawablesWithIntrinsicBounds(com.android.a.b.a(packageInfo
+        text.setCompoundDrawablesWithIntrinsicBounds(com.android.icon.IconScaler.scaleIcon(packageInfo
                 .applicationInfo.loadIcon(activity.packageManager), activity), null, null, null);
         
         v = text;

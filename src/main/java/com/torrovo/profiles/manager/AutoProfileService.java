@@ -88,7 +88,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     PluginManager pluginRegistry;
 
     private ContentObserver contactsObserver = new AutoProfileSettingsObserver(this, new Handler());
-    private ContentObserver settingsObserver = new AutoProfileContentObserver(this, new Handler());
+    private ContentObserver settingsObserver = new ProfileSettingsObserver(this, new Handler());
     private ContentObserver calendarObserver = new ProfileSettingsObserver(this, new Handler());
     private final IBinder binder = new ServiceBinder(this);
     RuleManager ruleFlags;
@@ -124,7 +124,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
      * In airplane mode the location listener is removed but the last location is kept. It is
      * cleared only when no location rule remains.
      */
-    private void updateLocationUpdates(final boolean airplaneMode) {
+    void updateLocationUpdates(final boolean airplaneMode) {
         if (ruleFlags.hasRule(1L) && !airplaneMode) {
             if (!isEnabled(1L)) {
                 // Network provider updates at the configured interval, with a minimum movement of
@@ -149,7 +149,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
     }
 
-    private void updatePhoneListener(final boolean onlyOnAirplaneMode) {
+    void updatePhoneListener(final boolean onlyOnAirplaneMode) {
         // Cell updates are needed for a cell rule, a registered cell change listener or a running
         // AutoSave session, but never while airplane mode is on.
         boolean withProbe = !isAirplaneModeOn() && (ruleFlags.hasRule(2L) || cellChangeListener != null || autoSaveSession != null);
@@ -235,7 +235,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
             getContentResolver().unregisterContentObserver(settingsObserver);
             disableFlag(16L);
             // Long.MAX_VALUE removes the calendar deadline from the minimum in
-            // scheduleNextRuleCheck.
+            // checkActiveRules.
             this.nextCalendarCheck = Long.MAX_VALUE;
         }
 
@@ -263,7 +263,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 this.enableFlag(512L);
             }
         } else if (isEnabled(512L)) {
-            CallLogRuleCache.getInstance().unregister();
+            CallLogRuleCache.getInstance().reset();
             this.disableFlag(512L);
         }
 
@@ -273,7 +273,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 this.enableFlag(8192L);
             }
         } else if (isEnabled(8192L)) {
-            SmsRuleMonitor.getInstance().unregister();
+            SmsRuleMonitor.getInstance().reset();
             this.disableFlag(8192L);
         }
 
@@ -383,7 +383,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     protected final void refreshListeners(){
         if (Environment2.debugLogging) ProfileStorage.logDebug("re-freshing listeners");
         this.updateListeners();
-        // Drops any stale early check; the next scheduleNextRuleCheck sets it again from the
+        // Drops any stale early check; the next checkActiveRules sets it again from the
         // rules.
         this.nextRuleCheck = Long.MAX_VALUE;
     }
@@ -433,15 +433,15 @@ public class AutoProfileService extends android.app.Service implements LocationL
     /**
      * Sets the rule check alarm to the earliest of the pending deadlines.
      */
-    void scheduleNextRuleCheck(final boolean wakeupTimeInPast) {
+    void checkActiveRules(final boolean wakeupTimeInPast) {
         long now = System.currentTimeMillis();
-        long nextEventTime = ruleFlags.getNextEventTime();
+        long nextEventTime = ruleFlags.getDurationMillis();
         // check again five minutes ahead of the next rule event
         long earlyCheck = nextEventTime - 300000L;
         if (earlyCheck > now) {
             this.nextRuleCheck = earlyCheck;
         }
-        Environment2.nextRuleTime = nextEventTime;
+        Environment2.lastUpdateTime = nextEventTime;
         // Delay is the earliest pending deadline minus now. Deadlines not in use are
         // Long.MAX_VALUE, and an AutoSave expiry already in the past is ignored. A
         // nextCalendarCheck of 0 makes the delay negative, so the alarm fires at once.
@@ -493,11 +493,11 @@ public class AutoProfileService extends android.app.Service implements LocationL
             n.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
             String packageName = getPackageName();
             int layout;
-            if (Environment2.apiLevel < 8) {
+            if (Environment2.sdkVersion < 8) {
                 layout = R.layout.status_notification;
             } else {
                 if (Environment2.currentCellId.equals("0")) {
-                    if (!"SAMSUNG".equals(Environment2.deviceBrand)) {
+                    if (!"SAMSUNG".equals(Environment2.firmwareBrand)) {
                         layout = R.layout.status_notification_2_3;
                     } else {
                         layout = R.layout.status_notification_light;
@@ -531,7 +531,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
                     n.number = 0;
                 }
             }
-            if (Environment2.apiLevel >= 9) {
+            if (Environment2.sdkVersion >= 9) {
                 n.icon = Environment2.notificationsEnabled ? icon : R.drawable.ic_placeholder;
                 n.when = Environment2.notificationsEnabled ? System.currentTimeMillis() : Long.MIN_VALUE;
             } else {
@@ -568,13 +568,13 @@ public class AutoProfileService extends android.app.Service implements LocationL
      * A new session replaces any current one. The phone listener is re-evaluated because a session
      * needs cell updates.
      */
-    public final void startAutoSave(final String name, final ConditionGroup group) {
+    public final void enableAutoSave(final String name, final ConditionGroup group) {
         autoSaveSession = new AutoSaveHelper(this, name, group);
         showNotification(getString(R.string.autosave_new_cells)+' '+name);
         this.updatePhoneListener(isAirplaneModeOn());
     }
 
-    private void showNotification(final String caption) {
+    void showNotification(final String caption) {
         Notification n = new Notification(android.R.drawable.stat_notify_sync, caption, System.currentTimeMillis());
         Intent intent = new Intent(this, MainTabActivity.class);
         intent.putExtra("goto_tab", "tab3");
@@ -648,7 +648,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
             ProfileStorage.logDebug(String.format("%s service created on %s API:%s",
                     LicenseGate.getStatusText(this),
                     Environment2.firmwareMod,
-                    Integer.valueOf(Environment2.apiLevel)));
+                    Integer.valueOf(Environment2.sdkVersion)));
         }
         com.a.a.c.a(this, PackageInfoHelper.getVersionName(getPackageManager(), LicenseGate.getAppPackageName()),
                 "http://bugs.example/server.php");
@@ -673,7 +673,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
             if (Environment2.debugLogging) ProfileStorage.logException(
                     "Can't setup app watcher", t);
         }
-        com.android.settings.bluetooth.e.a(this);
+        com.android.settings.bluetooth.BluetoothStateManager.getInstance(this);
         // ruleState and ruleFlags must be set before refreshListeners, because updateListeners
         // uses both.
         this.ruleState = Environment2.getInstance(getApplicationContext());

@@ -35,7 +35,7 @@ final class AutoSaveHelper{
                 this.name, 
                 this.savedCount, 
                 this.rule.size() );
-        AutoProfileService.showNotification(this.service, summary);
+        this.service.showNotification(summary);
     }
 
     protected final void saveIfMatched(CellInfo i){
@@ -45,7 +45,7 @@ final class AutoSaveHelper{
             this.savedCount++;
             // Saves the whole group again after every new cell.
             this.service.rulesEngine.saveLocation(this.service, new CellCondition(this.name, this.rule.getConditions()));
-            AutoProfileService.showNotification(this.service, String.format(this.service.getString(R.string.saved_new_cell) , this.name));
+            this.service.showNotification(String.format(this.service.getString(R.string.saved_new_cell) , this.name));
         }
     }
     

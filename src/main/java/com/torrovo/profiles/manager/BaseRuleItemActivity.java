@@ -54,6 +54,7 @@ public abstract class BaseRuleItemActivity extends Activity
   public void onClick(View view)
   {
     onConfirm();
+    ruleItem.setEnabled(true);
     RulesManager.getInstance().saveRule(this, rule);
     onSaved();
     finish();

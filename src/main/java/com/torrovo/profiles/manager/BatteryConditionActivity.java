@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.torrovo.profiles.R;
-import com.torrovo.profiles.Utils;
+import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.manager.rulesengine.BatteryCondition;
 
 /**
@@ -59,7 +59,7 @@ public class BatteryConditionActivity extends BaseConditionActivity
     this.list= ((ListView)findViewById(R.id.list));
     for (int i = 0; i < BatteryCondition.CHARGER_NAMES.length; i++)
       levelLabels[i] = BatteryCondition.getChargerName(i);
-    levelLabels[lastIndex] = Utils.getText(R.string.battery_less);
+    levelLabels[lastIndex] = AppInitializer.getString(R.string.battery_less);
     adapter= new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, levelLabels);
     list.setAdapter(adapter);
     list.setItemsCanFocus(false);

@@ -33,7 +33,7 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
 			// Rules are re-evaluated only when updateRingerState returns true; otherwise the
 			// broadcast just updates state.
 			if (service.ruleState.updateRingerState(plugged, level)) {
-				this.service.ruleCheckHandler.evaluate(false);
+				this.service.ruleCheckHandler.scheduleUpdate(false);
 			}
 		}
 		

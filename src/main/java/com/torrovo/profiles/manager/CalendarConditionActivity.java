@@ -43,7 +43,7 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 	private Preference.OnPreferenceChangeListener timeChangeListener = new CalendarPreferenceListener(
 			this);
 
-	private void addKeywordPreference(String name) {
+	void addKeywordPreference(String name) {
 		EditTextPreference pref = new EditTextPreference(this);
 		pref.setText(name.trim());
 		pref.setTitle(name);
@@ -163,7 +163,7 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 	}
 
 	@Override
-	protected final void reloadCalendar() {
+	protected final void onRuleSaved() {
 		RulesManager.getInstance().reloadCalendar(this);
 
 	}

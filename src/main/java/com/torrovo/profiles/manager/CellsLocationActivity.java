@@ -149,7 +149,7 @@ public class CellsLocationActivity extends ListActivity implements
 			refreshSummary();
 			break;
 		case R.id.autosave_cancel:
-			autoSaveService.disableAutoSave();
+			autoSaveService.stopAutoSave();
 			refreshAutoSaveNote();
 			break;
 		}

@@ -20,14 +20,14 @@ final class CellsServiceConnection implements ServiceConnection {
         this.activity.autoSaveService = ((ServiceBinder)service).service;
         
         // when service has a location update, let activity know to refresh message
-        this.activity.autoSaveService.setListener(this.activity);
+        this.activity.autoSaveService.setCellChangeListener(this.activity);
         this.activity.refreshAutoSaveNote();
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         // Detach the listener before dropping the reference so the service stops calling back.
-        this.activity.autoSaveService.setListener(null);
+        this.activity.autoSaveService.setCellChangeListener(null);
         this.activity.autoSaveService = null;
     }
 

@@ -26,17 +26,17 @@ final class ContactLoadTask2 extends AsyncTask
 		PhoneGroupConditionActivity activity = this.activity;
 		ContentResolver contentResolver = activity.getContentResolver();
 		Uri uri = uris[0];
-		return ((PhoneGroupConditionActivity)activity).contactResolver.loadContact(contentResolver, uri);
+		return ((PhoneGroupConditionActivity)activity).contactResolver.lookupContact(contentResolver, uri);
 	}
 
 	protected final void onPostExecute(Object obj)
 	{
 		ContactInfo info = (ContactInfo)obj;
 		// A contact with no phone number is not added. The user sees a long toast instead.
-		if(info.hasPhoneNumber())
+		if(info.hasNumbers())
 		{
 			activity.keywords.add(info);
-			activity.addContactView(info);
+			activity.addContactEntry(info);
 		}
 		else
 		{

@@ -34,6 +34,7 @@ final class DelayDialogListener implements DialogInterface.OnClickListener{
             // Clears delayTimer before saving, whichever delay was edited.
             activity.rule.delayTimer = 0;
             this.activity.rulesManager.saveRule(this.activity, this.activity.rule);            
+            this.activity.refreshPreferences();
         }
         catch(NumberFormatException e){
             if(Environment2.debugLogging){

@@ -27,7 +27,7 @@ final class DockEventReceiver extends BroadcastReceiver{
 				// Bundle.getInt returns 0 when the key is missing from the extras.
 				state = extras.getInt( Intent.EXTRA_DOCK_STATE );
 				service.ruleState.setBatteryLevel(state);
-				service.ruleCheckHandler.evaluate(false);
+				service.ruleCheckHandler.scheduleUpdate(false);
 			}
 		}
 		

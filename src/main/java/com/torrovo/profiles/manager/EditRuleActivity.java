@@ -3,6 +3,7 @@ package com.torrovo.profiles.manager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -10,6 +11,7 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceScreen;
 import android.text.TextUtils;
+import android.util.AttributeSet;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -36,9 +38,10 @@ import com.torrovo.profiles.manager.rulesengine.ActiveCallCondition;
 import com.torrovo.profiles.manager.rulesengine.BatteryCondition;
 import com.torrovo.profiles.manager.rulesengine.CalendarCondition;
 import com.torrovo.profiles.manager.rulesengine.Condition;
+import com.torrovo.profiles.manager.rulesengine.Condition2;
 import com.torrovo.profiles.manager.rulesengine.CronCondition;
 import com.torrovo.profiles.manager.rulesengine.DockCondition;
-import com.torrovo.profiles.manager.rulesengine.Environment;
+import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.manager.rulesengine.HeadsetCondition;
 import com.torrovo.profiles.manager.rulesengine.InCallCondition;
 import com.torrovo.profiles.manager.rulesengine.LocationCondition;
@@ -50,7 +53,6 @@ import com.torrovo.profiles.manager.rulesengine.PauseAction;
 import com.torrovo.profiles.manager.rulesengine.ProfileCondition;
 import com.torrovo.profiles.manager.rulesengine.Reloadable;
 import com.torrovo.profiles.manager.rulesengine.Rule;
-import com.torrovo.profiles.manager.rulesengine.RuleItem;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 import com.torrovo.profiles.manager.rulesengine.RunAppAction;
 import com.torrovo.profiles.manager.rulesengine.RunningAppCondition;
@@ -98,7 +100,7 @@ public class EditRuleActivity extends PreferenceActivity implements
      * The item whose editor was last started or clicked; onActivityResult applies the result to
      * it.
      */
-    private RuleItem currentItem;
+    private Condition currentItem;
 
     private PluginManager pluginRegistry;
 
@@ -132,10 +134,10 @@ public class EditRuleActivity extends PreferenceActivity implements
      * Long.parseLong, so item rows must never get a non-numeric key.
      */
     private void addRulePreference(PreferenceCategory category,
-            Preference p, RuleItem item) {
+            Preference p, Condition item) {
         p.setPersistent(false);
         p.setTitle(item.getDetails());
-        p.setSummary(item.getDescription(this));
+        p.setSummary(item.getSummary());
         // Type 2 marks a condition, everything else is an action.
         if (item.getTypeId() == 2)
             p.setLayoutResource(R.layout.rule_condition_item);
@@ -151,7 +153,7 @@ public class EditRuleActivity extends PreferenceActivity implements
     private final DropListener dropListener = new RuleReorderListener(this);
     private final DragListener dragListener = new RuleDragCallback(this);
 
-    static void editItem(EditRuleActivity activity, RuleItem item) {
+    static void startEditing(EditRuleActivity activity, Condition item) {
         activity.startEditing(item);
     }
 
@@ -159,7 +161,7 @@ public class EditRuleActivity extends PreferenceActivity implements
      * The item stays disabled while its editor is open. Its sort order doubles as the request
      * code, which onActivityResult checks (4 marks a plugin item).
      */
-    private void startEditing(RuleItem item) {
+    private void startEditing(Condition item) {
         item.setEnabled(false);
 
         // Items with request code 3 are added to the rule right away.
@@ -207,7 +209,7 @@ public class EditRuleActivity extends PreferenceActivity implements
     }
 
     /** Creates the intent that edits the given item. */
-    private Intent createEditIntent(RuleItem item) {
+    private Intent createEditIntent(Condition item) {
         // A null intent means the item has no editor. The rule_uid and item_uid extras are added
         // only to a real intent.
         Intent intent = item.createIntent(this);
@@ -304,13 +306,13 @@ public class EditRuleActivity extends PreferenceActivity implements
     final void refreshConditions() {
         // A null or empty condition list gets a single info row instead.
         conditionsCategory.removeAll();
-        List<Condition> conditions = rule.getConditions();
+        List<Condition2> conditions = rule.getConditions();
 
         if (conditions == null || conditions.isEmpty()) {
             addInfoPreference(conditionsCategory, R.string.no_conditions_title,
                     R.string.no_conditions_summary);
         } else {
-            for (Condition item : conditions) {
+            for (Condition2 item : conditions) {
                 RuleOperatorPreference p = new RuleOperatorPreference(this, this, item);
                 addRulePreference(conditionsCategory, p, item);
             }
@@ -338,7 +340,7 @@ public class EditRuleActivity extends PreferenceActivity implements
     /**
      * After this, createPluginDialog returns null until loadPlugins runs again.
      */
-    static void clearPluginList(EditRuleActivity activity) {
+    static void cancelEditing(EditRuleActivity activity) {
         activity.plugins = null;
     }
 
@@ -371,9 +373,9 @@ public class EditRuleActivity extends PreferenceActivity implements
 
         // A condition without an operator gets operator 2.
         if (currentItem != null &&
-                currentItem instanceof Condition &&
-                ((Condition)currentItem).operator == 0)  {
-            ((Condition)currentItem).operator = 2;
+                currentItem instanceof Condition2 &&
+                ((Condition2)currentItem).operator == 0)  {
+            ((Condition2)currentItem).operator = 2;
             needSave = true;
         }
 
@@ -415,7 +417,7 @@ public class EditRuleActivity extends PreferenceActivity implements
                         refreshTweaks();
                     } else {
                         long itemId = Long.parseLong(key);
-                        RuleItem ruleItem = rule.findItemById(itemId);
+                        Condition ruleItem = rule.findItemById(itemId);
                         if (ruleItem != null) {
                             if (ruleItem.getTypeId() == 2) {
                                 rule.removeCondition(itemId);
@@ -461,7 +463,7 @@ public class EditRuleActivity extends PreferenceActivity implements
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             long uid = extras.getLong("rule_uid");
-            rule = rulesManager.getRules().getRule(uid);
+            rule = rulesManager.getRules().findRuleById(uid);
         }
 
         if (rule == null) {
@@ -481,7 +483,7 @@ public class EditRuleActivity extends PreferenceActivity implements
         // A rule that was not enabled gets its conditions refreshed against the current
         // environment.
         if (!wasEnabled) {
-            rule.updateConditions(Environment.getInstance(this));
+            rule.updateConditions(Environment2.getInstance(this));
         }
 
         setTitle(R.string.edit_rule_title);
@@ -533,11 +535,11 @@ public class EditRuleActivity extends PreferenceActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.rule_choose_op)
                         .setSingleChoiceItems(R.array.rule_condition_op,
-                                0, new OperatorChoiceListener(this))
+                                0, new EditRuleDialogNoOpListener(this))
                         .setPositiveButton(R.string.alert_dialog_ok,
-                                new OperatorConfirmListener(this))
+                                new EditRuleDismissListener(this))
                         .setNegativeButton(R.string.alert_dialog_cancel,
-                                new OperatorCancelListener(this))
+                                new EditRuleDialogIgnoreListener(this))
                         .create();
                 break;
             default:
@@ -553,7 +555,7 @@ public class EditRuleActivity extends PreferenceActivity implements
         inflater.inflate(R.menu.rules_items, menu);
         this.menu = menu;
         // Dock condition requires Android SDK version 5
-        if(Environment.sdkVersion < 5) {
+        if(Environment2.sdkVersion < 5) {
             this.menu.findItem(R.id.dock_condition).setVisible(false);
         }
         // Entries for unique conditions already in the rule start out disabled.
@@ -564,7 +566,7 @@ public class EditRuleActivity extends PreferenceActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        RuleItem newItem = null;
+        Condition newItem = null;
 
         switch (item.getItemId()) {
             case R.id.time_condition:
@@ -715,7 +717,7 @@ public class EditRuleActivity extends PreferenceActivity implements
                         if (currentItem.getSortOrder() != 4)
                             throw e;
 
-                        if (Environment.debugLogging)
+                        if (Environment2.debugLogging)
                             ProfileStorage.logException("Error editing rule item", e);
 
                         PluginCondition plugin = (PluginCondition) currentItem;
@@ -741,4 +743,31 @@ public class EditRuleActivity extends PreferenceActivity implements
         rulesManager.getRules().registerListener(this);
         refreshPreferences();
     }
+
+/**
+ * Base for rule rows that show a chip whose visibility follows isActive().
+ */
+abstract static class RuleItemStatePreference extends Preference {
+  public RuleItemStatePreference(final Context context) {
+    super(context);
+  }
+
+  public RuleItemStatePreference(final Context context, final AttributeSet attrs, final int defStyle) {
+    super(context, attrs, defStyle);
+  }
+
+  protected abstract boolean isActive();
+
+  @Override protected void onBindView(final View view) {
+    super.onBindView(view);
+
+    // The chip background is opaque while the item is active, hidden otherwise.
+    final View icon = view.findViewById(R.id.chip);
+    // Layouts without a chip view are left unchanged.
+    if (icon != null) {
+      final int alpha = isActive() ? 0xff : 0x00;
+      icon.getBackground().setAlpha(alpha);
+    }
+  }
+}
 }

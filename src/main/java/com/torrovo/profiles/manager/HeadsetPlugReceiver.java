@@ -29,7 +29,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver{
 				boolean isHeadsetOn = (state != 0);
 				
 				service.ruleState.setLedOn(isHeadsetOn);
-				service.ruleCheckHandler.evaluate(false);
+				service.ruleCheckHandler.scheduleUpdate(false);
 			}
 		}
 		

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import android.widget.TabHost;
 
 import com.torrovo.profiles.AppInitializer;
+import com.torrovo.profiles.R;
+import com.torrovo.profiles.profile.ProfilesActivity;
 
 /**
  * The main screen: one tab per list screen (tab1 profiles, tab2 rules, tab3 locations, tab4 plugins, tab5 tools).
@@ -17,7 +19,14 @@ public class MainTabActivity extends TabActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppInitializer.init(this);
+        startService(new Intent(this, AutoProfileService.class));
+        new LicenseGate(this);
         TabHost tabHost = getTabHost();
+        addTab(tabHost, "tab1", R.string.tab_profiles, ProfilesActivity.class);
+        addTab(tabHost, "tab2", R.string.tab_rules, ListRulesActivity.class);
+        addTab(tabHost, "tab3", R.string.tab_locations, ListLocationsActivity.class);
+        addTab(tabHost, "tab4", R.string.tab_plugins, ListPluginsActivity.class);
+        addTab(tabHost, "tab5", R.string.tab_tools, ToolsActivity.class);
         String tab = getIntent().getStringExtra("goto_tab");
         if (tab != null) {
             tabHost.setCurrentTabByTag(tab);

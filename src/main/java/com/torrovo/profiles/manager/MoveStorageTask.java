@@ -75,7 +75,7 @@ final class MoveStorageTask extends AsyncTask
 			Environment2.cellLogEnabled = movesToCard;
 
 			// The preference is refreshed from the restored flag.
-			activity.updateWallpaperPreference(preference);
+			activity.updatePreference(preference);
 		}
 		else
 		{

@@ -6,7 +6,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.android.settings.bluetooth.j;
+import com.android.settings.bluetooth.BluetoothDeviceProxy;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.util.ListJoiner;
 import com.torrovo.profiles.manager.rulesengine.BtDeviceInfo;
@@ -40,9 +40,9 @@ public class PairedBTDeviceConditionActivity extends BaseConditionActivity imple
     protected final void onRuleReady(Bundle state) {
         this.condition = (PairedBTCondition) ruleItem;
 
-        j btManager = j.a(this);
+        BluetoothDeviceProxy btManager = BluetoothDeviceProxy.getInstance(this);
         if (btManager != null) {
-            devices = btManager.d().toArray();
+            devices = btManager.getBondedDevices().toArray();
         }
 
         populateList();

@@ -16,6 +16,6 @@ final class PhoneGroupClickListener implements View.OnClickListener
 
 	public void onClick(View view)
 	{
-		activity.handleContactClick(view);
+		PhoneGroupConditionActivity.removeContactEntry(activity, view);
 	}
 }

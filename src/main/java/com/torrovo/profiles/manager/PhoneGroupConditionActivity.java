@@ -57,7 +57,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
         entry.setVisibility(View.GONE);
     }
     
-    private void addContactEntry(ContactInfo ci) {
+    void addContactEntry(ContactInfo ci) {
         // Inflated with attachToRoot false and added explicitly below, so the container's layout
         // params still apply.
         View ruleEntry = inflater.inflate(R.layout.contact_condition_entry, entryContainer, false);
@@ -145,7 +145,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
 
     @Override
     public final void onSaved() {
-        RulesManager.getInstance().addCalendarListener(this);
+        RulesManager.getInstance().refreshEventCache(this);
     }
     
     /**
@@ -166,7 +166,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 final Uri contactUri = data.getData();
-                new ContactLoadTask(this).execute(contactUri);
+                new ContactLoadTask2(this).execute(new Uri[] { contactUri });
             }
         }
     }

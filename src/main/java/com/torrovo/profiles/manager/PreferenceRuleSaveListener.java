@@ -24,6 +24,7 @@ final class PreferenceRuleSaveListener implements View.OnClickListener {
     	}
 
     	// Saves after fields and inversion are copied into the rule, so both persist.
+    	if (activity.ruleItem != null) activity.ruleItem.setEnabled(true);
     	RulesManager.getInstance().saveRule(activity, activity.rule);
         
         activity.onRuleSaved();

@@ -66,7 +66,7 @@ final class RuleListAdapter2 extends BaseAdapter
 		// getItem walks the collection again here, so binding n rows costs O(n²) overall.
 		RuleItem rule = (RuleItem)getItem(position);
 		TextView tv = (TextView)convertView.findViewById(R.id.title);
-		tv.setText(rule.getName());
+		tv.setText(rule.getValue());
 		tv = (TextView)convertView.findViewById(R.id.summary);
 		tv.setText(rule.getSummary());
 		View toggledChip = convertView.findViewById(R.id.chip_toggled);
@@ -76,7 +76,7 @@ final class RuleListAdapter2 extends BaseAdapter
 		Drawable background = toggledChip.getBackground();
 		// An active rule shows the toggled chip fully opaque. An inactive rule keeps the chip in
 		// the layout but fully transparent.
-		background.setAlpha(rule.isActive(activity.locationStore) ? 255 : 0);
+		background.setAlpha(rule.matches(activity.locationStore) ? 255 : 0);
 		return convertView;
 	}
 }

@@ -33,7 +33,7 @@ final class RuleReorderListener implements DropListener {
                 }
                 else{
                     List conditions = this.activity.rule.getConditions();
-                    int conditionsOffset = conditions!=null ? conditions.size() : 0;
+                    int conditionsOffset = conditions != null && !conditions.isEmpty() ? conditions.size() : 1;
                     // Action rows follow the conditions plus two rows: with 3 conditions, position
                     // 5 is action 0.
                     this.activity.rule.swapActions(sourcePosition-2-conditionsOffset, targetPosition-2-conditionsOffset);

@@ -11,6 +11,6 @@ final class RunAppClickListener implements View.OnClickListener{
     
     public final void onClick(View v) {
         // Lets the action launch its picker with this activity as context.
-        activity.action.launchPicker(activity);
+        activity.action.startApp(activity);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.torrovo.profiles.R;
-import com.torrovo.profiles.manager.rulesengine.Environment;
+import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.manager.rulesengine.RunningAppCondition;
 import com.torrovo.profiles.profile.ProfileStorage;
 
@@ -39,7 +39,7 @@ public class RunningAppConditionActivity extends BaseConditionActivity {
             Drawable icon = packageInfo.activities[0].loadIcon(packageManager);
             imageView.setImageDrawable(icon);
         } catch (Throwable e) {
-            if (Environment.debugLogging) {
+            if (Environment2.debugLogging) {
                 ProfileStorage.logDebug("Couldn't load app icon for:" + appName);
             }
             Toast.makeText(RunningAppConditionActivity.this, getText(R.string.cant_load_icon_for_selected_app), Toast.LENGTH_LONG)

@@ -95,7 +95,7 @@ final class ServiceHandler extends Handler
 			// evaluate and checkActiveRules run on every update.
 			if (now > service.nextCalendarCheck)
 				service.scheduleRefresh();
-			if (service.autoSaveSession != null && now > service.autoSaveSession.endTime)
+			if (service.autoSaveSession != null && now > service.autoSaveSession.expiryTime)
 				service.stopAutoSave();
 			service.ruleFlags.evaluate(service.ruleState, service.wakeLock);
 			if (now > service.nextRuleCheck)

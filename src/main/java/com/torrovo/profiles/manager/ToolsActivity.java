@@ -78,7 +78,7 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
      * must be removed from the screen. A null key is kept without a listener. Version- or
      * storage-gated keys return early, before the listener is set.
      */
-    private boolean updatePreference(Preference p) {
+    boolean updatePreference(Preference p) {
         boolean ok;
         //update the preference with fresh data and set the backup filename
         final String id = p.getKey();

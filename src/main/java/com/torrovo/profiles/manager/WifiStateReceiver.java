@@ -32,7 +32,7 @@ final class WifiStateReceiver extends BroadcastReceiver{
 			}
 		}
 		// Runs for every received action, whichever branch ran.
-		this.service.ruleCheckHandler.evaluate(false);
+		this.service.ruleCheckHandler.scheduleUpdate(false);
 
 		if(Environment2.debugLogging){
 			ProfileStorage.logDebug( String.format("Received: %s State: %d", action, wifiState) );

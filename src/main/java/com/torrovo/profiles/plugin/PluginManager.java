@@ -9,7 +9,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Message;
 
 import com.torrovo.profiles.manager.rulesengine.Rule;
-import com.torrovo.profiles.manager.rulesengine.RuleSet;
+import com.torrovo.profiles.manager.rulesengine.RuleManager;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public final class PluginManager {
       if(!rule.hasAnyPluginCondition()) return;
       final boolean ruleState = rule.isEnabled();
       final Collection pluginNames = rule.getPluginNames();
-      final RuleSet rules = RulesManager.getInstance().getRules();
+      final RuleManager rules = RulesManager.getInstance().getRules();
       for(String androidPkg : (Collection<String>)pluginNames) {
          // A disabled rule stops only plugins no other rule still uses
          if(ruleState || !rules.hasRuleWith(androidPkg)) {
@@ -107,7 +107,7 @@ public final class PluginManager {
    }
 
    public final void setAllEnabled(final Context ctx, final boolean enabled) {
-      final RuleSet rules = RulesManager.getInstance().getRules();
+      final RuleManager rules = RulesManager.getInstance().getRules();
       List result = new ArrayList();
       for(Rule rule : (Collection<Rule>)rules.getActiveRules()) {
          if(!rule.isEnabled()) continue;

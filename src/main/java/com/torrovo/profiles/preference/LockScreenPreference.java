@@ -4,6 +4,9 @@ import android.content.Context;
 import android.preference2.BooleanPreference;
 import android.preference2.CheckBoxPreference;
 import android.util.AttributeSet;
+import android.content.SharedPreferences;
+import com.torrovo.profiles.R;
+import com.torrovo.profiles.manager.KeyguardController;
 
 /**
  * Check box for disabling the keyguard, backed by its ValueHolder.
@@ -15,6 +18,44 @@ public class LockScreenPreference extends CheckBoxPreference {
 
 	@Override
 	protected final BooleanPreference createValueHolder() {
-		return new LockScreenPreference$ValueHolder(getContext());
+		return new ValueHolder(getContext());
 	}
+
+/**
+ * Checked means the keyguard is disabled; state goes through the controller from
+ * KeyguardController.getInstance.
+ */
+public static class ValueHolder extends BooleanPreference {
+	private KeyguardController lockScreenManager;
+
+	public ValueHolder(Context context) {
+		this("lockscreen", context, null);
+	}
+
+	public ValueHolder(Context context, SharedPreferences settings) {
+		this("lockscreen", context, settings);
+	}
+
+	private ValueHolder(String key, Context context, SharedPreferences settings) {
+		super(key, context, settings, R.string.lockscreen_settings_enable_title);
+
+		lockScreenManager = KeyguardController.getInstance(context);
+	}
+
+	/**
+	 * The argument is ignored; reads whether the controller currently has the keyguard disabled.
+	 */
+	@Override
+	public final void setValue(Object value) {
+		checked = lockScreenManager.isKeyguardDisabled();
+	}
+
+	/**
+	 * Hands the checked state and this holder's context to the controller.
+	 */
+	@Override
+	public final void apply() {
+		lockScreenManager.setKeyguardDisabled(context, checked);
+	}
+}
 }

@@ -4,6 +4,12 @@ import android.content.Context;
 import android.preference2.BooleanPreference;
 import android.preference2.CheckBoxPreference;
 import android.util.AttributeSet;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.util.Log;
+import com.torrovo.profiles.R;
+import com.torrovo.profiles.manager.rulesengine.Environment2;
+import java.lang.reflect.Method;
 
 /**
  * Check box for mobile data, backed by its ValueHolder.
@@ -22,6 +28,69 @@ public class MobileDataPreference extends CheckBoxPreference {
 
 	@Override
 	protected final BooleanPreference createValueHolder() {
-		return new MobileDataPreference$ValueHolder(getContext());
+		return new ValueHolder(getContext());
 	}
+
+public static class ValueHolder extends BooleanPreference {
+	/**
+	 * Null when the lookup failed; isAvailable then returns false and queries report false.
+	 */
+	private Method getMobileDataEnabledMethod;
+
+	public ValueHolder(Context context) {
+		super("mobile_data", context, R.string.mobile_data_short);
+
+		// Looked up by reflection, since the method is not part of the public API
+		try {
+			getMobileDataEnabledMethod = ConnectivityManager.class.getMethod("getMobileDataEnabled");
+		} catch (Throwable e) {
+			Log.w("MobileDataPreference", "Could not get MobileDataEnabled method, cause" + e.toString());
+		}
+	}
+
+	public ValueHolder(Context context, SharedPreferences settings) {
+		this(context);
+
+		this.preferences = settings;
+	}
+
+	/**
+	 * Any failure, including a null method, is logged and reported as disabled, so callers never
+	 * see an exception.
+	 */
+	private boolean queryMobileDataEnabled() {
+		boolean result = false;
+		try {
+			// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
+			ConnectivityManager cm = (ConnectivityManager)this.context.getSystemService("connectivity");
+			result = ((Boolean)this.getMobileDataEnabledMethod.invoke(cm, new Object[0])).booleanValue();
+		} catch (Throwable e) {
+			Log.e("MobileDataPreference", "Could not execute getMobileDataEnabled get method", e);
+		}
+		return result;
+	}
+
+	@Override
+	public final void setValue(Object value) {
+		checked = queryMobileDataEnabled();
+	}
+
+	/**
+	 * Needs one of the two Environment2 flags as well as the reflected getter.
+	 */
+	@Override
+	public final boolean isAvailable() {
+		return (Environment2.isCyanogenMod || Environment2.locationChanged) && getMobileDataEnabledMethod != null;
+	}
+
+	/**
+	 * Acts only when the live state differs from checked; the switch itself is handed to
+	 * ProfileApplier.requestSettingChange.
+	 */
+	@Override
+	protected final void apply() {
+		if (isAvailable() && queryMobileDataEnabled() != checked)
+			ProfileApplier.requestSettingChange(context, 5);
+	}
+}
 }

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.preference2.BasePreference;
 import android.preference2.RingtonePreference;
 import android.util.AttributeSet;
+import android.content.SharedPreferences;
+import android.media.RingtoneManager;
+import android.preference2.RingtonePreference2;
 
 /**
  * Ringtone picker for the notification sound, backed by its ValueHolder.
@@ -15,6 +18,25 @@ public class NotifTonePreference extends RingtonePreference {
 
 	@Override
 	protected final BasePreference createValueHolder() {
-		return new NotifTonePreference$ValueHolder(getContext());
+		return new ValueHolder(getContext());
 	}
+
+/**
+ * Stored under "notification_sound" and limited to TYPE_NOTIFICATION sounds; settings may be null.
+ */
+public static class ValueHolder extends RingtonePreference2 {
+	public ValueHolder(Context context) {
+		this("notification_sound", context, null);
+	}
+
+	public ValueHolder(Context context, SharedPreferences settings) {
+		this("notification_sound", context, settings);
+	}
+
+	private ValueHolder(String name, Context context,	SharedPreferences settings) {
+		super(name, RingtoneManager.TYPE_NOTIFICATION, context);
+
+		this.preferences = settings;
+	}
+}
 }

@@ -12,6 +12,8 @@ import android.util.AttributeSet;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.profile.ProfileStorage;
 import com.torrovo.profiles.util.FileUtils;
+import android.content.SharedPreferences;
+import com.torrovo.profiles.R;
 
 /**
  * Lets the user pick a wallpaper through the system picker and stores it for the profile. When
@@ -47,7 +49,7 @@ public class WallpaperPreference extends Preference implements ActivityResultLis
             // A wallpaper component was chosen, so the component is stored instead of an image
             // file.
             if (wallpaperComponent != null) {
-                ((WallpaperPreference$ValueHolder) valueHolder).wallpaperComponent = wallpaperComponent;
+                ((ValueHolder) valueHolder).wallpaperComponent = wallpaperComponent;
                 // Put back the previous wallpaper unless this is the current profile
                 if (!isCurrentProfile()) {
                     try {
@@ -72,14 +74,14 @@ public class WallpaperPreference extends Preference implements ActivityResultLis
 
     @Override
     protected final BasePreference createValueHolder() {
-        return new WallpaperPreference$ValueHolder(getContext());
+        return new ValueHolder(getContext());
     }
 
     @Override
     public final void setActive(boolean active) {
         // The stored wallpaper file is deleted only on a switch from active to inactive.
-        if (!active && ((WallpaperPreference$ValueHolder) valueHolder).active) {
-            FileUtils.deleteWallpaper(getContext(), ((WallpaperPreference$ValueHolder) valueHolder).wallpaperPath);
+        if (!active && ((ValueHolder) valueHolder).active) {
+            FileUtils.deleteWallpaper(getContext(), ((ValueHolder) valueHolder).wallpaperPath);
         }
         super.setActive(active);
     }
@@ -100,4 +102,95 @@ public class WallpaperPreference extends Preference implements ActivityResultLis
         getPreferenceManager().getActivity().startActivityForResult(intent, requestCode);
     }
 
+
+/**
+ * Stores either a saved wallpaper file path or a wallpaper component. apply() prefers the path
+ * when both are set.
+ */
+public static class ValueHolder extends BasePreference {
+    public String wallpaperComponent;
+    public String wallpaperPath;
+    private boolean fromPreferences;
+    private FileUtils wallpaperHelper = FileUtils.getInstance();
+
+    public ValueHolder(Context context) {
+        super("wallpaper", context);
+        // Only the holder built with preferences captures the device wallpaper in setValue.
+        fromPreferences = false;
+    }
+
+    public ValueHolder(Context context, SharedPreferences preferences) {
+        super("wallpaper", context, preferences);
+        fromPreferences = true;
+    }
+
+    @Override
+    public final StringBuffer appendSummary(StringBuffer buf) {
+        return buf.append(context.getText(R.string.wallpaper_title));
+    }
+
+    @Override
+    public final void save(SharedPreferences.Editor editor, String suffix) {
+        super.save(editor, suffix);
+        // Under SharedPreferences rules a null value removes the key, so restore() then finds no
+        // path.
+        editor.putString((suffix != null) ? "wallpaper." + suffix : "wallpaper", wallpaperPath);
+        editor.putString((suffix != null) ? "wallpaper_comp." + suffix : "wallpaper_comp", wallpaperComponent);
+    }
+
+    @Override
+    public final void setValue(Object val) {
+        // Captures the current wallpaper: a component if one is set, otherwise a newly saved image
+        // file.
+        if (fromPreferences) {
+            String component = wallpaperHelper.getWallpaperComponent(context);
+            if (component != null) {
+                wallpaperPath = null;
+                wallpaperComponent = component;
+            } else {
+                wallpaperPath = FileUtils.saveWallpaper(context);
+                wallpaperComponent = null;
+            }
+        }
+    }
+
+    @Override
+    public final boolean checkPermission(Context context, int permResId) {
+        // Succeeds only for permResId 0 with a stored path that updateWallpaperPath rewrites; the
+        // new path replaces the old one.
+        if (permResId == 0 && wallpaperPath != null) {
+            String uri = FileUtils.updateWallpaperPath(context, wallpaperPath);
+            if (uri != null) {
+                wallpaperPath = uri;
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean restore(String suffix) {
+        boolean ret = super.restore(suffix);
+
+        String key;
+        key = (suffix != null) ? "wallpaper." + suffix : "wallpaper";
+        wallpaperPath = preferences.getString(key, null);
+        String componentKey = (suffix != null) ? "wallpaper_comp." + suffix : "wallpaper_comp";
+        wallpaperComponent = preferences.getString(componentKey, null);
+
+        // Reports success only if the path key is present; a stored component alone does not
+        // count.
+        return ret && preferences.contains(key);
+    }
+
+
+    @Override
+    protected final void apply() {
+        if (wallpaperPath != null) {
+            FileUtils.setWallpaper(context, wallpaperPath);
+        } else if (wallpaperComponent != null) {
+            wallpaperHelper.setWallpaperComponent(context, wallpaperComponent);
+        }
+    }
+}
 }

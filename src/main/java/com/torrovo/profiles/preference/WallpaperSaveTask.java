@@ -29,7 +29,7 @@ final class WallpaperSaveTask extends AsyncTask {
     @Override
     protected final Object doInBackground(Object... objects) {
         // Store a copy of the new wallpaper for this profile
-        ((WallpaperPreference$ValueHolder) preference.valueHolder).wallpaperPath = FileUtils.saveWallpaper(context);
+        ((WallpaperPreference.ValueHolder) preference.valueHolder).wallpaperPath = FileUtils.saveWallpaper(context);
         preference.notifyChanged();
         // When another profile is being edited, the wallpaper kept in onClick is put back on the
         // device.
@@ -62,6 +62,8 @@ final class WallpaperSaveTask extends AsyncTask {
 
     @Override
     protected final void onPostExecute(Object result) {
+        // Stores the holder again, now with the saved wallpaper's path.
+        preference.setActive(true);
         progressDialog.dismiss();
     }
 }

@@ -16,9 +16,9 @@ import android.widget.ListView;
 
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.MainTabActivity;
-import com.torrovo.profiles.manager.rulesengine.RuleTime;
-import com.torrovo.profiles.manager.rulesengine.RulesEngine;
-import com.torrovo.profiles.manager.rulesengine.TemporaryActivationRule;
+import com.torrovo.profiles.manager.rulesengine.TimeOfDay;
+import com.torrovo.profiles.manager.rulesengine.RulesManager;
+import com.torrovo.profiles.manager.rulesengine.TemporaryDeactivation;
 
 /**
  * Two modes chosen by the intent action. APPLY_BRIGHTNESS shows toggle_profile and passes the
@@ -33,17 +33,17 @@ public class ActivateProfileActivity extends Activity implements View.OnClickLis
 	 * reverse of this method's argument order.
 	 */
 	static void activateInBackground(final ActivateProfileActivity activity, final int minutes, final Profile profile) {
-		new Thread(new ActivateProfileRunnable(activity, profile, minutes)).start();
+		new Thread(new ApplyProfileRunnable(activity, profile, minutes)).start();
 	}
 
 	/**
 	 * Activates the profile for the given number of minutes and shows a notification.
 	 */
-	static void activateTemporarily(final ActivateProfileActivity activity, final Profile profile, final int minutes) {
-		TemporaryActivationRule rule = new TemporaryActivationRule(activity, profile.title, minutes);
+	static void activateProfileAndFinish(final ActivateProfileActivity activity, final Profile profile, final int minutes) {
+		TemporaryDeactivation rule = new TemporaryDeactivation(activity, profile.title, minutes);
 		// Computed in int arithmetic, so it stays exact up to 35791 minutes; 30 minutes adds
 		// 1,800,000 ms.
-		RuleTime until = new RuleTime(System.currentTimeMillis() + minutes * 1000 * 60);
+		TimeOfDay until = new TimeOfDay(System.currentTimeMillis() + minutes * 1000 * 60);
 		String text = String.format("Activating '%s' till %s", profile.title, until);
 
 		NotificationManager notificationManager = (NotificationManager) activity
@@ -60,13 +60,13 @@ public class ActivateProfileActivity extends Activity implements View.OnClickLis
 		ProfileManager profileManager = ProfileManager.getInstance(activity);
 		// Applies the profile the manager finds under this title, not necessarily the object
 		// passed in.
-		profileManager.applyProfile(activity, activity.getWindow(), profileManager.findProfileByTitle(profile.title));
+		profileManager.activateForced(activity, activity.getWindow(), profileManager.findProfileByTitle(profile.title));
 
-		RulesEngine rulesEngine = RulesEngine.getInstance();
+		RulesManager rulesEngine = RulesManager.getInstance();
 		// Registers the rule and applies it at once, rather than waiting for the engine to
 		// evaluate it.
-		rulesEngine.getRuleList().addRule(rule);
-		rulesEngine.applyRule(activity, rule);
+		rulesEngine.getRules().addInactiveRule(rule);
+		rulesEngine.saveRule(activity, rule);
 	}
 
 	@Override

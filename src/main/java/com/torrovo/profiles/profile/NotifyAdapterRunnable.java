@@ -11,7 +11,7 @@ final class NotifyAdapterRunnable implements Runnable {
 
     @Override
     public final void run() {
-        BaseAdapter adapter = (BaseAdapter) activity.getProfileList().getListAdapter();
+        BaseAdapter adapter = (BaseAdapter) activity.getListAdapter();
         // Skips notification when the list has no adapter.
         if (adapter != null) adapter.notifyDataSetChanged();
     }

@@ -41,7 +41,7 @@ import com.torrovo.profiles.preference.VibrateModePreferenceOs15;
 import com.torrovo.profiles.preference.VibrateModePreferenceOs22;
 import com.torrovo.profiles.preference.WallpaperPreference;
 import com.torrovo.profiles.preference.WiFiAPPreference;
-import com.torrovo.profiles.preference.audio.RingtonePreference2;
+import com.torrovo.profiles.preference.items.ProfileRingtonePreference;
 import com.torrovo.profiles.preference.items.VoiceCallVolumePreference;
 
 import java.util.ArrayList;
@@ -264,7 +264,7 @@ public final class Profile {
         BasePreference preference = null;
 
         if (prefs.getBoolean("ringtone.active", false)) {
-            preference = new RingtonePreference2(ctx, prefs);
+            preference = new ProfileRingtonePreference(ctx, prefs);
             preference.active = true;
             preference.setValue(null);
         }
@@ -396,7 +396,7 @@ public final class Profile {
     private static BasePreference[] newSoundPreferences(Context ctx, SharedPreferences prefs) {
         BasePreference[] preferences = new BasePreference[6];
 
-        preferences[0] = new RingtonePreference2(ctx, prefs);
+        preferences[0] = new ProfileRingtonePreference(ctx, prefs);
         preferences[1] = new VoiceCallVolumePreference(ctx, prefs);
         preferences[2] = new RingVolumeSetting(ctx, prefs);
         if (Environment2.sdkVersion < Build.VERSION_CODES.FROYO) {

@@ -12,11 +12,11 @@ final class ProfileDialogClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        // Does nothing without a selected profile; otherwise activates it with this dialog, then
+        // Does nothing without a selected profile; otherwise saves it from this dialog, then
         // refreshes the list.
         if (activity.selectedProfile != null) {
-            activity.activateProfile((Dialog) dialog, activity.selectedProfile);
-            activity.refreshProfileList();
+            ProfilesActivity.saveProfile(activity, (Dialog) dialog, activity.selectedProfile);
+            activity.refreshList();
         }
     }
 }

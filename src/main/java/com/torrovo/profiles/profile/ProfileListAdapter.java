@@ -137,7 +137,7 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
       profile = (Profile)view.getTag();
       // Dialog 2 stays up until RefreshProfilesRunnable2 removes it after the refresh.
       this.activity.showDialog(2);
-      this.activity.run(1, profile);
+      ActivateProfileActivity.activateInBackground(this.activity, 1, profile);
       return;
     case R.id.timed:
       Profile timedProfile = (Profile)view.getTag();
@@ -148,7 +148,7 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
     case R.id.title:
       // the title view carries the toggler, which carries the profile
       Profile titleProfile = (Profile)((RadioButton)view.getTag()).getTag();
-      this.activity.run(0, titleProfile);
+      ActivateProfileActivity.activateInBackground(this.activity, 0, titleProfile);
       return;
     }
   }

@@ -6,7 +6,7 @@ import android.util.Log;
 import android.view.Window;
 
 import com.torrovo.profiles.manager.rulesengine.Environment2;
-import com.torrovo.profiles.manager.rulesengine.ProfileRepository;
+import com.torrovo.profiles.manager.rulesengine.Rule;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 
 import java.io.File;
@@ -331,6 +331,9 @@ public final class ProfileManager {
 				}
 			}
 			profilesByName.put(profile.title, profile);
+			// re-place it in the title-ordered set, whose order a new title breaks
+			for (Iterator i = profiles.iterator(); i.hasNext();) if (i.next() == profile) { i.remove(); break; }
+			profiles.add(profile);
 			sortValid = false;
 			success = true;
 			
@@ -516,7 +519,7 @@ public final class ProfileManager {
 		notifyListeners(4);
 		return removed;
 	}
-	public final Profile getProfileByName(String name) {
+	public final Profile findProfileByTitle(String name) {
 		return (Profile) profilesByName.get(name);
 	}
 	/**
@@ -586,12 +589,12 @@ public final class ProfileManager {
 			// Only deactivates when some other profile is active as well.
 			if (activeCount > 1 && selectedProfile.active) {
 				// we have other profiles as active and selected one is also active, so deactivate
-				deactivateProfile(context, null, selectedProfile, ProfileRepository.NO_RULE, 2);
+				deactivateProfile(context, null, selectedProfile, Rule.NO_ID, 2);
 				ProfileAppWidgetProvider.updateWidgets(context);
 				notifyListeners(1);						
 			} else if (activeCount == 0) {
 				// we have no active profiles lets activate selected
-				activateProfile(context, null, selectedProfile, ProfileRepository.NO_RULE, 2, 3);
+				activateProfile(context, null, selectedProfile, Rule.NO_ID, 2, 3);
 				ProfileAppWidgetProvider.updateWidgets(context);
 				notifyListeners(1);						
 						
@@ -718,7 +721,7 @@ public final class ProfileManager {
 	 * Returns available list of only active profiles sorted by priority
 	 * @return
 	 */
-	public final synchronized List getSortedActive() {
+	public final synchronized List<Profile> getSortedActive() {
 		if (! sortValid) {
 			sortActiveProfiles();
 		}

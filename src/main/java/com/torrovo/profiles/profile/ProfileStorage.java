@@ -332,7 +332,7 @@ public final class ProfileStorage {
 	 * @param path
 	 * @return
 	 */
-	public static String profileNameFromPath(String path) {
+	public static String getProfileSdcardName(String path) {
 		// /sdcard/setting_profiles
 		String root = path.substring(0, path.lastIndexOf("/setting_profiles"));
 		// The path must contain "/setting_profiles", e.g. "/sdcard/Work/setting_profiles" gives
@@ -381,9 +381,9 @@ public final class ProfileStorage {
 			if (dst.exists() || dst.mkdirs()) {
 				String dstpath = dst.getAbsolutePath();
 				byte[] buffer = new byte[2048];
-				// Only keys 1 to 32 are copied, reusing one buffer. The result reports whether any
+				// Keys 0 to 31 are copied, reusing one buffer. The result reports whether any
 				// source file existed.
-				for (int i=1;i<=32;i++) {
+				for (int i=0;i<32;i++) {
 					buff.append("settings").append(i).append(".xml");
 					String name = buff.toString();
 					File file = new File(name);

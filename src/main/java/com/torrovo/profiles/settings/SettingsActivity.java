@@ -38,7 +38,7 @@ public class SettingsActivity extends ProfilePreferenceActivity {
     	removeUnsupportedPreferences((PreferenceGroup) this.getPreferenceScreen());
     	
 		// the toggles are only bound to the device state for the current settings
-		if (getSettings().isCurrent()) {
+		if (getPreferenceManager().isProfileActive()) {
 	        wifiToggle = new WifiController(this, (WifiPreference) findPreference("toggle_wifi"));
 	        bluetoothToggle = new BluetoothController(this, (BluetoothPreference) findPreference("toggle_bluetooth"));
 	        airplaneToggle = new AirplaneModeController(this, (AirplaneModePreference) findPreference("toggle_airplane"));
@@ -64,7 +64,7 @@ public class SettingsActivity extends ProfilePreferenceActivity {
     		}
     		else{
     			// A leaf preference is dropped when its setting reports it is not supported.
-    			if(!pref.getSetting().isSupported())
+    			if(!pref.valueHolder.isAvailable())
     				preference.removePreference(pref);
         	}
     	}

@@ -37,9 +37,9 @@ public final class CalendarEvent extends TimeSpan {
 				if (Character.isDigit(c)) {
 					buff.append(c);
 				} else {
-					// Each unit letter must follow at least one digit, or Integer.valueOf throws
+					// Each unit letter must follow at least one digit, or Long.valueOf throws
 					// NumberFormatException.
-					int l = Integer.valueOf(buff.toString());
+					long l = Long.valueOf(buff.toString());
 					// Any other letter adds the bare number as milliseconds.
 					switch (c) {
 					case 'D':

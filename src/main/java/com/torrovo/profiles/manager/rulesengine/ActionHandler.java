@@ -137,7 +137,7 @@ final class ActionHandler extends Handler {
           this.profileManager.reactivateSelected(this.context);
         }
 
-        this.owner.removeActionListener(this);
+        RuleManager.releaseHandler(this.owner, this);
       break; }
 
       default :

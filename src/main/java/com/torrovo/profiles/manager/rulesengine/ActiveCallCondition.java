@@ -2,7 +2,7 @@ package com.torrovo.profiles.manager.rulesengine;
 
 import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
-import com.torrovo.profiles.manager.ActiveCallConditionActivity;
+import com.torrovo.profiles.manager.InCallConditionActivity;
 
 /**
  * Flag 8 is bit 3, INCOMING_CALL, so refreshFlags puts its rules in flaggedRules, which fireRules
@@ -54,7 +54,7 @@ public final class ActiveCallCondition extends ContactCondition implements Condi
 
 	@Override
 	public final Class getActivityClass() {
-		return ActiveCallConditionActivity.class;
+		return InCallConditionActivity.class;
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public final class ConditionGroup {
 		inactiveCount = inactive;
 	}
         
-	public final boolean matchesCurrent(CellInfo cInfo) {
+	public final boolean isChecked(CellInfo cInfo) {
 		// current may be null here.
 		return cInfo.isSameCell(current);
 	}

@@ -365,7 +365,7 @@ public final class Environment2 {
 		return updated;
 	}
 	
-	public final boolean getTimestampFlag(long id) {
+	public final boolean isPluginConditionMet(long id) {
 		final Boolean flag = (Boolean)timestampFlags.get(id);
 		return flag == null ? false : flag.booleanValue();
 	}

@@ -3,7 +3,7 @@ package com.torrovo.profiles.manager.rulesengine;
 import android.content.Context;
 
 import com.torrovo.profiles.R;
-import com.torrovo.profiles.manager.MissedEventConditionActivity;
+import com.torrovo.profiles.manager.InCallConditionActivity;
 
 /**
  * Condition that gets fulfilled when a call is missed from certain number(s).
@@ -80,7 +80,7 @@ public final class MissedEventCondition extends ContactCondition implements Cond
 
   @Override
   public final Class getActivityClass() {
-    return MissedEventConditionActivity.class;
+    return InCallConditionActivity.class;
   }
 
   @Override

@@ -48,8 +48,8 @@ public final class PairedBTCondition extends Condition2 implements
 		// are cleared.
 		boolean matched = false;
 		if (env.containsWifiNetwork(device)) {
-			if (!com.android.settings.bluetooth.j.a(env.getContext())
-					.a()) {
+			if (!com.android.settings.bluetooth.BluetoothDeviceProxy.getInstance(env.getContext())
+					.isEnabled()) {
 				env.clearWifiNetworks();
 			} else {
 				matched = true;
@@ -94,5 +94,5 @@ public final class PairedBTCondition extends Condition2 implements
 	}
         
 	private BtDeviceInfo device;
-	public static final String[] DEFAULT_DEVICES = {com.android.settings.bluetooth.j.c, com.android.settings.bluetooth.j.d, com.android.settings.bluetooth.j.b};
+	public static final String[] DEFAULT_DEVICES = {com.android.settings.bluetooth.BluetoothDeviceProxy.ACTION_DEVICE_CONNECTED, com.android.settings.bluetooth.BluetoothDeviceProxy.ACTION_DEVICE_DISCONNECTED, com.android.settings.bluetooth.BluetoothDeviceProxy.ACTION_STATE_CHANGED};
 }

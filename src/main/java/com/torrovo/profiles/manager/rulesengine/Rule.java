@@ -3,7 +3,7 @@ package com.torrovo.profiles.manager.rulesengine;
 import android.os.PowerManager;
 import android.text.TextUtils;
 
-import com.torrovo.profiles.AppStrings;
+import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.plugin.PluginCondition;
 import com.torrovo.profiles.profile.ProfileStorage;
@@ -323,7 +323,7 @@ public class Rule implements Timed {
         StringBuilder sb = new StringBuilder(128);
 
         int length = conditions.size() - 1;
-        String orText = AppStrings.getString(R.string.or);
+        String orText = AppInitializer.getString(R.string.or);
 
         Condition2 last = null;
 
@@ -403,7 +403,7 @@ public class Rule implements Timed {
 
         // An empty result shows the placeholder text instead.
         return sb.length() > 0 ? sb.toString() :
-               AppStrings.getString(R.string.rule_no_conditions_defined);
+               AppInitializer.getString(R.string.rule_no_conditions_defined);
     }
 
     /**
@@ -580,7 +580,7 @@ public class Rule implements Timed {
 
         if (TextUtils.isEmpty(name)) {
             if (actions == null || actions.size() == 0) {
-                normalized = AppStrings.getString(R.string.rule_no_actions_defined);
+                normalized = AppInitializer.getString(R.string.rule_no_actions_defined);
             } else {
                 // Try to summarize the rule as a command.
 
@@ -610,8 +610,8 @@ public class Rule implements Timed {
 
                 StringBuilder sb = new StringBuilder(128);
 
-                appendSection(sb, sb1, AppStrings.getString(R.string.rule_activate));
-                appendSection(sb, sb2, AppStrings.getString(R.string.rule_run));
+                appendSection(sb, sb1, AppInitializer.getString(R.string.rule_activate));
+                appendSection(sb, sb2, AppInitializer.getString(R.string.rule_run));
                 appendNames(sb, otherCount, otherActions);
 
                 normalized = sb.toString();

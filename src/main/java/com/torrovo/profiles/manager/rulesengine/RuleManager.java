@@ -88,7 +88,7 @@ public final class RuleManager implements Timed {
 	 * Deletes inactive rules whose first action key equals the profile title. The loop runs from
 	 * the end, so unvisited indices stay valid if deleteRule shrinks this list.
 	 */
-	public final synchronized void removeForProfile(Context context,
+	public final synchronized void removeProfile(Context context,
 			Profile profile) {
 		RulesManager am = RulesManager.getInstance();
 		int len = inactiveRules.size();
@@ -101,7 +101,7 @@ public final class RuleManager implements Timed {
 		}
 	}
 
-	public final synchronized Rule findRule(long id) {
+	public final synchronized Rule findRuleById(long id) {
 		Rule rule = findById(activeRules, id);
 		return (rule == null ? findById(inactiveRules, id) : rule);
 	}
@@ -110,10 +110,10 @@ public final class RuleManager implements Timed {
 	 * 512 is bit 9, MISSED_CALL. The cast assumes any condition with exactly that flag is a
 	 * MissedEventCondition. Only the first active rule holding the action is searched for it.
 	 */
-	public final synchronized String findLabel(NotifyRuleAction a) {
+	public final synchronized String getMissedNumber(NotifyRuleAction a) {
 		for (Iterator it = activeRules.iterator(); it.hasNext();) {
 			Rule rule = (Rule) it.next();
-			if (rule.findActionById(a.v()) != null) {
+			if (rule.findActionById(a.getId()) != null) {
 				for (Iterator it2 = rule.getConditions().iterator(); it2
 						.hasNext();) {
 					Condition2 cond = (Condition2) it2.next();
@@ -129,7 +129,7 @@ public final class RuleManager implements Timed {
 	/**
 	 * Find all plugin conditions of enabled rules for the given package.
 	 */
-	public final synchronized Collection findPlugins(String packageName) {
+	public final synchronized Collection getConditions(String packageName) {
 		Collection conditions = new ArrayList();
 		for (Iterator i = activeRules.iterator(); i.hasNext();) {
 			Rule rule = (Rule) i.next();
@@ -179,7 +179,7 @@ public final class RuleManager implements Timed {
 	 * work. Action listeners always hear. Then inactive rules run, then stale inactive rules are
 	 * removed.
 	 */
-	public final void executeRules(Environment2 env, PowerManager.WakeLock wakeLock) {
+	public final void evaluate(Environment2 env, PowerManager.WakeLock wakeLock) {
 		final ActionHandler handler = acquireHandler(env, wakeLock);
 		if (handler == null) return;
 		synchronized (this) {
@@ -216,7 +216,7 @@ public final class RuleManager implements Timed {
 
 	/** Detaches the handler, stops its thread and frees the wake lock and the permit. */
 	static void releaseHandler(RuleManager manager, ActionHandler handler) {
-		handler.env.setListener((ActionHandler) null);
+		handler.rule.setListener((ActionHandler) null);
 		handler.getLooper().quit();
 		if (handler.wakeLock != null) {
 			handler.wakeLock.release();
@@ -296,7 +296,7 @@ public final class RuleManager implements Timed {
 	/**
 	 * Whether any enabled rule uses the given condition flag.
 	 */
-	public final boolean hasFlag(long flag) {
+	public final boolean hasRule(long flag) {
 		return ((flags & flag) > 0);
 	}
 	/**
@@ -319,7 +319,7 @@ public final class RuleManager implements Timed {
 		}
 	}
 
-	public final synchronized void addActionListener(Reloadable listener) {
+	public final synchronized void registerListener(Reloadable listener) {
 		actionListeners = addWeakListener(actionListeners, listener);
 	}
 
@@ -327,7 +327,7 @@ public final class RuleManager implements Timed {
 		stateListeners = addWeakListener(stateListeners, listener);
 	}
 
-	public final synchronized void removeActionListener(Reloadable listener) {
+	public final synchronized void unregisterListener(Reloadable listener) {
 		removeWeakListener(actionListeners, listener);
 	}
 

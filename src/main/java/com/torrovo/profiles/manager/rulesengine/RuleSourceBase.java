@@ -23,7 +23,7 @@ public abstract class RuleSourceBase {
 	 * Collected listeners are removed through the iterator while walking. Cached data is cleared
 	 * after every listener has been refreshed.
 	 */
-	protected final synchronized void notifyListeners(){
+	protected final synchronized void onNumbersLoaded(){
 		for(Iterator it=listeners.iterator(); it.hasNext(); ){
 			WeakReference wr=(WeakReference)it.next();
 			Refreshable r=(Refreshable)wr.get();
@@ -52,7 +52,7 @@ public abstract class RuleSourceBase {
 	/**
 	 * Order matters: stop and clear, register again, then load fresh data.
 	 */
-	public final synchronized void restart(Context context){
+	public final synchronized void register(Context context){
 		reset();
 		start(context);
 		reload(context);

@@ -134,14 +134,14 @@ public final class RunAppAction extends Action {
         catch (final Exception e) {
           // Any failure in the kill path, including an interrupted sleep, is only logged when
           // rules logging is on.
-          if (Environment2.rulesLogging) ProfileStorage.logDebug(e.toString());
+          if (Environment2.debugLogging) ProfileStorage.logDebug(e.toString());
         }
       }
       else
       if (!mode.equals("Nothing")) {
         // The mode string, together with the label, selects the intent that RuleIntents builds.
         final Intent intent = RuleIntents.createIntent(this.appLabel, mode);
-        if (Environment2.rulesLogging) ProfileStorage.logDebug(String.format("Integration intent fired: %s", intent.getAction()));
+        if (Environment2.debugLogging) ProfileStorage.logDebug(String.format("Integration intent fired: %s", intent.getAction()));
   
         if (intent.getComponent() != null) {
           context.startActivity(intent);
@@ -221,7 +221,7 @@ public final class RunAppAction extends Action {
     return !AppInitializer.DEFAULT_LABEL.equals(this.appLabel);
   }
 
-  public final String getPackageName2() {
+  public final String getAppPackageName() {
     return this.packageName;
   }
 

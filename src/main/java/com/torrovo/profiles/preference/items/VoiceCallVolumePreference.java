@@ -22,7 +22,7 @@ public final class VoiceCallVolumePreference extends android.preference2.VolumeS
 
 	private VoiceCallVolumePreference(String preferenceKey, Context context, SharedPreferences preferences) {
 		super(preferenceKey, context, R.string.voice_call_volume_title);
-		type = AudioManager.STREAM_VOICE_CALL;
+		streamType = AudioManager.STREAM_VOICE_CALL;
 		this.preferences = preferences;
 	}
 }

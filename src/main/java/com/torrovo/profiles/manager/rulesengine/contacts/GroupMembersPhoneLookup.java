@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
-import com.torrovo.profiles.util.PhoneNumbers;
+import com.torrovo.profiles.util.ListJoiner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,7 +23,7 @@ public final class GroupMembersPhoneLookup extends ContactPhoneLookup {
          try {
             while(cr.moveToNext()) {
                String ph = cr.getString(0);
-               ph = PhoneNumbers.normalize(ph);
+               ph = ListJoiner.normalizeNumber(ph);
                phones.add(ph);
             }
          }

@@ -9,7 +9,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 
-import com.torrovo.profiles.util.PhoneNumbers;
+import com.torrovo.profiles.util.ListJoiner;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ final class GroupPhoneLookup extends ContactPhoneLookup {
          result = new ArrayList(phones.getCount());
          do {
             String ph = phones.getString(0);
-            ph = PhoneNumbers.normalize(ph);
+            ph = ListJoiner.normalizeNumber(ph);
             result.add(ph);
          }
          while(phones.moveToNext());

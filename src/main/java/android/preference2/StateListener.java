@@ -1,0 +1,9 @@
+package android.preference2;
+
+/**
+ * Told by the {@link PreferenceManager} when the screen's activity stops.
+ */
+interface StateListener {
+
+	void onDetached();
+}

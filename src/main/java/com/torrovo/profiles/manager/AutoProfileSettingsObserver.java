@@ -1,0 +1,24 @@
+package com.torrovo.profiles.manager;
+
+import android.database.ContentObserver;
+import android.os.Handler;
+
+/**
+ * Watches the contacts for INCOMING_CALL rules: a change reloads the group numbers cache that the
+ * contact conditions read, then schedules a rule check.
+ */
+final class AutoProfileSettingsObserver extends ContentObserver {
+
+	private AutoProfileService service;
+
+	AutoProfileSettingsObserver(AutoProfileService service, Handler handler) {
+		super(handler);
+		this.service = service;
+	}
+
+	@Override
+	public final void onChange(boolean selfChange) {
+		service.rulesEngine.refreshEventCache(service);
+		service.ruleCheckHandler.scheduleUpdate(false);
+	}
+}

@@ -1,0 +1,18 @@
+package com.torrovo.profiles.manager;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancel of the repeat dialog: puts the last accepted days back, undoing the dialog's toggles.
+ */
+final class TimeConditionApplyListener implements DialogInterface.OnClickListener {
+    private TimeConditionActivity activity;
+
+    TimeConditionApplyListener(TimeConditionActivity activity) {
+        this.activity = activity;
+    }
+
+    public final void onClick(DialogInterface dialog, int which) {
+        activity.condition.setDays(activity.repeatDays);
+    }
+}

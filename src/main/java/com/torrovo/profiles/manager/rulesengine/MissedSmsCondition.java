@@ -1,0 +1,107 @@
+package com.torrovo.profiles.manager.rulesengine;
+
+import android.content.Context;
+
+import com.torrovo.profiles.R;
+import com.torrovo.profiles.manager.InCallConditionActivity;
+
+/**
+ * Holds while an unread text message from certain number(s) waits.
+ */
+public final class MissedSmsCondition extends ContactCondition implements ConditionMarker, Refreshable {
+
+  private static final String[] EMPTY_STRINGS = new String[0];
+  private String[] numbers2 = EMPTY_STRINGS;
+  private SmsRuleMonitor numberLookup;
+  private boolean matched;
+
+  public MissedSmsCondition(final String params) {
+    super(params);
+    this.numberLookup = SmsRuleMonitor.getInstance();
+    // Registers with the shared cache so that refresh() recomputes the match whenever the cache
+    // calls back.
+    this.numberLookup.addListener(this);
+    this.refreshMatch();
+  }
+
+  /**
+   * An empty cache matches only when inverted. "<any number>" matches unless inverted. Otherwise
+   * the listed numbers decide, with inversion applied. Names are merged only when the final result
+   * is true.
+   */
+  private void refreshMatch() {
+    boolean matches;
+    if (this.numberLookup.isEmpty()) {
+      matches = this.inverted ? true : false;
+      this.numbers2 = EMPTY_STRINGS;
+    }
+    else
+    if ("<any number>".equals(this.mode)) {
+      matches = this.inverted ? false : true;
+      // Merges into the names already collected rather than replacing them.
+      this.numbers2 = this.numberLookup.mergeNames(this.numbers2);
+    }
+    else {
+      matches = this.numberLookup.matchesAny(this.numbers);
+      if (this.inverted)
+        matches = !matches;
+      if (matches)
+        this.numbers2 = this.numberLookup.matchNames(this.numbers, this.numbers2);
+    }
+    this.matched = matches;
+  }
+
+  @Override
+  public final String getType() {
+    return "missedSms";
+  }
+
+  @Override
+  protected final boolean evaluate(final Environment2 rule) {
+    // Returns the cached result; evaluation never queries the cache.
+    return this.matched;
+  }
+  
+  @Override
+  public final void onContextChanged(final Context context) {
+    super.onContextChanged(context);
+    this.refreshMatch();
+  }
+
+  @Override
+  public final long getFlags() {
+    return 8192L;
+  }
+
+  @Override
+  public final String getDetails() {
+    return buildLabel(R.string.missed_sms_from, R.string.missed_sms_not_from, R.string.missed_sms);
+  }
+
+  @Override
+  public final Class getActivityClass() {
+    return InCallConditionActivity.class;
+  }
+
+  @Override
+  public final int getViewId() {
+    return R.id.missed_sms_condition;
+  }
+
+  @Override
+  public final void refresh() {
+    refreshMatch();
+  }
+
+  @Override
+  public final boolean isSatisfied() {
+    // Reports the base class's lastResult, not matched. The two can differ until the base records
+    // a new result.
+    return this.lastResult;
+  }
+
+  public final String loadNumbers() {
+    // Returns the most recent entry, or null while numbers2 is still the shared empty array.
+    return this.numbers2 == EMPTY_STRINGS ? null : this.numbers2[this.numbers2.length - 1];
+  }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the market licensing library's LicenseCheckerCallback (com.android.vending.licensing), which cannot be
+// had here. It receives the answer of the stand-in LicenseChecker.
+package com.android.vending.licensing;
+
+public interface LicenseCheckerCallback {
+    void allow();
+
+    void dontAllow();
+
+    void applicationError(ApplicationErrorCode errorCode);
+
+    /** Errors of the application's own set-up, not of the licence. */
+    enum ApplicationErrorCode {
+        INVALID_PACKAGE_NAME, NON_MATCHING_UID, NOT_MARKET_MANAGED, CHECK_IN_PROGRESS, INVALID_PUBLIC_KEY, MISSING_PERMISSION
+    }
+}
