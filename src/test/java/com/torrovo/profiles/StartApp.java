@@ -14,7 +14,6 @@ import com.torrovo.profiles.manager.ListLocationsActivity;
 import com.torrovo.profiles.manager.ListPluginsActivity;
 import com.torrovo.profiles.manager.ListRulesActivity;
 import com.torrovo.profiles.manager.MainTabActivity;
-import com.torrovo.profiles.manager.ShadowGpsStatusLocationManager;
 import com.torrovo.profiles.manager.ToolsActivity;
 import com.torrovo.profiles.manager.WhatsnewActivity;
 import com.torrovo.profiles.profile.ProfilesActivity;
@@ -23,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Starts the app on its host, Robolectric: the launcher, its OK, the main screen and each tab's screen,
  * printing the texts each one shows. README: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowGpsStatusLocationManager.class)
 public class StartApp {
     private static final Class<?>[] TABS = {ProfilesActivity.class, ListRulesActivity.class,
             ListLocationsActivity.class, ListPluginsActivity.class, ToolsActivity.class};

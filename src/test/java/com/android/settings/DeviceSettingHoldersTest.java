@@ -1,0 +1,219 @@
+package com.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.preference2.BasePreference;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.android.settings.airplanemode.AirplaneModeToggle;
+import com.android.settings.bluetooth.BluetoothCallGuard;
+import com.android.settings.bluetooth.BluetoothDeviceProxy;
+import com.android.settings.bluetooth.BluetoothQuickToggle;
+import com.android.settings.bluetooth.BluetoothStateManager;
+import com.android.settings.wifi.WifiController;
+import com.android.settings.wifi.WifiPreference;
+import com.android.settings.wifi.WifiToggle;
+import com.torrovo.profiles.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+/**
+ * The radio, airplane, ring volume and brightness holders, applied as a profile applies them,
+ * change the device and keep their value through save and restore; the Wi-Fi screen toggle and
+ * the call guard follow the device's broadcasts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceSettingHoldersTest {
+
+    private Application context;
+    private ContentResolver resolver;
+    private SharedPreferences file;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        resolver = context.getContentResolver();
+        file = context.getSharedPreferences("holders", Context.MODE_PRIVATE);
+        shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        // Host setup: the per-process singletons must not keep an earlier test's application.
+        clear(BluetoothStateManager.class, "instance");
+        clear(BluetoothDeviceProxy.class, "instance");
+        clear(BluetoothCallGuard.class, "_BluetoothMonitor");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private void apply(BasePreference holder) {
+        holder.active = true;
+        holder.applyIfActive();
+    }
+
+    private <T extends BasePreference> T saveAndRestore(BasePreference holder, T fresh) {
+        SharedPreferences.Editor editor = file.edit();
+        holder.save(editor, null);
+        editor.commit();
+        assertTrue(fresh.restore(null));
+        return fresh;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void wifiToggleSwitchesTheRadio() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        WifiToggle toggle = new WifiToggle(context, file, true);
+        toggle.checked = true;
+        apply(toggle);
+        assertTrue(wifi.isWifiEnabled());
+        toggle.checked = false;
+        toggle.setValue(null);
+        assertTrue(toggle.checked);
+        assertTrue(saveAndRestore(toggle, new WifiToggle(context, file, false)).checked);
+    }
+
+    @Test
+    public void wifiScreenToggleSwitchesAndFollowsTheRadio() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(false);
+        WifiPreference preference = new WifiPreference(context, null);
+        preference.setSummary("Turn on Wi-Fi");
+        WifiController controller = new WifiController(context, preference);
+        controller.start();
+        assertTrue(preference.isEnabled());
+        assertEquals("Turn on Wi-Fi", preference.getSummary());
+
+        assertTrue(controller.onPreferenceChange(Boolean.TRUE));
+        assertTrue(wifi.isWifiEnabled());
+        assertFalse(preference.isEnabled());
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        idle();
+        assertTrue(preference.isEnabled());
+        assertNull(preference.getSummary());
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLING));
+        idle();
+        assertEquals(context.getString(R.string.wifi_stopping), preference.getSummary());
+        controller.stop();
+    }
+
+    @Test
+    public void bluetoothToggleSwitchesTheAdapter() throws Exception {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.disable();
+        BluetoothQuickToggle toggle = new BluetoothQuickToggle(context, file);
+        toggle.checked = true;
+        apply(toggle);
+        // the switch runs on the manager's own thread
+        for (int i = 0; i < 100 && !adapter.isEnabled(); i++)
+            Thread.sleep(20);
+        assertTrue(adapter.isEnabled());
+        // the platform announces the new state (Robolectric sends nothing)
+        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
+        idle();
+        toggle.setValue(null);
+        assertTrue(toggle.checked);
+        assertTrue(saveAndRestore(toggle, new BluetoothQuickToggle(context, file)).checked);
+    }
+
+    @Test
+    public void airplaneToggleWritesAndAnnouncesOnlyAChange() {
+        Settings.System.putInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0);
+        AirplaneModeToggle toggle = new AirplaneModeToggle(context, file);
+        toggle.checked = true;
+        apply(toggle);
+        assertEquals(1, Settings.System.getInt(resolver, Settings.System.AIRPLANE_MODE_ON, 0));
+        List<Intent> sent = shadowOf(context).getBroadcastIntents();
+        int count = sent.size();
+        Intent last = sent.get(count - 1);
+        assertEquals(Intent.ACTION_AIRPLANE_MODE_CHANGED, last.getAction());
+        assertTrue(last.getBooleanExtra("state", false));
+        apply(toggle);
+        assertEquals(count, shadowOf(context).getBroadcastIntents().size());
+        assertTrue(saveAndRestore(toggle, new AirplaneModeToggle(context, file)).checked);
+    }
+
+    @Test
+    public void ringVolumeSetsRingAndNotificationStreamsAndKeepsTheRinger() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
+        RingVolumeSetting ring = new RingVolumeSetting(context, file);
+        ring.volume = 5;
+        ring.ringVolume = 2;
+        ring.useRingVolume = false;
+        apply(ring);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+        assertEquals(0, Settings.System.getInt(resolver, "notifications_use_ring_volume", -1));
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        RingVolumeSetting restored = saveAndRestore(ring, new RingVolumeSetting(context, file));
+        assertEquals(5, restored.volume);
+        assertEquals(2, restored.ringVolume);
+        assertFalse(restored.useRingVolume);
+    }
+
+    @Test
+    public void brightnessIsWrittenAndHandedToTheWindowActivity() {
+        BrightnessProfileSetting brightness = new BrightnessProfileSetting(context, null, file);
+        brightness.brightness = 100;
+        apply(brightness);
+        assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 0));
+        assertEquals(0, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE, -1));
+        Intent started = shadowOf(context).getNextStartedActivity();
+        assertEquals("com.torrovo.profiles.profile.APPLY_BRIGHTNESS", started.getAction());
+        assertEquals(100, started.getIntExtra("brightness", 0));
+
+        brightness.brightness = 200;
+        brightness.brightnessMode = 1;
+        BrightnessProfileSetting restored = saveAndRestore(brightness, new BrightnessProfileSetting(context, null, file));
+        assertEquals(200, restored.brightness);
+        assertEquals(1, restored.brightnessMode);
+    }
+
+    @Test
+    public void theCallGuardWakesWhenTheCallEnds() throws Exception {
+        TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        BluetoothCallGuard guard = BluetoothCallGuard.getInstance(context);
+        Thread waiter = new Thread(guard::waitForCallEnd);
+        waiter.start();
+        for (int i = 0; i < 250 && waiter.getState() != Thread.State.TIMED_WAITING; i++)
+            Thread.sleep(20);
+        assertTrue(waiter.isAlive());
+
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        idle();
+        waiter.join(5000);
+        assertFalse(waiter.isAlive());
+    }
+}

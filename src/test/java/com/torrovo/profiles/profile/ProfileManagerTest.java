@@ -1,0 +1,107 @@
+package com.torrovo.profiles.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.provider.Settings;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The profile list's rules (order by title, rename, delete) and the resolution of one setting between
+ * two active profiles of different priority.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileManagerTest {
+    private Context ctx;
+    private ProfileManager manager;
+
+    @Before
+    public void setUp() {
+        ctx = RuntimeEnvironment.getApplication();
+        manager = ProfileManager.getInstance(ctx);
+        manager.reload(ctx, false);
+    }
+
+    private Profile create(String title) {
+        Profile profile = new Profile();
+        profile.title = title;
+        assertTrue(manager.saveProfile(ctx, profile));
+        return profile;
+    }
+
+    private List<String> titles() {
+        List<String> titles = new ArrayList<String>();
+        for (Object p : manager.getProfiles()) titles.add(((Profile) p).title);
+        return titles;
+    }
+
+    @Test
+    public void listIsSortedByTitleAndARenamedProfileCanBeDeleted() {
+        Profile alpha = null;
+        for (String title : new String[] {"Bravo", "alpha", "Charlie", "delta", "echo"}) {
+            Profile p = create(title);
+            if (title.equals("alpha")) alpha = p;
+        }
+        assertEquals(Arrays.asList("alpha", "Bravo", "Charlie", "delta", "echo"), titles());
+
+        alpha.title = "zulu";
+        assertTrue(manager.saveProfile(ctx, alpha));
+        assertEquals(Arrays.asList("Bravo", "Charlie", "delta", "echo", "zulu"), titles());
+        assertSame(alpha, manager.findProfileByTitle("zulu"));
+        assertNull(manager.findProfileByTitle("alpha"));
+
+        File file = new File(ProfileStorage.getSettingsDir(ctx), alpha.getPrefsName() + ".xml");
+        assertTrue(file.exists());
+        assertTrue(manager.removeProfile(ctx, alpha));
+        assertEquals(Arrays.asList("Bravo", "Charlie", "delta", "echo"), titles());
+        assertFalse(file.exists());
+        manager.reload(ctx, false);
+        assertEquals(Arrays.asList("Bravo", "Charlie", "delta", "echo"), titles());
+    }
+
+    @Test
+    public void higherPriorityKeepsTheSettingAndOriginalsAreHandedOn() {
+        Settings.System.putInt(ctx.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 60000);
+        Profile high = create("High");
+        Profile low = create("Low");
+        setTimeout(high, "30000");
+        setTimeout(low, "120000");
+
+        manager.activateForRuleWithFlags(ctx, high, 1L, 5);
+        assertEquals(30000, timeout());
+        manager.toggleProfile(ctx, null, low);
+        assertEquals("the higher profile keeps its value", 30000, timeout());
+        assertEquals(Arrays.asList(low, high), manager.getSortedActive());
+        assertEquals(2, high.scratch);
+
+        manager.activateForRule(ctx, high, 1L);
+        assertFalse(high.active);
+        assertEquals("the lower profile's value comes back", 120000, timeout());
+        manager.toggleProfile(ctx, null, low);
+        assertEquals("the value before both comes back", 60000, timeout());
+        assertFalse(manager.hasActiveProfiles());
+    }
+
+    private void setTimeout(Profile profile, String value) {
+        ctx.getSharedPreferences(profile.getPrefsName(), Context.MODE_PRIVATE).edit()
+                .putBoolean("screen_timeout.active", true).putString("screen_timeout", value).commit();
+    }
+
+    private int timeout() {
+        return Settings.System.getInt(ctx.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, -1);
+    }
+}
