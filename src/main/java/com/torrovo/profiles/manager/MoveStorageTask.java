@@ -73,6 +73,7 @@ final class MoveStorageTask extends AsyncTask
 				movesToCard = false;
 			}
 			Environment2.cellLogEnabled = movesToCard;
+			com.torrovo.profiles.manager.rulesengine.RulesManager.saveSettings(context);
 
 			// The preference is refreshed from the restored flag.
 			activity.updatePreference(preference);
