@@ -3,6 +3,8 @@ package com.torrovo.profiles;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +46,9 @@ public class StartApp {
         System.out.println("== main screen (MainTabActivity), current tab " + tabs.getCurrentTabTag());
         Intent service = shadowOf(main).getNextStartedService();
         AutoProfileService started = Robolectric.buildService(AutoProfileService.class, service).create().get();
-        System.out.println("== service " + started.getClass().getSimpleName() + " created");
+        NotificationManager notifications = (NotificationManager) started.getSystemService(Context.NOTIFICATION_SERVICE);
+        System.out.println("== service " + started.getClass().getSimpleName() + " created, notifications posted: "
+                + shadowOf(notifications).size());
         // Robolectric does not create a TabActivity's children: open each tab's screen as the device would.
         for (int i = 0; i < TABS.length; i++) {
             tabs.setCurrentTab(i);
