@@ -500,7 +500,8 @@ public class Rule implements Timed {
 
     public final void swapActions(int pos1, int pos2) {
         int count = actions.size();
-        if (count <= pos1 || count <= pos2) {
+        // A negative position is the conditions' info row, a plain row like the actions' own.
+        if (count <= pos1 || count <= pos2 || pos1 < 0 || pos2 < 0) {
             return;
         }
 
