@@ -10,8 +10,6 @@ import android.os.RemoteException;
 public interface IActivityWatcher extends IInterface {
     void activityResuming(int activityId) throws RemoteException;
 
-    void closingSystemDialogs(String reason) throws RemoteException;
-
     abstract class Stub extends Binder implements IActivityWatcher {
         public IBinder asBinder() {
             return this;

@@ -39,10 +39,6 @@ public class DialogPreference extends Preference implements DestroyListener, Dia
 		this.dialogLayoutResId = dialogLayoutResId;
 	}
 
-	public Dialog getDialog() {
-		return dialog;
-	}
-
 	@Override
 	protected void onClick() {
 		if (dialog == null || !dialog.isShowing())

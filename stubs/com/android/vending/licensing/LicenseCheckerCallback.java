@@ -9,8 +9,8 @@ public interface LicenseCheckerCallback {
 
     void applicationError(ApplicationErrorCode errorCode);
 
-    /** Errors of the application's own set-up, not of the licence. */
+    /** Errors of the application's own set-up, not of the licence (the stand-in checker reports none). */
     enum ApplicationErrorCode {
-        INVALID_PACKAGE_NAME, NON_MATCHING_UID, NOT_MARKET_MANAGED, CHECK_IN_PROGRESS, INVALID_PUBLIC_KEY, MISSING_PERMISSION
+        SETUP_ERROR
     }
 }

@@ -21,8 +21,7 @@ public final class AppInitializer {
     }
 
     public static void init(Context c) {
-        Context app = c.getApplicationContext();
-        context = app != null ? app : c;
+        context = c.getApplicationContext();
     }
 
     public static String getString(int resId) {

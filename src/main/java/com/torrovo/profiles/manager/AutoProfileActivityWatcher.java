@@ -20,13 +20,9 @@ final class AutoProfileActivityWatcher extends IActivityWatcher.Stub {
 	@Override
 	public final void activityResuming(int activityId) {
 		List<ActivityManager.RunningTaskInfo> tasks = service.activityManager.getRunningTasks(1);
-		if (tasks != null && !tasks.isEmpty() && tasks.get(0).topActivity != null) {
+		if (!tasks.isEmpty() && tasks.get(0).topActivity != null) {
 			service.ruleState.setCurrentProfile(tasks.get(0).topActivity.getPackageName());
 		}
 		service.ruleCheckHandler.scheduleUpdate(false);
-	}
-
-	@Override
-	public final void closingSystemDialogs(String reason) {
 	}
 }

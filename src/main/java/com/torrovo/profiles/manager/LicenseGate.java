@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import com.android.vending.licensing.LicenseChecker;
 import com.torrovo.profiles.R;
+import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.util.PackageInfoHelper;
 
 /**
@@ -31,6 +32,8 @@ public final class LicenseGate {
     private LicenseCheckCallback callback;
 
     public LicenseGate(Context ctx) {
+        // Reads the stored count of refused checks.
+        Environment2.getInstance(ctx.getApplicationContext());
         context = ctx;
         activity = ctx instanceof Activity ? (Activity) ctx : null;
         if (activity == null) {
@@ -74,9 +77,12 @@ public final class LicenseGate {
         licenseMode = mode;
     }
 
-    /** True once full use is no longer allowed: then only the first enabled rule is evaluated. */
+    /**
+     * True once full use is no longer allowed: then only the first enabled rule is evaluated. The refusals counted
+     * below zero are stored, so a new start is limited at once.
+     */
     public static boolean isLimited() {
-        return licenseMode != 1;
+        return licenseMode != 1 || Environment2.maxHistorySize < 0;
     }
 
     public static String getAppPackageName() {

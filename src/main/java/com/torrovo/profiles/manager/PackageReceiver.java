@@ -18,7 +18,6 @@ final class PackageReceiver extends BroadcastReceiver {
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
-		if (intent.getData() == null) return;
 		String pkg = intent.getData().getSchemeSpecificPart();
 		service.pluginRegistry.findPlugins(context);
 		service.pluginRegistry.startPlugin(context, pkg);

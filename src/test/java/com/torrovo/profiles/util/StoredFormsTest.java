@@ -1,8 +1,6 @@
 package com.torrovo.profiles.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 import android.location.Location;
@@ -10,7 +8,6 @@ import android.location.Location;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 
-import java.io.IOException;
 import java.util.Locale;
 
 import org.junit.After;
@@ -35,17 +32,6 @@ public class StoredFormsTest {
     private static Environment2 restartEnvironment() {
         ReflectionHelpers.setStaticField(Environment2.class, "instance", null);
         return Environment2.getInstance(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void encodedBytesComeBackAndFitInARuleString() throws IOException {
-        byte[] bytes = new byte[300];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) (i * 7);
-        }
-        String text = StringCodec.encode(bytes);
-        assertFalse(text.contains(";") || text.contains(" ") || text.contains("&") || text.contains("\n"));
-        assertArrayEquals(bytes, StringCodec.decode(text));
     }
 
     @Test

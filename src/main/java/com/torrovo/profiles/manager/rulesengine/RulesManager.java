@@ -10,7 +10,6 @@ import com.torrovo.profiles.manager.calendar.TimeSpan;
 import com.torrovo.profiles.manager.rulesengine.contacts.ContactPhoneLookup;
 import com.torrovo.profiles.plugin.PluginAction;
 import com.torrovo.profiles.plugin.PluginCondition;
-import com.torrovo.profiles.profile.ProfileStorage;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -150,12 +149,8 @@ public final class RulesManager {
 			for (String id : ids.split(",")) {
 				String data = prefs.getString("rule_" + id, null);
 				if (data == null) continue;
-				try {
-					Rule rule = loadRule(context, Long.parseLong(id), data);
-					if (list == 0) rules.addRule(rule); else rules.addInactiveRule(rule);
-				} catch (RuntimeException e) {
-					ProfileStorage.logException("Cannot load rule " + id, e);
-				}
+				Rule rule = loadRule(context, Long.parseLong(id), data);
+				if (list == 0) rules.addRule(rule); else rules.addInactiveRule(rule);
 			}
 		}
 		notify(ruleListeners, context);
@@ -246,12 +241,8 @@ public final class RulesManager {
 				String key = (String) e.getKey();
 				if (!key.startsWith("loc_") || !(e.getValue() instanceof String)) continue;
 				String name = key.substring(4), data = (String) e.getValue();
-				try {
-					RuleItem item = createLocation(name, data);
-					if (item != null) locations.put(name, item);
-				} catch (RuntimeException ex) {
-					ProfileStorage.logException("Cannot load location " + name, ex);
-				}
+				RuleItem item = createLocation(name, data);
+				if (item != null) locations.put(name, item);
 			}
 		}
 		notify(locationListeners, context);

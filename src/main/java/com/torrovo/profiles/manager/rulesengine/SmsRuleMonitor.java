@@ -56,8 +56,6 @@ public final class SmsRuleMonitor extends RuleSourceBase {
 				found = new String[cursor.getCount()];
 				for (int i = 0; cursor.moveToNext(); i++) found[i] = cursor.getString(0);
 			}
-		} catch (RuntimeException e) {
-			// No SMS provider on this device: no unread messages.
 		} finally {
 			if (cursor != null) cursor.close();
 		}
