@@ -2,7 +2,6 @@ package android.preference2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -184,18 +183,17 @@ public class SettingsScreenTest {
         assertNotSame(first, second);
         assertTrue(second.isShowing());
 
-        // the check box's state goes through its parcelled saved state
-        CheckBoxPreference dtmf = (CheckBoxPreference) controller.get().findPreference("dtmf_tone");
-        boolean checked = dtmf.isChecked();
-        Bundle container = new Bundle();
-        dtmf.saveHierarchyState(container);
+        // the check box's state comes back from the screen's saved state, parcelled as when the process is stopped
+        boolean checked = ((CheckBoxPreference) controller.get().findPreference("dtmf_tone")).isChecked();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
         Parcel parcel = Parcel.obtain();
-        container.writeToParcel(parcel, 0);
+        saved.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         Bundle read = parcel.readBundle(getClass().getClassLoader());
-        ((BooleanPreference) dtmf.valueHolder).checked = !checked;
-        dtmf.restoreHierarchyState(read);
-        assertEquals(checked, dtmf.isChecked());
-        assertNotNull(read.getParcelable("dtmf_tone"));
+        profileFile().edit().putBoolean("dtmf_tone", !checked).commit();
+        Settings.System.putInt(context.getContentResolver(), "dtmf_tone", checked ? 0 : 1);
+        SettingsActivity restored = Robolectric.buildActivity(SettingsActivity.class, controller.getIntent()).setup(read).get();
+        assertEquals(checked, ((CheckBoxPreference) restored.findPreference("dtmf_tone")).isChecked());
     }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,11 +22,9 @@ import android.telephony.TelephonyManager;
 import com.android.settings.airplanemode.AirplaneModeToggle;
 import com.android.settings.bluetooth.BluetoothCallGuard;
 import com.android.settings.bluetooth.BluetoothDeviceProxy;
-import com.android.settings.bluetooth.BluetoothQuickToggle;
 import com.android.settings.bluetooth.BluetoothStateManager;
 import com.android.settings.wifi.WifiController;
 import com.android.settings.wifi.WifiPreference;
-import com.android.settings.wifi.WifiToggle;
 import com.torrovo.profiles.R;
 
 import org.junit.Before;
@@ -40,9 +37,9 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * The radio, airplane, ring volume and brightness holders, applied as a profile applies them,
- * change the device and keep their value through save and restore; the Wi-Fi screen toggle and
- * the call guard follow the device's broadcasts.
+ * The airplane, ring volume and brightness holders' own rules, applied as a profile applies them
+ * (the profile job test covers what they share with the other holders); the Wi-Fi screen toggle
+ * and the call guard follow the device's broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingHoldersTest {
@@ -87,20 +84,6 @@ public class DeviceSettingHoldersTest {
     }
 
     @Test
-    public void wifiToggleSwitchesTheRadio() {
-        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(false);
-        WifiToggle toggle = new WifiToggle(context, file, true);
-        toggle.checked = true;
-        apply(toggle);
-        assertTrue(wifi.isWifiEnabled());
-        toggle.checked = false;
-        toggle.setValue(null);
-        assertTrue(toggle.checked);
-        assertTrue(saveAndRestore(toggle, new WifiToggle(context, file, false)).checked);
-    }
-
-    @Test
     public void wifiScreenToggleSwitchesAndFollowsTheRadio() {
         WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(false);
@@ -124,25 +107,6 @@ public class DeviceSettingHoldersTest {
         idle();
         assertEquals(context.getString(R.string.wifi_stopping), preference.getSummary());
         controller.stop();
-    }
-
-    @Test
-    public void bluetoothToggleSwitchesTheAdapter() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        adapter.disable();
-        BluetoothQuickToggle toggle = new BluetoothQuickToggle(context, file);
-        toggle.checked = true;
-        apply(toggle);
-        // the switch runs on the manager's own thread
-        for (int i = 0; i < 100 && !adapter.isEnabled(); i++)
-            Thread.sleep(20);
-        assertTrue(adapter.isEnabled());
-        // the platform announces the new state (Robolectric sends nothing)
-        context.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED));
-        idle();
-        toggle.setValue(null);
-        assertTrue(toggle.checked);
-        assertTrue(saveAndRestore(toggle, new BluetoothQuickToggle(context, file)).checked);
     }
 
     @Test

@@ -163,6 +163,8 @@ public class RuleEditorJobsTest {
                 ((SeekBar) a.findViewById(R.id.on_seekbar)).setProgress(15);
                 ((SeekBar) a.findViewById(R.id.delay_seekbar)).setProgress(45); },
                 (Lands) c -> ((CronCondition) c).getActiveMinutes() == 15 && ((CronCondition) c).getWaitMinutes() == 45},
+            {R.id.battery_condition, BatteryConditionActivity.class, (Edit) a -> ((SeekBar) a.findViewById(R.id.seekbar)).setProgress(30),
+                (Lands) c -> ((BatteryCondition) c).getBatteryThreshold() == 30 && ((BatteryCondition) c).getChargerState() == -1},
             {R.id.sound_condition, HeadsetConditionActivity.class, (Edit) a -> check(a, R.id.inverse_logic),
                 (Lands) c -> c instanceof HeadsetCondition && ((Condition2) c).isInverted()},
             {R.id.dock_condition, DockConditionActivity.class, (Edit) a -> ((ListView) a.findViewById(R.id.list)).performItemClick(null, 1, 1),
@@ -218,6 +220,8 @@ public class RuleEditorJobsTest {
             back(started, Activity.RESULT_CANCELED, null);
             Condition item = rule.findItemById(started.intent.getLongExtra("item_uid", 0));
             assertTrue(kind.getName(), item.isEnabled() && ((Lands) row[3]).in(item));
+            // back in the rule editor a new condition gets the AND operator
+            if (item instanceof Condition2) assertEquals(kind.getName(), 2, ((Condition2) item).operator);
         }
 
         // Plugins: the chooser lists the installed plugin, its own editor is started with request
@@ -247,10 +251,10 @@ public class RuleEditorJobsTest {
         PluginAction pa = (PluginAction) rule.getActions().get(rule.getActions().size() - 1);
         assertEquals("When high", pa.getSummary());
 
-        // 16 conditions and 5 actions, each a row under its category; the complete rule is enabled and stored.
-        assertEquals(16, rule.getConditions().size());
+        // 17 conditions and 5 actions, each a row under its category; the complete rule is enabled and stored.
+        assertEquals(17, rule.getConditions().size());
         assertEquals(5, rule.getActions().size());
-        assertEquals(2 + 16 + 5, editor.getListView().getCount());
+        assertEquals(2 + 17 + 5, editor.getListView().getCount());
         assertTrue(rule.isEnabled());
         assertEquals(rule.serialize(), RulesManager.getPreferences(editor).getString("rule_" + rule.getId(), null));
     }

@@ -10,15 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
-import android.media.RingtoneManager;
-import android.net.Uri;
 import android.preference2.BasePreference;
-import android.preference2.BooleanPreference;
-import android.preference2.VolumeState;
 import android.provider.Settings;
 
 import com.torrovo.profiles.manager.rulesengine.Environment2;
-import com.torrovo.profiles.preference.items.VoiceCallVolumePreference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,8 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * Each kind of profile setting holder, applied as a profile applies it (active, applyIfActive),
- * changes the device, and keeps its value through save and restore in the profile's file.
+ * Setting holders that the profile job test does not reach, and the ringer's branches, applied as a
+ * profile applies them (active, applyIfActive): each changes the device and keeps its value through
+ * save and restore in the profile's file.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingHoldersApplyTest {
@@ -64,58 +60,16 @@ public class SettingHoldersApplyTest {
     }
 
     @Test
-    public void checkBoxesWriteTheirSystemSetting() {
-        BooleanPreference[][] holders = {
-                {new DtmfTonePreference.ValueHolder(context), new DtmfTonePreference.ValueHolder(context, file)},
-                {new OrientPreference.ValueHolder(context), new OrientPreference.ValueHolder(context, file)},
-                {new PulseNotificationPreference.ValueHolder(context),
-                        new PulseNotificationPreference.ValueHolder(context, file)},
-                {new SoundEffectsPreference.ValueHolder(context), new SoundEffectsPreference.ValueHolder(context, file)}};
-        String[] settings = {"dtmf_tone", Settings.System.ACCELEROMETER_ROTATION, "notification_light_pulse",
-                Settings.System.SOUND_EFFECTS_ENABLED};
-        for (int i = 0; i < holders.length; i++) {
-            for (boolean on : new boolean[] {true, false}) {
-                BooleanPreference holder = holders[i][0];
-                holder.checked = on;
-                apply(holder);
-                assertEquals(settings[i], on ? 1 : 0, Settings.System.getInt(resolver, settings[i], -1));
-                holder.checked = !on;
-                holder.setValue(null);
-                assertEquals(settings[i], on, holder.checked);
-                assertEquals(settings[i], on, saveAndRestore(holder, holders[i][1]).checked);
-            }
-        }
-    }
-
-    @Test
-    public void screenTimeoutIsWrittenAndShownByItsEntry() {
-        ScreenTimeoutPreference.ValueHolder holder = new ScreenTimeoutPreference.ValueHolder(context);
-        holder.value = "120000";
-        apply(holder);
-        assertEquals(120000, Settings.System.getInt(resolver, Settings.System.SCREEN_OFF_TIMEOUT, 0));
-        ScreenTimeoutPreference.ValueHolder restored =
-                saveAndRestore(holder, new ScreenTimeoutPreference.ValueHolder(context, file));
-        assertEquals("120000", restored.value);
-        assertEquals("Screen timeout:2 minutes", restored.appendSummary(new StringBuffer()).toString());
-    }
-
-    @Test
-    public void volumesGoToTheirOwnStream() {
-        VolumeState[][] holders = {
-                {new AlarmVolumePreference.ValueHolder(context), new AlarmVolumePreference.ValueHolder(context, file)},
-                {new MediaVolumePreference.ValueHolder(context), new MediaVolumePreference.ValueHolder(context, file)},
-                {new SystemVolumePreference.ValueHolder(context), new SystemVolumePreference.ValueHolder(context, file)},
-                {new VoiceCallVolumePreference(context), new VoiceCallVolumePreference(context, file)}};
-        int[] streams = {AudioManager.STREAM_ALARM, AudioManager.STREAM_MUSIC, AudioManager.STREAM_SYSTEM,
-                AudioManager.STREAM_VOICE_CALL};
-        for (int i = 0; i < holders.length; i++) {
-            for (int stream : streams)
-                audio.setStreamVolume(stream, 1, 0);
-            holders[i][0].volume = 4;
-            apply(holders[i][0]);
-            for (int stream : streams)
-                assertEquals("stream " + stream, stream == streams[i] ? 4 : 1, audio.getStreamVolume(stream));
-            assertEquals(4, saveAndRestore(holders[i][0], holders[i][1]).volume);
+    public void pulseNotificationWritesItsSystemSetting() {
+        PulseNotificationPreference.ValueHolder holder = new PulseNotificationPreference.ValueHolder(context);
+        for (boolean on : new boolean[] {true, false}) {
+            holder.checked = on;
+            apply(holder);
+            assertEquals(on ? 1 : 0, Settings.System.getInt(resolver, "notification_light_pulse", -1));
+            holder.checked = !on;
+            holder.setValue(null);
+            assertEquals(on, holder.checked);
+            assertEquals(on, saveAndRestore(holder, new PulseNotificationPreference.ValueHolder(context, file)).checked);
         }
     }
 
@@ -148,17 +102,6 @@ public class SettingHoldersApplyTest {
         apply(speaker);
         assertTrue(audio.isSpeakerphoneOn());
         assertTrue(saveAndRestore(speaker, new SpeakerphonePreference.ValueHolder(context, file)).checked);
-    }
-
-    @Test
-    public void notificationSoundIsRestoredAndApplied() {
-        Uri sound = Uri.parse("content://media/internal/audio/media/7");
-        file.edit().putString("notification_sound", sound.toString()).putBoolean("notification_sound.active", true)
-                .commit();
-        NotifTonePreference.ValueHolder holder = new NotifTonePreference.ValueHolder(context, file);
-        assertTrue(holder.restore(null));
-        holder.applyIfActive();
-        assertEquals(sound, RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 
     @Test

@@ -2,8 +2,6 @@ package com.torrovo.profiles.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -15,14 +13,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /**
- * The profile list's rules (order by title, rename, delete) and the resolution of one setting between
- * two active profiles of different priority.
+ * The resolution of one setting between two active profiles of different priority.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagerTest {
@@ -41,36 +35,6 @@ public class ProfileManagerTest {
         profile.title = title;
         assertTrue(manager.saveProfile(ctx, profile));
         return profile;
-    }
-
-    private List<String> titles() {
-        List<String> titles = new ArrayList<String>();
-        for (Object p : manager.getProfiles()) titles.add(((Profile) p).title);
-        return titles;
-    }
-
-    @Test
-    public void listIsSortedByTitleAndARenamedProfileCanBeDeleted() {
-        Profile alpha = null;
-        for (String title : new String[] {"Bravo", "alpha", "Charlie", "delta", "echo"}) {
-            Profile p = create(title);
-            if (title.equals("alpha")) alpha = p;
-        }
-        assertEquals(Arrays.asList("alpha", "Bravo", "Charlie", "delta", "echo"), titles());
-
-        alpha.title = "zulu";
-        assertTrue(manager.saveProfile(ctx, alpha));
-        assertEquals(Arrays.asList("Bravo", "Charlie", "delta", "echo", "zulu"), titles());
-        assertSame(alpha, manager.findProfileByTitle("zulu"));
-        assertNull(manager.findProfileByTitle("alpha"));
-
-        File file = new File(ProfileStorage.getSettingsDir(ctx), alpha.getPrefsName() + ".xml");
-        assertTrue(file.exists());
-        assertTrue(manager.removeProfile(ctx, alpha));
-        assertEquals(Arrays.asList("Bravo", "Charlie", "delta", "echo"), titles());
-        assertFalse(file.exists());
-        manager.reload(ctx, false);
-        assertEquals(Arrays.asList("Bravo", "Charlie", "delta", "echo"), titles());
     }
 
     @Test

@@ -200,8 +200,8 @@ public class ProfileTimedWidgetBackupTest {
 
     @Test
     public void toolsBackupAndRestoreBringTheProfileBack() throws Exception {
-        // Host quirk (ruling 5), as in ProfileStorageTest: the backup finds the preferences under "<package>" beside
-        // Robolectric's "<package>-dataDir".
+        // Host quirk (ruling 5): the backup finds the preferences under "<package>" beside Robolectric's
+        // "<package>-dataDir", as on a device; link the one to the other.
         File data = app.getDataDir();
         File sibling = new File(data.getParentFile(), app.getPackageName());
         if (!sibling.exists()) Files.createSymbolicLink(sibling.toPath(), data.toPath());

@@ -3,28 +3,35 @@ package com.torrovo.profiles.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.torrovo.profiles.manager.rulesengine.ContactInfo;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
+import com.torrovo.profiles.manager.rulesengine.InCallCondition;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The call-log caches test callLogNumber.startsWith(conditionNumber): normalize gives the first, normalizeNumber the second. */
+import java.util.Collections;
+
+/** The caller's number, as the phone-state listener hands it on, against a call condition's contact numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneNumberMatchTest {
 
     @Test
     public void internationalCallerMatchesLocallyWrittenContact() {
-        String caller = ListJoiner.normalize("+44 20 1234 5678");
-        assertTrue(caller.startsWith(ListJoiner.normalizeNumber("020 1234 5678")));
-        assertTrue(ListJoiner.normalize("(020) 1234-5678").startsWith(ListJoiner.normalizeNumber("+44 20 1234 5678")));
-        assertFalse(caller.startsWith(ListJoiner.normalizeNumber("020 1234 5679")));
-    }
+        Environment2 env = Environment2.getInstance(RuntimeEnvironment.getApplication());
+        // filled as the call condition's editor fills it
+        InCallCondition call = new InCallCondition("<none>");
+        call.setMode("Office");
+        call.setContacts(Collections.singletonList(new ContactInfo("Reception", "020 1234 5678")));
 
-    @Test
-    public void callStateWithoutNumberIsTaken() {
-        // the call listener hands on a null number when the phone goes idle
-        Environment2.getInstance(RuntimeEnvironment.getApplication()).setProfile(null);
+        env.setProfile("+44 20 1234 5678");
+        assertTrue(call.check(env));
+        env.setProfile("+44 20 1234 5679");
+        assertFalse(call.check(env));
+        // idle: the listener hands on no number
+        env.setProfile(null);
+        assertFalse(call.check(env));
     }
 }
