@@ -21,8 +21,6 @@ import android.telephony.TelephonyManager;
 
 import com.android.settings.airplanemode.AirplaneModeToggle;
 import com.android.settings.bluetooth.BluetoothCallGuard;
-import com.android.settings.bluetooth.BluetoothDeviceProxy;
-import com.android.settings.bluetooth.BluetoothStateManager;
 import com.android.settings.wifi.WifiController;
 import com.android.settings.wifi.WifiPreference;
 import com.torrovo.profiles.R;
@@ -33,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -49,21 +46,11 @@ public class DeviceSettingHoldersTest {
     private SharedPreferences file;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
         resolver = context.getContentResolver();
         file = context.getSharedPreferences("holders", Context.MODE_PRIVATE);
         shadowOf(context).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        // Host setup: the per-process singletons must not keep an earlier test's application.
-        clear(BluetoothStateManager.class, "instance");
-        clear(BluetoothDeviceProxy.class, "instance");
-        clear(BluetoothCallGuard.class, "_BluetoothMonitor");
-    }
-
-    private static void clear(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
     }
 
     private void apply(BasePreference holder) {

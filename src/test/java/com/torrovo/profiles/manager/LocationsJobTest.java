@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -55,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -135,12 +135,12 @@ public class LocationsJobTest {
     /** Actions run on the rule thread: wait a little for the notification. */
     private boolean notified(String text) throws InterruptedException {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        for (long end = System.currentTimeMillis() + 5000; ; Thread.sleep(50)) {
+        for (int i = 0; i < 100; i++, Thread.sleep(50)) {
             idle();
             for (Notification n : shadowOf(nm).getAllNotifications())
                 if (n.tickerText != null && text.equals(n.tickerText.toString())) return true;
-            if (System.currentTimeMillis() > end) return false;
         }
+        return false;
     }
 
     private String lastCellsNotice() {
@@ -156,8 +156,6 @@ public class LocationsJobTest {
 
     @Test
     public void cellLocationFromCurrentCellWithAutoSave() throws Exception {
-        // Host setup (ruling 5): Robolectric binds only a service whose binder the test registers.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AutoProfileService.class), service.onBind(null));
         TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         CellsLocationActivity screen = newFromTab(2, CellsLocationActivity.class);
 
@@ -170,7 +168,7 @@ public class LocationsJobTest {
 
         // Save as "Office" with auto-save: the cell is stored and the session announced.
         shadowOf(screen).clickMenuItem(R.id.save_as_cells);
-        AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(R.id.save_as_cells);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         setText(dialog.getWindow().getDecorView(), R.id.cellsnickname_edit, "Office");
         ((CheckBox) dialog.findViewById(R.id.register_cells)).setChecked(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -306,7 +304,7 @@ public class LocationsJobTest {
 
         // Save as "Park".
         shadowOf(screen).clickMenuItem(R.id.save_as_geo);
-        AlertDialog dialog = (AlertDialog) shadowOf(screen).getDialogById(R.id.save_as_geo);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         setText(dialog.getWindow().getDecorView(), R.id.cellsnickname_edit, "Park");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -54,7 +54,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -101,18 +100,6 @@ public class PluginsToolsJobTest {
         Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDir();
         new File(Environment2.deviceProfileId).mkdirs();
         ProfileManager.getInstance(app).reload(app, false);
-    }
-
-    /**
-     * Host setup: Robolectric keeps the app's singletons from test to test, so services of earlier tests would still
-     * hear rule and profile changes; a device starts each process afresh.
-     */
-    @Before
-    @After
-    public void dropOldServices() {
-        ((List) ReflectionHelpers.getField(RulesManager.getInstance(), "ruleListeners")).clear();
-        ((List) ReflectionHelpers.getField(RulesManager.getInstance(), "locationListeners")).clear();
-        ReflectionHelpers.setField(ProfileManager.getInstance(RuntimeEnvironment.getApplication()), "listeners", null);
     }
 
     @After

@@ -298,7 +298,7 @@ public class ServiceEventsJobTest {
             boolean periodic = false;
             switch (i) {
                 case 0: // the rule-check alarm is set five minutes ahead of the window; then local time passes its
-                        // start (the zone moves an hour on: the host's wall clock is real time)
+                        // start (the zone moves an hour on)
                     ShadowAlarmManager.ScheduledAlarm check = null;
                     for (ShadowAlarmManager.ScheduledAlarm a : shadowOf(alarms).getScheduledAlarms()) {
                         if ("rulecheck".equals(shadowOf(a.operation).getSavedIntent().getAction())) check = a;

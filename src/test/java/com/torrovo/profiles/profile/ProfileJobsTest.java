@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,13 +14,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -46,21 +42,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWallpaperManager;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,50 +59,7 @@ import java.util.TreeMap;
  * profile's settings screen, and a profile switched on and off from its row.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ProfileJobsTest.PlatformManagedDialogs.class, ProfileJobsTest.WallpaperDrawable.class})
 public class ProfileJobsTest {
-
-    /**
-     * Host quirk (ruling 5): Robolectric's showDialog skips the platform's dialog.dispatchOnCreate
-     * before onPrepareDialog (so an AlertDialog has no views yet) and does not prepare a dialog again
-     * when it is shown again. The platform's own managed-dialog code does both; run it.
-     */
-    @Implements(Activity.class)
-    public static class PlatformManagedDialogs extends ShadowActivity {
-        @RealObject Activity real;
-
-        @Implementation
-        protected boolean showDialog(int id, Bundle args) {
-            return reflector(ManagedDialogs.class, real).showDialog(id, args);
-        }
-
-        @Implementation
-        protected void dismissDialog(int id) {
-            reflector(ManagedDialogs.class, real).dismissDialog(id);
-        }
-
-        @Implementation
-        protected void removeDialog(int id) {
-            reflector(ManagedDialogs.class, real).removeDialog(id);
-        }
-    }
-
-    /** Host quirk (ruling 5): Robolectric keeps a wallpaper set as a bitmap but does not hand it out as a drawable. */
-    @Implements(WallpaperManager.class)
-    public static class WallpaperDrawable extends ShadowWallpaperManager {
-        @Implementation
-        protected Drawable getDrawable() {
-            Bitmap bitmap = getBitmap(WallpaperManager.FLAG_SYSTEM);
-            return bitmap == null ? null : new BitmapDrawable(RuntimeEnvironment.getApplication().getResources(), bitmap);
-        }
-    }
-
-    @ForType(Activity.class)
-    interface ManagedDialogs {
-        @Direct boolean showDialog(int id, Bundle args);
-        @Direct void dismissDialog(int id);
-        @Direct void removeDialog(int id);
-    }
 
     private Context ctx;
     private ProfileManager manager;
@@ -310,7 +254,6 @@ public class ProfileJobsTest {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         for (int i = 0; i < 100 && adapter.isEnabled() != bluetoothOn; i++)
             Thread.sleep(20);
-        ctx.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)); // Robolectric sends none
         idle();
         AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         Map<String, Object> state = new TreeMap<String, Object>();
@@ -319,6 +262,7 @@ public class ProfileJobsTest {
         for (int stream : streams)
             state.put("stream" + stream, audio.getStreamVolume(stream));
         state.put("ringer", audio.getRingerMode());
+        state.put("vibrate", audio.getVibrateSetting(AudioManager.VIBRATE_TYPE_RINGER));
         state.put("ringtone", RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_RINGTONE));
         state.put("notification", RingtoneManager.getActualDefaultRingtoneUri(ctx, RingtoneManager.TYPE_NOTIFICATION));
         state.put("wifi", ((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).isWifiEnabled());
@@ -340,14 +284,6 @@ public class ProfileJobsTest {
 
     @Test
     public void aProfileSwitchedFromItsRowReachesTheDeviceAndItsEndRestoresIt() throws Exception {
-        // host setup: the Bluetooth singletons must not keep an earlier test's application
-        String[][] singletons = {{"BluetoothStateManager", "instance"}, {"BluetoothDeviceProxy", "instance"},
-                {"BluetoothCallGuard", "_BluetoothMonitor"}};
-        for (String[] singleton : singletons) {
-            Field field = Class.forName("com.android.settings.bluetooth." + singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
         Uri tone = Uri.parse("content://media/internal/audio/media/1");
         AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
         for (int stream = 0; stream <= AudioManager.STREAM_NOTIFICATION; stream++)
@@ -376,7 +312,7 @@ public class ProfileJobsTest {
                 "stream" + AudioManager.STREAM_RING, 6, "stream" + AudioManager.STREAM_NOTIFICATION, 4,
                 "stream" + AudioManager.STREAM_ALARM, 5, "stream" + AudioManager.STREAM_MUSIC, 7,
                 "stream" + AudioManager.STREAM_VOICE_CALL, 2, "stream" + AudioManager.STREAM_SYSTEM, 1,
-                "ringer", AudioManager.RINGER_MODE_VIBRATE, "vibrate_in_silent", 1, "ringtone", tone,
+                "ringer", AudioManager.RINGER_MODE_VIBRATE, "vibrate", 1, "vibrate_in_silent", 1, "ringtone", tone,
                 "notification", tone, "wifi", true, "bluetooth", true, Settings.System.AIRPLANE_MODE_ON, 1,
                 Settings.System.SCREEN_BRIGHTNESS, 80, Settings.System.SCREEN_OFF_TIMEOUT, 600000, "dtmf_tone", 0,
                 Settings.System.SOUND_EFFECTS_ENABLED, 0, Settings.System.ACCELEROMETER_ROTATION, 0, "speaker", true);

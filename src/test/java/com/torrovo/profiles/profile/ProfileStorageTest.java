@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 
 /**
@@ -28,13 +27,8 @@ public class ProfileStorageTest {
     private ProfileManager manager;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        // Host quirk (ruling 5): Robolectric names the data folder "<package>-dataDir", while the backup
-        // looks for the preferences under "<package>" beside it, as on a device. Link the one to the other.
-        File data = ctx.getDataDir();
-        File sibling = new File(data.getParentFile(), ctx.getPackageName());
-        if (!sibling.exists()) Files.createSymbolicLink(sibling.toPath(), data.toPath());
         Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDir();
         new File(Environment2.deviceProfileId).mkdirs();
         manager = ProfileManager.getInstance(ctx);

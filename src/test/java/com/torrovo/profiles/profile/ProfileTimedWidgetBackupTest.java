@@ -12,7 +12,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,7 +25,6 @@ import android.preference.Preference;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.torrovo.profiles.AppInitializer;
@@ -44,9 +42,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -56,7 +51,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -121,9 +115,7 @@ public class ProfileTimedWidgetBackupTest {
         joinNewThreads(before);
     }
 
-    /** The app's classes are instrumented so that their System.currentTimeMillis() follows Robolectric's clock. */
     @Test
-    @Config(instrumentedPackages = "com.torrovo.profiles")
     public void timedActivationEndsWhenTheRuleCheckAlarmFiresPastItsEnd() throws Exception {
         Profile work = newProfile("Work", 0xff00ff00, true);
         ServiceController<AutoProfileService> service = Robolectric.buildService(AutoProfileService.class).create();
@@ -154,15 +146,6 @@ public class ProfileTimedWidgetBackupTest {
         assertEquals(temporary, rules.getInactiveRuleIds().size());
     }
 
-    /** Host quirk (ruling 5): Robolectric's widget manager lacks the update of all widgets of a provider. */
-    @Implements(AppWidgetManager.class)
-    public static class ShadowProviderUpdate extends ShadowAppWidgetManager {
-        @Implementation
-        protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-            updateAppWidget(getAppWidgetIds(provider), views);
-        }
-    }
-
     private static int ledPixel(ShadowAppWidgetManager widgets, int id, boolean left) {
         ImageView led = (ImageView) widgets.getViewFor(id).findViewById(R.id.led);
         Bitmap bitmap = ((BitmapDrawable) led.getDrawable()).getBitmap();
@@ -170,7 +153,6 @@ public class ProfileTimedWidgetBackupTest {
     }
 
     @Test
-    @Config(shadows = ShadowProviderUpdate.class)
     public void widgetShowsActiveColoursAndItsWindowActivatesThePick() throws Exception {
         Profile car = newProfile("Car", 0xff0000ff, false);
         Profile home = newProfile("Home", 0xffff0000, true);
@@ -200,11 +182,6 @@ public class ProfileTimedWidgetBackupTest {
 
     @Test
     public void toolsBackupAndRestoreBringTheProfileBack() throws Exception {
-        // Host quirk (ruling 5): the backup finds the preferences under "<package>" beside Robolectric's
-        // "<package>-dataDir", as on a device; link the one to the other.
-        File data = app.getDataDir();
-        File sibling = new File(data.getParentFile(), app.getPackageName());
-        if (!sibling.exists()) Files.createSymbolicLink(sibling.toPath(), data.toPath());
         Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDir();
         new File(Environment2.deviceProfileId).mkdirs();
         Profile home = newProfile("Home", 0xffff0000, true);
