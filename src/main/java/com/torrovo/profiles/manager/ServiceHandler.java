@@ -18,7 +18,7 @@ import java.util.Collection;
 import java.util.concurrent.Semaphore;
 
 /**
- * Runs the service's work messages on one thread: 1 runs an update, 0 is the watchdog, 2 asks a
+ * Runs the service's work messages on one thread: 1 runs an update, 3 is the watchdog, 2 asks a
  * plugin to check its conditions.
  */
 final class ServiceHandler extends Handler
@@ -141,10 +141,10 @@ final class ServiceHandler extends Handler
 	{
 		// A timeout of zero or less turns the watchdog off. The message fires 100 ms before the
 		// alarm, for example at 29900 ms for a 30000 ms timeout.
-		if (!hasMessages(0) && Environment2.cellTimeoutMillis > 0L)
+		if (!hasMessages(3) && Environment2.cellTimeoutMillis > 0L)
 		{
 			service.scheduleAlarm("watchdog", Environment2.cellTimeoutMillis);
-			sendMessageDelayed(obtainMessage(0), Environment2.cellTimeoutMillis - 100L);
+			sendMessageDelayed(obtainMessage(3), Environment2.cellTimeoutMillis - 100L);
 		}
 	}
 
@@ -171,7 +171,7 @@ final class ServiceHandler extends Handler
 			}
 			break;
 
-		case 0: // watchdog
+		case 3: // watchdog
 			scheduleWatchdog();
 			break;
 

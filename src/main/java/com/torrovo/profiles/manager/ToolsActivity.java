@@ -294,7 +294,7 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
             Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDirFor(externalStorageDirName);
             // Refresh makes the list show the name derived from the new deviceProfileId.
             removeUnwantedPreferences(getPreferenceScreen());
-            return true;
+            ok = true;
         } else if ("store_wallpaper_to_card".equals(id)) {
             Environment2.cellLogEnabled = ((Boolean) newValue).booleanValue();
             if (Environment2.debugLogging) {

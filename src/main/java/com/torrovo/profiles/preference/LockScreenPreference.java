@@ -9,7 +9,7 @@ import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.KeyguardController;
 
 /**
- * Check box for disabling the keyguard, backed by its ValueHolder.
+ * Check box for the lock screen, backed by its ValueHolder.
  */
 public class LockScreenPreference extends CheckBoxPreference {
 	public LockScreenPreference(Context context, AttributeSet attrs) {
@@ -22,7 +22,7 @@ public class LockScreenPreference extends CheckBoxPreference {
 	}
 
 /**
- * Checked means the keyguard is disabled; state goes through the controller from
+ * Checked means the lock screen is on; state goes through the controller from
  * KeyguardController.getInstance.
  */
 public static class ValueHolder extends BooleanPreference {
@@ -43,7 +43,7 @@ public static class ValueHolder extends BooleanPreference {
 	}
 
 	/**
-	 * The argument is ignored; reads whether the controller currently has the keyguard disabled.
+	 * The argument is ignored; reads whether the controller currently keeps the lock screen on.
 	 */
 	@Override
 	public final void setValue(Object value) {

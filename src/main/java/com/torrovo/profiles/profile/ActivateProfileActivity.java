@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
 
+import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.MainTabActivity;
 import com.torrovo.profiles.manager.rulesengine.TimeOfDay;
@@ -72,6 +73,7 @@ public class ActivateProfileActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onCreate(final Bundle icicle) {
 		super.onCreate(icicle);
+		AppInitializer.init(this);
 
 		// Make sure we start without a title
 		requestWindowFeature(Window.FEATURE_NO_TITLE);

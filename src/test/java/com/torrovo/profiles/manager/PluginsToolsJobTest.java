@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -21,6 +22,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.view.View;
@@ -52,6 +54,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -230,6 +233,7 @@ public class PluginsToolsJobTest {
         SharedPreferences saved = RulesManager.getPreferences(app);
         AutoProfileService service = Robolectric.setupService(AutoProfileService.class);
         idle();
+        Environment2.internalSdCard = true; // a device with an internal SD card shows "Backup storage"
         ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
         String licence = LicenseGate.getStatusText(tools).toString();
         assertEquals(licence, tools.findPreference("about").getSummary().toString());
@@ -299,16 +303,26 @@ public class PluginsToolsJobTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(restarted.wakeLock).getTimesHeld() > held);
 
+        // Watchdog: once the running one fires, the next is set 10 minutes on.
+        change(tools, "watchdog_settings", "10", service);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        long watchdog = 0;
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms())
+            if ("watchdog".equals(shadowOf(a.operation).getSavedIntent().getAction())) watchdog = a.triggerAtTime;
+        assertTrue(watchdog > SystemClock.elapsedRealtime() + 300000);
+
         // The other switches come back from storage onto the screen, each under the key the screen uses.
         String[] keys = {"widget_autoclose", "status_counter_settings", tools.getString(R.string.one_profile_mode_key),
                 "cm_based_firmware", "gps_hack"};
         for (String key : keys) change(tools, key, true, service);
+        change(tools, "backup_dir", "sdcard-ext", service);
         defaults();
         RulesManager.loadSettings(app);
         ToolsActivity reopened = Robolectric.buildActivity(ToolsActivity.class).setup().get();
         for (String key : keys) assertTrue(key, ((CheckBoxPreference) reopened.findPreference(key)).isChecked());
         assertTrue(((CheckBoxPreference) reopened.findPreference("log_settings")).isChecked());
         assertEquals("2", ((android.preference.ListPreference) reopened.findPreference("status_msg_color")).getValue());
+        assertEquals("sdcard-ext", ((android.preference.ListPreference) reopened.findPreference("backup_dir")).getValue());
     }
 
     @Test

@@ -162,7 +162,8 @@ public class RuleEditorJobsTest {
             {R.id.cron_condition, CronConditionActivity.class, (Edit) a -> {
                 ((SeekBar) a.findViewById(R.id.on_seekbar)).setProgress(15);
                 ((SeekBar) a.findViewById(R.id.delay_seekbar)).setProgress(45); },
-                (Lands) c -> ((CronCondition) c).getActiveMinutes() == 15 && ((CronCondition) c).getWaitMinutes() == 45},
+                (Lands) c -> ((CronCondition) c).getActiveMinutes() == 15 && ((CronCondition) c).getWaitMinutes() == 45
+                        && c.toString().equals("15 min on, then 45 min off")},
             {R.id.battery_condition, BatteryConditionActivity.class, (Edit) a -> ((SeekBar) a.findViewById(R.id.seekbar)).setProgress(30),
                 (Lands) c -> ((BatteryCondition) c).getBatteryThreshold() == 30 && ((BatteryCondition) c).getChargerState() == -1},
             {R.id.sound_condition, HeadsetConditionActivity.class, (Edit) a -> check(a, R.id.inverse_logic),

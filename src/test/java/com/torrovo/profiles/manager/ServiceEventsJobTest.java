@@ -22,6 +22,7 @@ import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -314,8 +315,12 @@ public class ServiceEventsJobTest {
                         .putExtra(BatteryManager.EXTRA_LEVEL, 80)); break;
                 case 2: send(Intent.ACTION_HEADSET_PLUG, "state", 1); break;
                 case 3: send(Intent.ACTION_DOCK_EVENT, Intent.EXTRA_DOCK_STATE, Intent.EXTRA_DOCK_STATE_CAR); break;
-                case 4:
+                case 4: // on but connected to no network, then connected
                     wifi.setWifiEnabled(true);
+                    app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                    settle();
+                    assertFalse("Wi-Fi on, no network", active(targets[4]));
+                    shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("HomeAP".getBytes()).build());
                     app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION));
                     break;
                 case 5: app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF)); break;

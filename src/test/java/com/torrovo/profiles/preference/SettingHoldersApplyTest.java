@@ -73,6 +73,15 @@ public class SettingHoldersApplyTest {
         }
     }
 
+    /** Ticked, the lock screen stays on: the row's title says so. */
+    @Test
+    public void lockScreenRowSaysWhatItsTickDoes() {
+        LockScreenPreference.ValueHolder lock = new LockScreenPreference.ValueHolder(context);
+        lock.checked = true;
+        apply(lock);
+        assertEquals("Enable lock screen:On", lock.appendSummary(new StringBuffer()).toString());
+    }
+
     @Test
     public void ringerHoldersSetTheRingerMode() {
         SilentModePreferenceOS22.ValueHolder silent = new SilentModePreferenceOS22.ValueHolder(context);

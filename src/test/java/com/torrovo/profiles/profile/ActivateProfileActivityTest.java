@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 
@@ -27,8 +26,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 /**
- * The widget window's timed activation: the profile is switched on, a notice is posted and a temporary
- * rule (kept apart from the user's rules) is left to switch it off; deactivating the profile drops it.
+ * The widget window's timed activation, the window being the first of the app to run: the profile is
+ * switched on, a notice is posted and a temporary rule (kept apart from the user's rules) is left to
+ * switch it off; deactivating the profile drops it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivateProfileActivityTest {
@@ -36,7 +36,6 @@ public class ActivateProfileActivityTest {
     @Test
     public void timedActivationRegistersATemporaryRule() {
         Context ctx = RuntimeEnvironment.getApplication();
-        AppInitializer.init(ctx);
         ProfileManager manager = ProfileManager.getInstance(ctx);
         manager.reload(ctx, false);
         Profile work = new Profile();

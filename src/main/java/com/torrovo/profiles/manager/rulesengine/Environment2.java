@@ -422,13 +422,14 @@ public final class Environment2 {
 	}
 
 	/**
-	 * False when Wi-Fi is off, no connection info exists, or the SSID is null or empty.
+	 * False when Wi-Fi is off, no connection info exists, or the SSID is null, empty or unknown.
 	 */
 	public final boolean isConnectedToWifi() {
 		WifiInfo wifiInfo = wifiManager.getConnectionInfo();
 		return wifiInfo != null &&
 			wifiManager.isWifiEnabled() && 
-			!TextUtils.isEmpty(wifiInfo.getSSID());
+			!TextUtils.isEmpty(wifiInfo.getSSID()) &&
+			!WifiManager.UNKNOWN_SSID.equals(wifiInfo.getSSID());
 	}
 	
 	public final Location getLocation() {
