@@ -1,5 +1,6 @@
 // Stand-in for the hidden Android interface android.app.IActivityWatcher, which android-all 15 no longer has.
-// Nothing here calls it: ActivityManagerNative.registerActivityWatcher is absent on API 35, which the service catches.
+// The service registers its watcher with the activity manager by reflection; on this host the activity manager's
+// stand-in in the host setup keeps it and calls activityResuming when an app's activity comes to the front.
 package android.app;
 
 import android.os.Binder;

@@ -4,7 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.ActivityManagerNative;
 import android.app.Application;
+import android.app.IActivityManager;
+import android.app.IActivityWatcher;
 import android.app.Service;
 import android.app.WallpaperManager;
 import android.appwidget.AppWidgetManager;
@@ -20,6 +24,7 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.RemoteViews;
@@ -35,6 +40,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
@@ -48,14 +54,20 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
-/** The app's host, Robolectric, set up as a device for the start and every test. */
+/**
+ * The app's host, Robolectric, set up as a device for the start and every test. ActivityWatchers stands in for the
+ * device's activity manager, for the activity watchers that the host lacks.
+ */
 public class Host extends Application {
+    private IActivityWatcher watcher;
 
     @Override
     public void onCreate() {
@@ -74,6 +86,38 @@ public class Host extends Application {
                 {BluetoothStateManager.class, "instance"}, {BluetoothDeviceProxy.class, "instance"},
                 {BluetoothCallGuard.class, "_BluetoothMonitor"}};
         for (Object[] singleton : singletons) ReflectionHelpers.setStaticField((Class<?>) singleton[0], (String) singleton[1], null);
+    }
+
+    /** getDefault() hands out the host's own activity manager, with the watcher calls the service finds by reflection. */
+    @Implements(ActivityManagerNative.class)
+    public static class ActivityWatchers extends ShadowActivityManagerNative {
+        @Implementation
+        public static IActivityManager getDefault() {
+            return (IActivityManager) Proxy.newProxyInstance(Host.class.getClassLoader(),
+                    new Class<?>[] {IActivityManager.class, Watching.class}, (proxy, method, args) -> {
+                        Host host = (Host) RuntimeEnvironment.getApplication();
+                        if (method.getName().equals("registerActivityWatcher")) host.watcher = (IActivityWatcher) args[0];
+                        else if (method.getName().equals("unregisterActivityWatcher")) host.watcher = null;
+                        else return method.invoke(ShadowActivityManagerNative.getDefault(), args);
+                        return null;
+                    });
+        }
+    }
+
+    /** The watcher calls of a device's activity manager. */
+    public interface Watching {
+        void registerActivityWatcher(IActivityWatcher watcher);
+
+        void unregisterActivityWatcher(IActivityWatcher watcher);
+    }
+
+    /** Reports that this activity resumes in front, as a device's activity manager tells its watcher. */
+    public static void resume(ComponentName activity) throws RemoteException {
+        Host host = (Host) RuntimeEnvironment.getApplication();
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.topActivity = activity;
+        shadowOf((ActivityManager) host.getSystemService(ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+        if (host.watcher != null) host.watcher.activityResuming(task.id);
     }
 
     /** The host's managed dialogs skip onCreate before onPrepareDialog, later prepares and dismissal on removal. */

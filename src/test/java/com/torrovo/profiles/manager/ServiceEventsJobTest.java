@@ -34,6 +34,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.google.android.maps.GeoPoint;
 import com.torrovo.profiles.AppInitializer;
+import com.torrovo.profiles.Host;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.calendar.CalendarManager;
 import com.torrovo.profiles.manager.rulesengine.ActivateProfileAction;
@@ -57,6 +58,7 @@ import com.torrovo.profiles.manager.rulesengine.Rule;
 import com.torrovo.profiles.manager.rulesengine.RuleManager;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 import com.torrovo.profiles.manager.rulesengine.RunAppAction;
+import com.torrovo.profiles.manager.rulesengine.RunningAppCondition;
 import com.torrovo.profiles.manager.rulesengine.ScreenCondition;
 import com.torrovo.profiles.manager.rulesengine.SmsRuleMonitor;
 import com.torrovo.profiles.manager.rulesengine.TimeCondition;
@@ -368,6 +370,23 @@ public class ServiceEventsJobTest {
     }
 
     /** Refused licence checks turn the app limited: then only the first enabled rule is evaluated. */
+    @Test
+    public void runningAppRuleFollowsTheAppInFront() throws Exception {
+        Profile game = profile("Game");
+        RunningAppCondition running = new RunningAppCondition();
+        running.setAppAndLabel("com.example.game", "Game"); // as the editor's app picker sets it
+        rule(running, game);
+        MainTabActivity main = Robolectric.buildActivity(MainTabActivity.class).setup().get();
+        service = Robolectric.buildService(AutoProfileService.class, shadowOf(main).getNextStartedService()).create().get();
+        settle();
+        Host.resume(new ComponentName("com.example.game", "com.example.game.Play"));
+        settle();
+        assertTrue(active(game));
+        Host.resume(new ComponentName("com.example.mail", "com.example.mail.Inbox"));
+        settle();
+        assertFalse(active(game));
+    }
+
     @Test
     public void limitedAppEvaluatesOnlyTheFirstEnabledRule() throws Exception {
         Profile[] targets = {profile("A"), profile("B"), profile("C")};
