@@ -32,7 +32,13 @@ import android.widget.RemoteViews;
 import com.android.settings.bluetooth.BluetoothCallGuard;
 import com.android.settings.bluetooth.BluetoothDeviceProxy;
 import com.android.settings.bluetooth.BluetoothStateManager;
+import com.torrovo.profiles.manager.KeyguardController;
+import com.torrovo.profiles.manager.calendar.CalendarManager;
+import com.torrovo.profiles.manager.rulesengine.CallLogRuleCache;
+import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
+import com.torrovo.profiles.manager.rulesengine.SmsRuleMonitor;
+import com.torrovo.profiles.plugin.PluginManager;
 import com.torrovo.profiles.profile.ProfileManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -82,10 +88,12 @@ public class Host extends Application {
             throw new UncheckedIOException(e);
         }
         // The host keeps the app's singletons from test to test; a device starts afresh.
-        Object[][] singletons = {{RulesManager.class, "instance"}, {ProfileManager.class, "instance"},
-                {BluetoothStateManager.class, "instance"}, {BluetoothDeviceProxy.class, "instance"},
-                {BluetoothCallGuard.class, "_BluetoothMonitor"}};
-        for (Object[] singleton : singletons) ReflectionHelpers.setStaticField((Class<?>) singleton[0], (String) singleton[1], null);
+        for (Class<?> singleton : new Class<?>[] {RulesManager.class, ProfileManager.class, Environment2.class,
+                CalendarManager.class, CallLogRuleCache.class, SmsRuleMonitor.class, KeyguardController.class,
+                BluetoothStateManager.class, BluetoothDeviceProxy.class})
+            ReflectionHelpers.setStaticField(singleton, "instance", null);
+        ReflectionHelpers.setStaticField(BluetoothCallGuard.class, "_BluetoothMonitor", null);
+        ReflectionHelpers.setField(PluginManager.getInstance(), "componentsByPackage", null);
     }
 
     /** getDefault() hands out the host's own activity manager, with the watcher calls the service finds by reflection. */

@@ -55,7 +55,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -73,8 +72,6 @@ public class LocationsJobTest {
     @Before
     public void startService() {
         app = RuntimeEnvironment.getApplication();
-        ReflectionHelpers.setStaticField(RulesManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(Environment2.class, "instance", null);
         Environment2.getInstance(app);
         rm = RulesManager.getInstance();
         RulesManager.getPreferences(app).edit().putInt("cells_threshold_settings", 1).commit();

@@ -34,7 +34,6 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TimePicker;
 
-import com.android.settings.bluetooth.BluetoothDeviceProxy;
 import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.rulesengine.*;
@@ -54,7 +53,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothDevice;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 
@@ -146,8 +144,6 @@ public class RuleEditorJobsTest {
         BluetoothDevice kit = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(kit).setName("Car kit");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(kit));
-        // Robolectric renews the adapter for each test; the app's proxy would keep an earlier one.
-        ReflectionHelpers.setStaticField(BluetoothDeviceProxy.class, "instance", null);
         Intent appPicked = new Intent().putExtra("package_name", self).putExtra("app_name", "Profiles");
         Intent activityPicked = new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Profiles").putExtra(Intent.EXTRA_SHORTCUT_INTENT,
                 new Intent().setComponent(new ComponentName(self, self + ".manager.WhatsnewActivity")));

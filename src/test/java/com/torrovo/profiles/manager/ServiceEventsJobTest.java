@@ -36,11 +36,9 @@ import com.google.android.maps.GeoPoint;
 import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.Host;
 import com.torrovo.profiles.R;
-import com.torrovo.profiles.manager.calendar.CalendarManager;
 import com.torrovo.profiles.manager.rulesengine.ActivateProfileAction;
 import com.torrovo.profiles.manager.rulesengine.BatteryCondition;
 import com.torrovo.profiles.manager.rulesengine.CalendarCondition;
-import com.torrovo.profiles.manager.rulesengine.CallLogRuleCache;
 import com.torrovo.profiles.manager.rulesengine.CellCondition;
 import com.torrovo.profiles.manager.rulesengine.CellInfo;
 import com.torrovo.profiles.manager.rulesengine.Condition2;
@@ -60,12 +58,10 @@ import com.torrovo.profiles.manager.rulesengine.RulesManager;
 import com.torrovo.profiles.manager.rulesengine.RunAppAction;
 import com.torrovo.profiles.manager.rulesengine.RunningAppCondition;
 import com.torrovo.profiles.manager.rulesengine.ScreenCondition;
-import com.torrovo.profiles.manager.rulesengine.SmsRuleMonitor;
 import com.torrovo.profiles.manager.rulesengine.TimeCondition;
 import com.torrovo.profiles.manager.rulesengine.WifiCondition;
 import com.torrovo.profiles.plugin.PluginCondition;
 import com.torrovo.profiles.plugin.PluginInfo;
-import com.torrovo.profiles.plugin.PluginManager;
 import com.torrovo.profiles.profile.Profile;
 import com.torrovo.profiles.profile.ProfileManager;
 
@@ -126,40 +122,25 @@ public class ServiceEventsJobTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** A fresh process: the app's singletons start empty, the licence allows full use. */
+    /** The licence allows full use. */
     @Before
-    public void freshProcess() throws Exception {
+    public void fullUseInGmt() {
         zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         LicenseGate.setLicenseMode(1);
         Environment2.maxHistorySize = 12;
         Environment2.wifiAvailable = false;
-        dropSingletons();
         app = RuntimeEnvironment.getApplication();
         AppInitializer.init(app);
         profiles = ProfileManager.getInstance(app);
         rules = RulesManager.getInstance();
     }
 
-    /** The process ends: no later test reaches this test's service through the singletons. */
     @After
-    public void fullUse() throws Exception {
+    public void fullUse() {
         TimeZone.setDefault(zone);
         LicenseGate.setLicenseMode(1);
         Environment2.maxHistorySize = 12;
-        dropSingletons();
-    }
-
-    private static void dropSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[] {RulesManager.class, Environment2.class, ProfileManager.class,
-                CalendarManager.class, CallLogRuleCache.class, SmsRuleMonitor.class, KeyguardController.class}) {
-            Field f = c.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        Field f = PluginManager.class.getDeclaredField("componentsByPackage");
-        f.setAccessible(true);
-        f.set(PluginManager.getInstance(), null);
     }
 
     private Profile profile(String title) {
