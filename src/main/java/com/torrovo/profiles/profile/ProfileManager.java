@@ -512,6 +512,10 @@ public final class ProfileManager {
 			profilesByName.remove(got.title);
 			profiles.remove(got);
 			sortValid = false;
+			// A removed default profile is no fallback any more.
+			if (got == selectedProfile) {
+				selectedProfile = null;
+			}
 		}
 		// The file is deleted even if the key was not indexed. A missing file counts as removed.
 		removed = ProfileStorage.deleteProfile(context, key);

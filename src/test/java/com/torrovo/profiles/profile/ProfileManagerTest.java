@@ -2,6 +2,7 @@ package com.torrovo.profiles.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,7 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 
 /**
- * The resolution of one setting between two active profiles of different priority.
+ * The resolution of one setting between two active profiles of different priority, and the
+ * default profile as the fallback when the last active profile goes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileManagerTest {
@@ -58,6 +60,21 @@ public class ProfileManagerTest {
         manager.toggleProfile(ctx, null, low);
         assertEquals("the value before both comes back", 60000, timeout());
         assertFalse(manager.hasActiveProfiles());
+    }
+
+    @Test
+    public void aRemovedDefaultProfileIsNoFallback() {
+        Profile fallback = create("Default");
+        Profile other = create("Other");
+        manager.setSelectedProfile(ctx, fallback);
+        assertTrue(fallback.active);
+        assertTrue(manager.removeProfile(ctx, fallback));
+
+        manager.toggleProfile(ctx, null, other);
+        manager.toggleProfile(ctx, null, other);
+        assertFalse(manager.hasActiveProfiles());
+        manager.reload(ctx, false);
+        assertNull("the removed profile is not saved again", manager.findProfileByTitle("Default"));
     }
 
     private void setTimeout(Profile profile, String value) {
