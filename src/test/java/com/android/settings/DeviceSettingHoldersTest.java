@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +21,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.android.settings.airplanemode.AirplaneModeToggle;
-import com.android.settings.bluetooth.BluetoothCallGuard;
+import com.android.settings.bluetooth.BluetoothStateManager;
 import com.android.settings.wifi.WifiController;
 import com.android.settings.wifi.WifiPreference;
 import com.torrovo.profiles.R;
@@ -32,11 +33,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The airplane, ring volume and brightness holders' own rules, applied as a profile applies them
  * (the profile job test covers what they share with the other holders); the Wi-Fi screen toggle
- * and the call guard follow the device's broadcasts.
+ * and the Bluetooth switch-off held back by a call follow the device's broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingHoldersTest {
@@ -151,20 +154,27 @@ public class DeviceSettingHoldersTest {
     }
 
     @Test
-    public void theCallGuardWakesWhenTheCallEnds() throws Exception {
+    public void bluetoothSwitchOffWaitsForTheCallEndAndItsStateStaysReadable() throws Exception {
         TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
-        BluetoothCallGuard guard = BluetoothCallGuard.getInstance(context);
-        Thread waiter = new Thread(guard::waitForCallEnd);
-        waiter.start();
-        for (int i = 0; i < 250 && waiter.getState() != Thread.State.TIMED_WAITING; i++)
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        adapter.enable();
+        BluetoothStateManager manager = BluetoothStateManager.getInstance(context);
+        manager.setBluetoothEnabled(false);
+        // the switch waits in the call guard, which listens for the call's end
+        for (int i = 0; i < 250 && shadowOf(context).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED)); i++)
             Thread.sleep(20);
-        assertTrue(waiter.isAlive());
+        FutureTask<Integer> read = new FutureTask<Integer>(manager::getState);
+        new Thread(read).start();
+        assertEquals(BluetoothAdapter.STATE_ON, (int) read.get(5, TimeUnit.SECONDS));
+        assertTrue(adapter.isEnabled());
 
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
         context.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         idle();
-        waiter.join(5000);
-        assertFalse(waiter.isAlive());
+        for (int i = 0; i < 250 && adapter.isEnabled(); i++)
+            Thread.sleep(20);
+        assertFalse(adapter.isEnabled());
     }
 }

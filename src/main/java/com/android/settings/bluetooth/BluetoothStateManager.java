@@ -126,10 +126,25 @@ public final class BluetoothStateManager implements Handler.Callback {
         try {
             switch (msg.what) {
                 case 200:
+                    enabled = msg.getData().getBoolean("bt_enabled");
+                    // Switching off is postponed while a call is active; this thread blocks until
+                    // the call ends, without the state lock, so getState and broadcasts go on.
+                    BluetoothCallGuard monitor =
+                            BluetoothCallGuard.getInstance(this.context);
+                    if (!enabled && getState() != BluetoothDeviceProxy.STATE_OFF && monitor.isInCall()) {
+                        if (Environment2.debugLogging) {
+                            ProfileStorage.logMessage("SP:BluetoothDevice",
+                                    "Postpone BT switching off untile phone call ends");
+                        }
+                        monitor.waitForCallEnd();
+                        if (Environment2.debugLogging) {
+                            ProfileStorage.logMessage("SP:BluetoothDevice",
+                                    "Continue BT switching off");
+                        }
+                    }
                     // wait() below releases this lock, letting the redirector call setState and
                     // notify.
                     synchronized (this.stateLock) {
-                        enabled = msg.getData().getBoolean("bt_enabled");
                         // At most 10 tries; each failed enable or disable re-reads the state and
                         // sleeps 1 s, so a failing adapter is given up after about 10 s.
                         for (int i = 0; i < 10; i++) {
@@ -168,21 +183,6 @@ public final class BluetoothStateManager implements Handler.Callback {
 
                                     result = this.deviceProxy.enable();
                                 } else {
-                                    // Switching off is postponed while a call is active; this
-                                    // thread blocks until the call ends.
-                                    BluetoothCallGuard monitor =
-                                            BluetoothCallGuard.getInstance(this.context);
-                                    if (monitor.isInCall()) {
-                                        if (Environment2.debugLogging) {
-                                            ProfileStorage.logMessage("SP:BluetoothDevice",
-                                                    "Postpone BT switching off untile phone call ends");
-                                        }
-                                        monitor.waitForCallEnd();
-                                        if (Environment2.debugLogging) {
-                                            ProfileStorage.logMessage("SP:BluetoothDevice",
-                                                    "Continue BT switching off");
-                                        }
-                                    }
                                     state = BluetoothDeviceProxy.STATE_OFF;
 
                                     if (Environment2.debugLogging) {
