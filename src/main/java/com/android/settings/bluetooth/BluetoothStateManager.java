@@ -122,7 +122,7 @@ public final class BluetoothStateManager implements Handler.Callback {
     public final boolean handleMessage(Message msg) {
         boolean handled = false;
         boolean enabled;
-        // An interrupt during a wait or sleep skips the remaining tries and returns false.
+        // An interrupt during a wait skips the remaining tries and returns false.
         try {
             switch (msg.what) {
                 case 200:
@@ -146,7 +146,8 @@ public final class BluetoothStateManager implements Handler.Callback {
                     // notify.
                     synchronized (this.stateLock) {
                         // At most 10 tries; each failed enable or disable re-reads the state and
-                        // sleeps 1 s, so a failing adapter is given up after about 10 s.
+                        // waits up to 1 s with the lock released, so a failing adapter is given
+                        // up after about 10 s.
                         for (int i = 0; i < 10; i++) {
                             int state = getState();
                             if ((state == BluetoothDeviceProxy.STATE_TURNING_ON)
@@ -194,7 +195,7 @@ public final class BluetoothStateManager implements Handler.Callback {
                                     result = this.deviceProxy.disable();
                                 }
                                 // A false result from the adapter triggers a state re-read and a
-                                // one-second pause before the next try.
+                                // pause of up to one second before the next try.
                                 if (!result) {
                                     if (Environment2.debugLogging) {
                                         ProfileStorage.logMessage("SP:BluetoothDevice",
@@ -204,7 +205,7 @@ public final class BluetoothStateManager implements Handler.Callback {
                                     }
 
                                     refreshState();
-                                    Thread.sleep(1000L);
+                                    this.stateLock.wait(1000L);
                                 } else {
                                     // Success ends the loop; the new state arrives later by
                                     // broadcast.
