@@ -15,6 +15,8 @@ import com.torrovo.profiles.util.FileUtils;
 import android.content.SharedPreferences;
 import com.torrovo.profiles.R;
 
+import java.io.IOException;
+
 /**
  * Lets the user pick a wallpaper through the system picker and stores it for the profile. When
  * another profile is being edited, the device's previous wallpaper is put back afterwards.
@@ -53,11 +55,17 @@ public class WallpaperPreference extends Preference implements ActivityResultLis
                 // Put back the previous wallpaper unless this is the current profile
                 if (!isCurrentProfile()) {
                     try {
-                        // Cleared in finally so a stale component is never reused on a later
-                        // result.
+                        // Cleared in finally so a stale component or image is never reused on a
+                        // later result.
                         wallpaperHelper.setWallpaperComponent(context, savedWallpaperPath);
+                        if (wallpaper != null) {
+                            context.setWallpaper(wallpaper);
+                        }
+                    } catch (IOException e) {
+                        if (Environment2.debugLogging) ProfileStorage.logException("Failed to restore wallpaper", e);
                     } finally {
                         savedWallpaperPath = null;
+                        wallpaper = null;
                     }
                 }
             } else {
