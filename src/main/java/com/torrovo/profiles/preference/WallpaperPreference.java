@@ -52,6 +52,8 @@ public class WallpaperPreference extends Preference implements ActivityResultLis
             // file.
             if (wallpaperComponent != null) {
                 ((ValueHolder) valueHolder).wallpaperComponent = wallpaperComponent;
+                // apply() prefers a stored image, so an earlier one is dropped
+                ((ValueHolder) valueHolder).wallpaperPath = null;
                 // Put back the previous wallpaper unless this is the current profile
                 if (!isCurrentProfile()) {
                     try {
