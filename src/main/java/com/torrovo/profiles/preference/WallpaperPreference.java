@@ -188,9 +188,8 @@ public static class ValueHolder extends BasePreference {
         String componentKey = (suffix != null) ? "wallpaper_comp." + suffix : "wallpaper_comp";
         wallpaperComponent = preferences.getString(componentKey, null);
 
-        // Reports success only if the path key is present; a stored component alone does not
-        // count.
-        return ret && preferences.contains(key);
+        // Reports success if the path or the component key is present.
+        return ret && (preferences.contains(key) || preferences.contains(componentKey));
     }
 
 
