@@ -98,8 +98,8 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 	static boolean saveProfile(final ProfilesActivity activity, final Dialog dialog, final Profile profile) {
 		boolean saved = false;
 		Editable title = ((EditText) dialog.findViewById(R.id.profile_dialog_title_edit)).getText();
-		// An empty title or a null profile saves nothing and returns false.
-		if (title.length() != 0 && profile != null) {
+		// An empty or blank title or a null profile saves nothing and returns false.
+		if (title.toString().trim().length() != 0 && profile != null) {
 			CheckBox showOnWidget = (CheckBox) dialog.findViewById(R.id.profile_dialog_show_on_widget);
 			// A profile without a name has not been saved yet.
 			boolean firstRun = profile.getName() == null;
