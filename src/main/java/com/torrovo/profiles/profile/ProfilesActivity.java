@@ -413,6 +413,7 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 		switch (id) {
 			case 1:
 				((EditText) dialog.findViewById(R.id.profile_dialog_title_edit)).setText(null);
+				((CheckBox) dialog.findViewById(R.id.profile_dialog_show_on_widget)).setChecked(true);
 				setChipColor(dialog, -14549248);
 				this.dialog = dialog;
 				break;
