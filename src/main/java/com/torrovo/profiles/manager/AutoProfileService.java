@@ -188,10 +188,12 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         // LISTEN_NONE stops every event on the old listener. The listener is then dropped, and a
-        // new one is created only for the events being started.
-        if (signalLevels > 0) {
+        // new one is created for every event still needed, those being started included.
+        if (signalLevels > 0 || (listener > 0 && phoneStateListener != null)) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             phoneStateListener = null;
+            listener = (isEnabled(2L) ? PhoneStateListener.LISTEN_CELL_LOCATION : 0)
+                    | (isEnabled(8L) ? PhoneStateListener.LISTEN_CALL_STATE : 0);
         }
         if (listener > 0) {
             phoneStateListener = new AutoProfilePhoneStateListener(this);

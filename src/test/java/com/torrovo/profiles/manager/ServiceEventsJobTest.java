@@ -2,6 +2,7 @@ package com.torrovo.profiles.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -348,6 +349,25 @@ public class ServiceEventsJobTest {
         settle();
         assertFalse(active(targets[5]));
         assertTrue(active(targets[4]));
+    }
+
+    /** The phone listener follows the rules: calls still reach a call rule after cell updates stop, and none once it goes. */
+    @Test
+    public void callRuleHearsCallsWhileCellUpdatesComeAndGo() throws Exception {
+        Profile calling = profile("Calling");
+        Rule callRule = rule(new InCallCondition("<any number>"), calling);
+        startService();
+        settle();
+        service.setCellChangeListener(cell -> { }); // the cells screen opens, then closes
+        service.setCellChangeListener(null);
+        TelephonyManager phone = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        awaitActive("call", calling, false);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        rules.deleteRule(app, callRule);
+        settle();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+        assertNotEquals("5551234", service.ruleState.getCurrentSsid());
     }
 
     /** Refused licence checks turn the app limited: then only the first enabled rule is evaluated. */
