@@ -713,9 +713,14 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
         this.memoryTrimmer.restoreKeyguard();
         // With every rule flag cleared, updateListeners unregisters all rule listeners. The
-        // profile listener stays while gpsEnabled is set.
+        // profile listener, kept while gpsEnabled is set, the rule and location listeners and the
+        // periodic check are dropped too; a new start registers them again in onCreate.
         this.ruleFlags.resetFlags();
         updateListeners();
+        this.profileManager.removeListener(this);
+        this.rulesEngine.removeRuleChangeListener(this);
+        this.rulesEngine.removeLocationListener(this);
+        ruleCheckHandler.removeCallbacks(periodicCheck);
         super.onDestroy();
     }
 

@@ -73,6 +73,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.lang.reflect.Field;
@@ -140,6 +141,7 @@ public class ServiceEventsJobTest {
     @After
     public void fullUse() {
         TimeZone.setDefault(zone);
+        Environment2.gpsEnabled = false;
         LicenseGate.setLicenseMode(1);
         Environment2.maxHistorySize = 12;
     }
@@ -368,6 +370,38 @@ public class ServiceEventsJobTest {
         settle();
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
         assertNotEquals("5551234", service.ruleState.getCurrentSsid());
+    }
+
+    /** A destroyed service takes no more rule, location or profile changes and stops its periodic check; a new start
+     *  listens again. The status notification is on, so the profile listener outlives the rules' flags. */
+    @Test
+    public void destroyedServiceLeavesTheRulesToTheNextStart() throws Exception {
+        RulesManager.getPreferences(app).edit().putBoolean("status_msg_settings", true).commit();
+        ServiceController<AutoProfileService> first = Robolectric.buildService(AutoProfileService.class,
+                new Intent(app, AutoProfileService.class)).create().startCommand(0, 1);
+        settle();
+        first.destroy();
+        assertFalse("periodic check", first.get().ruleCheckHandler.hasCallbacks(first.get().periodicCheck));
+        Profile plugged = profile("Plugged"), watched = profile("Watched"), follower = profile("Follower");
+        ProfileCondition whileWatched = new ProfileCondition();
+        whileWatched.setNames(watched.getName(), watched.title);
+        rule(whileWatched, follower);
+        rule(new HeadsetCondition(), plugged);
+        send(Intent.ACTION_HEADSET_PLUG, "state", 1);
+        settle();
+        assertFalse("after a rule change", active(plugged));
+        rules.saveLocation(app, new NamedGeoLocation("home", new GeoPoint(51500000, -120000)));
+        send(Intent.ACTION_HEADSET_PLUG, "state", 1);
+        settle();
+        assertFalse("after a location change", active(plugged));
+        profiles.toggleProfile(app, null, profiles.getProfileByKey(watched.getName()));
+        settle();
+        assertFalse("after a profile switch", active(follower));
+
+        startService();
+        send(Intent.ACTION_HEADSET_PLUG, "state", 1);
+        awaitActive("headset", plugged, false);
+        assertTrue(active(follower));
     }
 
     /** Refused licence checks turn the app limited: then only the first enabled rule is evaluated. */

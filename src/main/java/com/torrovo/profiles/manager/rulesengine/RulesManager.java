@@ -230,6 +230,10 @@ public final class RulesManager {
 		addWeak(ruleListeners, listener);
 	}
 
+	public void removeRuleChangeListener(ContextListener listener) {
+		removeWeak(ruleListeners, listener);
+	}
+
 	// ---- locations
 
 	/** Rebuilds the named locations from storage. */
@@ -312,6 +316,10 @@ public final class RulesManager {
 
 	public void addLocationListener(ContextListener listener) {
 		addWeak(locationListeners, listener);
+	}
+
+	public void removeLocationListener(ContextListener listener) {
+		removeWeak(locationListeners, listener);
 	}
 
 	// ---- calendar
@@ -409,6 +417,15 @@ public final class RulesManager {
 	private static void addWeak(List list, ContextListener listener) {
 		synchronized (list) {
 			list.add(new WeakReference(listener));
+		}
+	}
+
+	private static void removeWeak(List list, ContextListener listener) {
+		synchronized (list) {
+			for (Iterator i = list.iterator(); i.hasNext();) {
+				Object o = ((WeakReference) i.next()).get();
+				if (o == null || o == listener) i.remove();
+			}
 		}
 	}
 
