@@ -121,8 +121,8 @@ public class AutoProfileService extends android.app.Service implements LocationL
     }
 
     /**
-     * In airplane mode the location listener is removed but the last location is kept. It is
-     * cleared only when no location rule remains.
+     * In airplane mode the location listener is removed but the last location and the airplane
+     * mode receiver are kept. They are dropped only when no location rule remains.
      */
     void updateLocationUpdates(final boolean airplaneMode) {
         if (ruleFlags.hasRule(1L) && !airplaneMode) {
@@ -144,7 +144,10 @@ public class AutoProfileService extends android.app.Service implements LocationL
             if (Environment2.debugLogging && airplaneMode) ProfileStorage.logDebug("Unsubscribing from Location updates to avoid battery drain");
             locationManager.removeUpdates(this);
             locationManager.removeGpsStatusListener(this);
-            if (!airplaneMode) ruleState.setLocation((Location) null);
+            if (!airplaneMode) {
+                ruleState.setLocation((Location) null);
+                unregisterReceiver(airplaneModeReceiver);
+            }
             disableFlag(1L);
         }
     }
