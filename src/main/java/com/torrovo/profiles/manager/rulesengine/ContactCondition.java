@@ -75,6 +75,8 @@ public abstract class ContactCondition extends Condition2
 	public final void setContacts(List l){
 		contacts.clear();
 		contacts.addAll(l);
+		numbers.clear();
+		numbers.addAll(RulesManager.getInstance().getCachedEvents(mode));
 		loadNumbers();
 	}
 

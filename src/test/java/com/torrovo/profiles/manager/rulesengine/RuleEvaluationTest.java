@@ -12,6 +12,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /**
  * How Rule joins its conditions (operators, brackets, inversion) and when its delays let it change.
  * Three real conditions read three independent states of Environment2: screen, headset, foreground app.
@@ -90,6 +92,17 @@ public class RuleEvaluationTest {
         call.setInverted(true);
         assertTrue(call.check(env));
         assertTrue(call.isSatisfied());
+    }
+
+    @Test
+    public void replacedContactsMatchNoMore() {
+        InCallCondition call = new InCallCondition("<none>");
+        call.setContacts(Arrays.asList(new ContactInfo("Ann", "5551234"), new ContactInfo("Bob", "5559876")));
+        call.setContacts(Arrays.asList(new ContactInfo("Bob", "5559876")));
+        env.setProfile("5551234");
+        assertFalse(call.check(env));
+        env.setProfile("5559876");
+        assertTrue(call.check(env));
     }
 
     @Test
