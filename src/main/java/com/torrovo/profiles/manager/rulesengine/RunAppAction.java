@@ -49,6 +49,8 @@ public final class RunAppAction extends Action {
 
     if (details.length > 3) {
       this.onMatchAction = details[3];
+    }
+    if (details.length > 4) {
       this.onMismatchAction = details[4];
     }
   }

@@ -85,4 +85,15 @@ public class RuleStorageTest {
         manager.reloadRules(ctx);
         assertEquals(null, manager.getRules().findRuleById(rule.getId()));
     }
+
+    /** A stored app action that names its start choice but no exit choice loads; on exit it does nothing. */
+    @Test
+    public void appActionWithoutExitChoiceLoads() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        AppInitializer.init(ctx);
+        Rule rule = RulesManager.loadRule(ctx, 1, "enabled;activateApp com.example.app~com.example.app.Main~Example~Kill App;");
+        RunAppAction run = (RunAppAction) rule.getActions().get(0);
+        assertEquals("Kill App", run.getOnMatchAction());
+        assertEquals("Nothing", run.getOnMismatchAction());
+    }
 }
