@@ -36,7 +36,7 @@ public final class PauseAction extends Action {
 	 * The value is in seconds: "5" becomes 5000 ms.
 	 */
 	public final void setDelaySeconds(String delaySeconds) {
-		this.delayMillis = Integer.valueOf(delaySeconds) * 1000;
+		this.delayMillis = Integer.valueOf(delaySeconds) * 1000L;
 	}
 
 	@Override
