@@ -36,9 +36,9 @@ public final class CalendarEvent extends TimeSpan {
 				char c = duration.charAt(i);
 				if (Character.isDigit(c)) {
 					buff.append(c);
-				} else {
+				} else if (c != 'T') {
 					// Each unit letter must follow at least one digit, or Long.valueOf throws
-					// NumberFormatException.
+					// NumberFormatException. T only marks where the time part starts.
 					long l = Long.valueOf(buff.toString());
 					// Any other letter adds the bare number as milliseconds.
 					switch (c) {
