@@ -188,9 +188,8 @@ public final class Environment2 {
 			cellState.parse((String) ois.readObject());
 			
 			String wifiNets = (String) ois.readObject();
-			// A stored empty string still splits into one element, so one BtDeviceInfo is built
-			// from "".
-			String [] wifiNetsSet = wifiNets.split(",");
+			// A stored empty string means no device; split would still give one empty element.
+			String [] wifiNetsSet = wifiNets.length() > 0 ? wifiNets.split(",") : new String[0];
 			for (String wifi : wifiNetsSet)
 				wifiNetworks.add(new BtDeviceInfo(wifi));
 			
