@@ -422,8 +422,9 @@ public final class NotifyRuleAction extends Action implements Timed {
 					sb.append(AppInitializer.getString(R.string.notify_summary_text_off)).append(textOff).append(", ");
 			}
 			int len=sb.length();
+			// Drops the last ", ", or the single space after a lone LED part.
 			if(len>0)
-				sb.setLength(len-2);
+				sb.setLength(sb.charAt(len-2)==',' ? len-2 : len-1);
 			summaryCache=sb.toString();
 		}
 		return summaryCache;
