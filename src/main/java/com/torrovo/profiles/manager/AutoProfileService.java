@@ -121,8 +121,8 @@ public class AutoProfileService extends android.app.Service implements LocationL
     }
 
     /**
-     * In airplane mode the location listener is removed but the last location is kept. It is
-     * cleared only when no location rule remains.
+     * In airplane mode the location listener is removed but the last location and the airplane
+     * mode receiver are kept. They are dropped only when no location rule remains.
      */
     void updateLocationUpdates(final boolean airplaneMode) {
         if (ruleFlags.hasRule(1L) && !airplaneMode) {
@@ -144,7 +144,10 @@ public class AutoProfileService extends android.app.Service implements LocationL
             if (Environment2.debugLogging && airplaneMode) ProfileStorage.logDebug("Unsubscribing from Location updates to avoid battery drain");
             locationManager.removeUpdates(this);
             locationManager.removeGpsStatusListener(this);
-            if (!airplaneMode) ruleState.setLocation((Location) null);
+            if (!airplaneMode) {
+                ruleState.setLocation((Location) null);
+                unregisterReceiver(airplaneModeReceiver);
+            }
             disableFlag(1L);
         }
     }
@@ -188,10 +191,12 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         // LISTEN_NONE stops every event on the old listener. The listener is then dropped, and a
-        // new one is created only for the events being started.
-        if (signalLevels > 0) {
+        // new one is created for every event still needed, those being started included.
+        if (signalLevels > 0 || (listener > 0 && phoneStateListener != null)) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             phoneStateListener = null;
+            listener = (isEnabled(2L) ? PhoneStateListener.LISTEN_CELL_LOCATION : 0)
+                    | (isEnabled(8L) ? PhoneStateListener.LISTEN_CALL_STATE : 0);
         }
         if (listener > 0) {
             phoneStateListener = new AutoProfilePhoneStateListener(this);
@@ -711,9 +716,14 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
         this.memoryTrimmer.restoreKeyguard();
         // With every rule flag cleared, updateListeners unregisters all rule listeners. The
-        // profile listener stays while gpsEnabled is set.
+        // profile listener, kept while gpsEnabled is set, the rule and location listeners and the
+        // periodic check are dropped too; a new start registers them again in onCreate.
         this.ruleFlags.resetFlags();
         updateListeners();
+        this.profileManager.removeListener(this);
+        this.rulesEngine.removeRuleChangeListener(this);
+        this.rulesEngine.removeLocationListener(this);
+        ruleCheckHandler.removeCallbacks(periodicCheck);
         super.onDestroy();
     }
 
