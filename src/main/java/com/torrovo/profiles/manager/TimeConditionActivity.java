@@ -23,6 +23,8 @@ public class TimeConditionActivity extends BaseConditionActivity implements Time
     private TimeOfDay tillTime;
     private TimeOfDay fromTime;
     boolean[] repeatDays = new boolean[8];
+    /** The repeat dialog's own checks; OK copies them to repeatDays. */
+    final boolean[] dialogDays = new boolean[8];
     TimeCondition condition;
     
     private TimePicker setupTimePicker(int id, TimeOfDay time) {
@@ -61,11 +63,11 @@ public class TimeConditionActivity extends BaseConditionActivity implements Time
         Dialog dialog = null;
         switch (id) {
         case 1:
-            // Only id 1 builds a dialog, and any other id returns null. The checked items start
-            // from condition.days.
+            // Only id 1 builds a dialog, and any other id returns null. The checked items are
+            // dialogDays, set from repeatDays at every show.
             dialog = new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_popup_reminder).setTitle("Effective every...")
                     .setMultiChoiceItems(R.array.repeat_on_weekdays,
-                            condition.days,
+                            dialogDays,
                             new TimeConditionDayChoiceListener(this))
                     .setPositiveButton(R.string.alert_dialog_ok, new TimeConditionTextUpdateListener(this))
                     .setNegativeButton(R.string.alert_dialog_cancel, new TimeConditionApplyListener(this))
@@ -77,9 +79,17 @@ public class TimeConditionActivity extends BaseConditionActivity implements Time
     }
 
     @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        System.arraycopy(repeatDays, 0, dialogDays, 0, dialogDays.length);
+        for (int i = 0; i < 7; i++)
+            ((AlertDialog) dialog).getListView().setItemChecked(i, dialogDays[i]);
+    }
+
+    @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         repeatDays = savedInstanceState.getBooleanArray("repeat");
+        repeatButton.setText(TimeCondition.describeDays(repeatDays));
         // Setting the pickers fires onTimeChanged, which also brings fromTime and tillTime back to
         // the saved values.
         fromPicker.setCurrentMinute(savedInstanceState.getInt("from_m"));

@@ -13,6 +13,6 @@ final class TimeConditionApplyListener implements DialogInterface.OnClickListene
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.condition.setDays(activity.repeatDays);
+        System.arraycopy(activity.repeatDays, 0, activity.dialogDays, 0, activity.dialogDays.length);
     }
 }

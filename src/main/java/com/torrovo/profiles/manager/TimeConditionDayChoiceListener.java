@@ -3,7 +3,7 @@ package com.torrovo.profiles.manager;
 import android.content.DialogInterface;
 
 /**
- * Records each toggled weekday in the condition's live day array while the dialog is open.
+ * Records each toggled weekday in the dialog's own day array while the dialog is open.
  */
 final class TimeConditionDayChoiceListener implements DialogInterface.OnMultiChoiceClickListener {
     private TimeConditionActivity activity;
@@ -13,6 +13,6 @@ final class TimeConditionDayChoiceListener implements DialogInterface.OnMultiCho
     }
 
     public final void onClick(DialogInterface dialog, int which, boolean isChecked) {
-        activity.condition.days[which] = isChecked;
+        activity.dialogDays[which] = isChecked;
     }
 }

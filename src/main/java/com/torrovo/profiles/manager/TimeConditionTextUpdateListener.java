@@ -15,7 +15,7 @@ final class TimeConditionTextUpdateListener implements DialogInterface.OnClickLi
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        activity.condition.copyDaysTo(activity.repeatDays);
+        System.arraycopy(activity.dialogDays, 0, activity.repeatDays, 0, activity.repeatDays.length);
         activity.repeatButton.setText(TimeCondition.describeDays(activity.repeatDays));
     }
 }

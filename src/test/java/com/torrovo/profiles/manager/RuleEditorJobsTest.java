@@ -32,6 +32,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.torrovo.profiles.AppInitializer;
@@ -254,6 +255,38 @@ public class RuleEditorJobsTest {
         assertEquals(2 + 17 + 5, editor.getListView().getCount());
         assertTrue(rule.isEnabled());
         assertEquals(rule.serialize(), RulesManager.getPreferences(editor).getString("rule_" + rule.getId(), null));
+    }
+
+    private <T extends Activity> ActivityController<T> editItem(Class<T> kind, Condition2 item) {
+        rule.addCondition(item);
+        return Robolectric.buildActivity(kind, new Intent().putExtra("rule_uid", rule.getId()).putExtra("item_uid", item.getId())).setup();
+    }
+
+    /** Opens the time editor's repeat dialog, taps the given days and closes it with the given button. */
+    private static void repeat(Activity a, int button, int day) {
+        a.findViewById(R.id.repeat).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(day);
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void itemEditorsKeepWhatIsShown() {
+        // Repeat days: a cancelled dialog's tick is not shown again; accepted days show after a
+        // restart, yet reach the condition only by the editor's OK.
+        TimeCondition time = new TimeCondition();
+        time.days[0] = false;
+        ActivityController<TimeConditionActivity> times = editItem(TimeConditionActivity.class, time);
+        repeat(times.get(), DialogInterface.BUTTON_NEGATIVE, 0);
+        repeat(times.get(), DialogInterface.BUTTON_POSITIVE, 0);
+        String everyDay = times.get().getString(R.string.time_every_day);
+        assertEquals(everyDay, ((TextView) times.get().findViewById(R.id.repeat)).getText().toString());
+        times.recreate();
+        assertEquals(everyDay, ((TextView) times.get().findViewById(R.id.repeat)).getText().toString());
+        times.get().findViewById(R.id.cancel).performClick();
+        assertFalse(time.days[0]);
     }
 
     @Test
