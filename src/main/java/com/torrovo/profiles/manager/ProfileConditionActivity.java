@@ -68,8 +68,8 @@ public class ProfileConditionActivity extends BaseConditionActivity implements A
 
     @Override
     public void onItemClick(AdapterView av, View v, int pos, long id) {
-        // pos indexes profiles, the array the adapter was built from.
-        selectedProfile = (Profile) profiles[pos];
+        // pos indexes the adapter's items, which a resume with the list shown keeps.
+        selectedProfile = (Profile) av.getItemAtPosition(pos);
         okButton.setEnabled(selectedProfile != null);
     }
 

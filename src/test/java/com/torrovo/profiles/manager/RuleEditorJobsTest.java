@@ -287,6 +287,21 @@ public class RuleEditorJobsTest {
         assertEquals(everyDay, ((TextView) times.get().findViewById(R.id.repeat)).getText().toString());
         times.get().findViewById(R.id.cancel).performClick();
         assertFalse(time.days[0]);
+
+        // Profiles: a tap picks the row's profile although one was added while the editor was paused.
+        Profile work = new Profile();
+        work.title = "Work";
+        ProfileManager.getInstance(RuntimeEnvironment.getApplication()).saveProfile(RuntimeEnvironment.getApplication(), work);
+        ProfileCondition onProfile = new ProfileCondition();
+        ActivityController<ProfileConditionActivity> profiles = editItem(ProfileConditionActivity.class, onProfile);
+        profiles.pause();
+        Profile alpha = new Profile();
+        alpha.title = "Alpha";
+        ProfileManager.getInstance(RuntimeEnvironment.getApplication()).saveProfile(RuntimeEnvironment.getApplication(), alpha);
+        profiles.resume();
+        tapRow(profiles.get(), R.id.list, "Work");
+        profiles.get().findViewById(R.id.ok).performClick();
+        assertEquals(work.getName(), onProfile.getProfileName());
     }
 
     @Test
