@@ -131,7 +131,7 @@ public final class RadiusOverlay extends Overlay {
             // a 200 m radius.
             if (Math.abs(this.location.distanceTo(this.touchLocation) - this.radius) < this.radius * 0.1) {
                 this.dragging = true;
-                // Keep the normal stroke so ACTION_UP can restore it.
+                // Keep the normal stroke so ACTION_UP or ACTION_CANCEL can restore it.
                 this.savedPaint = this.strokePaint;
                 this.strokePaint = this.dimStrokePaint;
             }
@@ -139,7 +139,7 @@ public final class RadiusOverlay extends Overlay {
             // New radius is the distance from the center to the finger, in meters.
             this.radius = this.location.distanceTo(this.touchLocation);
             z = true;
-        } else if (action == MotionEvent.ACTION_UP && this.dragging) {
+        } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && this.dragging) {
             this.strokePaint = this.savedPaint;
             this.dragging = false;
             z = true;
