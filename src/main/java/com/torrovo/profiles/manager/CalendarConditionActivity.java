@@ -106,9 +106,11 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 				.getString((String) getText(R.string.calendar_start_earlier_key)));
 		timeChangeListener.onPreferenceChange(laterPref, savedInstanceState
 				.getString((String) getText(R.string.calendar_finish_later_key)));
+		String calendar = savedInstanceState
+				.getString((String) getText(R.string.calendar_calendars_key));
 		calendarsPref
-				.setTitle(savedInstanceState
-						.getString((String) getText(R.string.calendar_calendars_key)));
+				.setTitle(calendar == null || "*".equals(calendar) ? this
+						.getText(R.string.all_calendars) : calendar);
 		// onSaveInstanceState always writes "keywords", and the loop relies on that.
 		ArrayList<String> names = savedInstanceState
 				.getStringArrayList("keywords");

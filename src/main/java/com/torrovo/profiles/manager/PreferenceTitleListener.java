@@ -2,6 +2,8 @@ package com.torrovo.profiles.manager;
 
 import android.preference.Preference;
 
+import com.torrovo.profiles.R;
+
 /**
  * Shows the current value as the title so the entry can be read without opening it.
  */
@@ -15,7 +17,8 @@ final class PreferenceTitleListener implements
 
     @Override
     public final boolean onPreferenceChange(Preference preference, Object newValue) {
-        preference.setTitle((String)newValue);
+        // The all-calendars value "*" shows as its label.
+        preference.setTitle("*".equals(newValue) ? activity.getText(R.string.all_calendars) : (String)newValue);
         // Accept the change so the preference also keeps the new value.
         return true;
     }
