@@ -55,8 +55,8 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 
 	private ArrayList collectKeywords() {
 		ArrayList keywords = new ArrayList();
-		// Walks the group from last to first, so the result is in reverse display order.
-		for (int i = keywordsGroup.getPreferenceCount() - 1; i >= 0; i--) {
+		// Walks the group from first to last, so the result is in display order.
+		for (int i = 0; i < keywordsGroup.getPreferenceCount(); i++) {
 			EditTextPreference keywordPref = (EditTextPreference) keywordsGroup
 					.getPreference(i);
 			// The add-keyword preference lives in the same group and is not a keyword.
