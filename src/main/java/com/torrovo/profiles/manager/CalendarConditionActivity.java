@@ -6,6 +6,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.text.TextUtils;
 
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.calendar.CalendarManager;
@@ -156,11 +157,13 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 		this.calendarRule.setCalendarName(this.calendarsPref.getValue());
 		this.calendarRule.setBusy(this.busyCheckBox.isChecked());
 		this.calendarRule.setAllDay(!this.allDayCheckBox.isChecked());
-		// Minutes back to milliseconds, e.g. "5" becomes 300000. Integer.valueOf throws on empty
-		// or non-numeric text. The int product stays exact only up to 35791 minutes.
+		// Minutes back to milliseconds, e.g. "5" becomes 300000. An emptied field, which
+		// CalendarPreferenceListener accepts, reads as 0. The int product stays exact only up to
+		// 35791 minutes.
+		String earlier = this.earlierPref.getText(), later = this.laterPref.getText();
 		this.calendarRule.setEarlier(Integer
-				.valueOf(this.earlierPref.getText()).intValue() * 60 * 1000);
-		this.calendarRule.setLater(Integer.valueOf(this.laterPref.getText())
+				.valueOf(TextUtils.isEmpty(earlier) ? "0" : earlier).intValue() * 60 * 1000);
+		this.calendarRule.setLater(Integer.valueOf(TextUtils.isEmpty(later) ? "0" : later)
 				.intValue() * 60 * 1000);
 	}
 

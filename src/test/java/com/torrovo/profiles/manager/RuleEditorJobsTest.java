@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
@@ -192,6 +193,7 @@ public class RuleEditorJobsTest {
             {R.id.calendar_condition, CalendarConditionActivity.class, (Edit) a -> {
                 PreferenceActivity p = (PreferenceActivity) a;
                 ((CheckBoxPreference) p.findPreference(a.getText(R.string.calendar_busy_only_key))).setChecked(true);
+                ((EditTextPreference) p.findPreference(a.getText(R.string.calendar_start_earlier_key))).setText("");
                 Preference add = p.findPreference(a.getText(R.string.add_keyword_key));
                 add.getOnPreferenceChangeListener().onPreferenceChange(add, "Meeting"); },
                 (Lands) c -> ((CalendarCondition) c).isBusy() && ((CalendarCondition) c).getNames().contains("Meeting")},
