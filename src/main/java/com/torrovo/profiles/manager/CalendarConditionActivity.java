@@ -6,6 +6,7 @@ import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
+import android.text.TextUtils;
 
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.calendar.CalendarManager;
@@ -55,8 +56,8 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 
 	private ArrayList collectKeywords() {
 		ArrayList keywords = new ArrayList();
-		// Walks the group from last to first, so the result is in reverse display order.
-		for (int i = keywordsGroup.getPreferenceCount() - 1; i >= 0; i--) {
+		// Walks the group from first to last, so the result is in display order.
+		for (int i = 0; i < keywordsGroup.getPreferenceCount(); i++) {
 			EditTextPreference keywordPref = (EditTextPreference) keywordsGroup
 					.getPreference(i);
 			// The add-keyword preference lives in the same group and is not a keyword.
@@ -106,9 +107,11 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 				.getString((String) getText(R.string.calendar_start_earlier_key)));
 		timeChangeListener.onPreferenceChange(laterPref, savedInstanceState
 				.getString((String) getText(R.string.calendar_finish_later_key)));
+		String calendar = savedInstanceState
+				.getString((String) getText(R.string.calendar_calendars_key));
 		calendarsPref
-				.setTitle(savedInstanceState
-						.getString((String) getText(R.string.calendar_calendars_key)));
+				.setTitle(calendar == null || "*".equals(calendar) ? this
+						.getText(R.string.all_calendars) : calendar);
 		// onSaveInstanceState always writes "keywords", and the loop relies on that.
 		ArrayList<String> names = savedInstanceState
 				.getStringArrayList("keywords");
@@ -154,11 +157,13 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 		this.calendarRule.setCalendarName(this.calendarsPref.getValue());
 		this.calendarRule.setBusy(this.busyCheckBox.isChecked());
 		this.calendarRule.setAllDay(!this.allDayCheckBox.isChecked());
-		// Minutes back to milliseconds, e.g. "5" becomes 300000. Integer.valueOf throws on empty
-		// or non-numeric text. The int product stays exact only up to 35791 minutes.
+		// Minutes back to milliseconds, e.g. "5" becomes 300000. An emptied field, which
+		// CalendarPreferenceListener accepts, reads as 0. The int product stays exact only up to
+		// 35791 minutes.
+		String earlier = this.earlierPref.getText(), later = this.laterPref.getText();
 		this.calendarRule.setEarlier(Integer
-				.valueOf(this.earlierPref.getText()).intValue() * 60 * 1000);
-		this.calendarRule.setLater(Integer.valueOf(this.laterPref.getText())
+				.valueOf(TextUtils.isEmpty(earlier) ? "0" : earlier).intValue() * 60 * 1000);
+		this.calendarRule.setLater(Integer.valueOf(TextUtils.isEmpty(later) ? "0" : later)
 				.intValue() * 60 * 1000);
 	}
 

@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.torrovo.profiles.AppInitializer;
@@ -191,6 +193,7 @@ public class RuleEditorJobsTest {
             {R.id.calendar_condition, CalendarConditionActivity.class, (Edit) a -> {
                 PreferenceActivity p = (PreferenceActivity) a;
                 ((CheckBoxPreference) p.findPreference(a.getText(R.string.calendar_busy_only_key))).setChecked(true);
+                ((EditTextPreference) p.findPreference(a.getText(R.string.calendar_start_earlier_key))).setText("");
                 Preference add = p.findPreference(a.getText(R.string.add_keyword_key));
                 add.getOnPreferenceChangeListener().onPreferenceChange(add, "Meeting"); },
                 (Lands) c -> ((CalendarCondition) c).isBusy() && ((CalendarCondition) c).getNames().contains("Meeting")},
@@ -254,6 +257,53 @@ public class RuleEditorJobsTest {
         assertEquals(2 + 17 + 5, editor.getListView().getCount());
         assertTrue(rule.isEnabled());
         assertEquals(rule.serialize(), RulesManager.getPreferences(editor).getString("rule_" + rule.getId(), null));
+    }
+
+    private <T extends Activity> ActivityController<T> editItem(Class<T> kind, Condition2 item) {
+        rule.addCondition(item);
+        return Robolectric.buildActivity(kind, new Intent().putExtra("rule_uid", rule.getId()).putExtra("item_uid", item.getId())).setup();
+    }
+
+    /** Opens the time editor's repeat dialog, taps the given days and closes it with the given button. */
+    private static void repeat(Activity a, int button, int day) {
+        a.findViewById(R.id.repeat).performClick();
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(dialog).clickOnItem(day);
+        dialog.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void itemEditorsKeepWhatIsShown() {
+        // Repeat days: a cancelled dialog's tick is not shown again; accepted days show after a
+        // restart, yet reach the condition only by the editor's OK.
+        TimeCondition time = new TimeCondition();
+        time.days[0] = false;
+        ActivityController<TimeConditionActivity> times = editItem(TimeConditionActivity.class, time);
+        repeat(times.get(), DialogInterface.BUTTON_NEGATIVE, 0);
+        repeat(times.get(), DialogInterface.BUTTON_POSITIVE, 0);
+        String everyDay = times.get().getString(R.string.time_every_day);
+        assertEquals(everyDay, ((TextView) times.get().findViewById(R.id.repeat)).getText().toString());
+        times.recreate();
+        assertEquals(everyDay, ((TextView) times.get().findViewById(R.id.repeat)).getText().toString());
+        times.get().findViewById(R.id.cancel).performClick();
+        assertFalse(time.days[0]);
+
+        // Profiles: a tap picks the row's profile although one was added while the editor was paused.
+        Profile work = new Profile();
+        work.title = "Work";
+        ProfileManager.getInstance(RuntimeEnvironment.getApplication()).saveProfile(RuntimeEnvironment.getApplication(), work);
+        ProfileCondition onProfile = new ProfileCondition();
+        ActivityController<ProfileConditionActivity> profiles = editItem(ProfileConditionActivity.class, onProfile);
+        profiles.pause();
+        Profile alpha = new Profile();
+        alpha.title = "Alpha";
+        ProfileManager.getInstance(RuntimeEnvironment.getApplication()).saveProfile(RuntimeEnvironment.getApplication(), alpha);
+        profiles.resume();
+        tapRow(profiles.get(), R.id.list, "Work");
+        profiles.get().findViewById(R.id.ok).performClick();
+        assertEquals(work.getName(), onProfile.getProfileName());
     }
 
     @Test
