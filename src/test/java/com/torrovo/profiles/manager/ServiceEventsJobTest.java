@@ -404,7 +404,6 @@ public class ServiceEventsJobTest {
         assertTrue(active(follower));
     }
 
-    /** Refused licence checks turn the app limited: then only the first enabled rule is evaluated. */
     @Test
     public void runningAppRuleFollowsTheAppInFront() throws Exception {
         Profile game = profile("Game");
@@ -422,6 +421,7 @@ public class ServiceEventsJobTest {
         assertFalse(active(game));
     }
 
+    /** Refused licence checks turn the app limited: then only the first enabled rule is evaluated. */
     @Test
     public void limitedAppEvaluatesOnlyTheFirstEnabledRule() throws Exception {
         Profile[] targets = {profile("A"), profile("B"), profile("C")};
