@@ -51,7 +51,7 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 
 	private static int getChipColor(Dialog dialog) {
 		// Default chip color, also given to new profiles and used when no color was saved.
-		int color = -14549248;
+		int color = Profile.DEFAULT_COLOR;
 		if (dialog != null) {
 			// The color lives in the chip's tag, written by setChipColor; an untagged chip yields
 			// the default.
@@ -119,8 +119,8 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 					activity.startActivity(activity.createSettingsIntent(profile));
 				} else {
 					// Refresh list
-					preference.setTitle((CharSequence) profile.title);
-					preference.setSummary((CharSequence) profile.getSummary(activity));
+					preference.setTitle(profile.title);
+					preference.setSummary(profile.getSummary(activity));
 					titleResId = R.string.profile_updated;
 					activity.refreshList();
 				}
@@ -166,8 +166,8 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 			ProfilePreference profilePreference = new ProfilePreference(this);
 			// The key is the profile name, which findPreference uses after saving and deleting.
 			profilePreference.setKey(profile.getName());
-			profilePreference.setTitle((CharSequence) profile.title);
-			profilePreference.setSummary((CharSequence) profile.getSummary(this));
+			profilePreference.setTitle(profile.title);
+			profilePreference.setSummary(profile.getSummary(this));
 			profilePreference.setIntent(createSettingsIntent(profile));
 			profilePreference.notifyChanged();
 			profilePreference.setProfile(profile);
@@ -414,7 +414,7 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 			case 1:
 				((EditText) dialog.findViewById(R.id.profile_dialog_title_edit)).setText(null);
 				((CheckBox) dialog.findViewById(R.id.profile_dialog_show_on_widget)).setChecked(true);
-				setChipColor(dialog, -14549248);
+				setChipColor(dialog, Profile.DEFAULT_COLOR);
 				this.dialog = dialog;
 				break;
 			case 2:
@@ -452,7 +452,7 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 			// A restored profile means edit, otherwise add.
 			showDialog(selectedProfile == null ? 1 : 2);
 
-			setChipColor(this.dialog, state.getInt("profile_color", -14549248));
+			setChipColor(this.dialog, state.getInt("profile_color", Profile.DEFAULT_COLOR));
 
 			String title = state.getString("profile_title");
 			((EditText) this.dialog.findViewById(R.id.profile_dialog_title_edit)).setText(title);
