@@ -1,5 +1,6 @@
 package com.torrovo.profiles.settings;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.preference2.Preference;
 import android.preference2.PreferenceGroup;
@@ -35,7 +36,7 @@ public class SettingsActivity extends ProfilePreferenceActivity {
     	
     	initPreferences();
     	this.setTitle(profile.title + ' ' + getString(R.string.settings_label));
-    	removeUnsupportedPreferences((PreferenceGroup) this.getPreferenceScreen());
+    	removeUnsupportedPreferences(this.getPreferenceScreen());
     	
 		// the toggles are only bound to the device state for the current settings
 		if (getPreferenceManager().isProfileActive()) {
@@ -49,23 +50,23 @@ public class SettingsActivity extends ProfilePreferenceActivity {
      * Walks children backwards so removing one does not shift the indexes still to be visited. A
      * group left empty after recursion is removed as well.
      */
-    private static void removeUnsupportedPreferences(PreferenceGroup preference){
-    	for(int i=preference.getPreferenceCount()-1; i>-1; i--){
-    		Preference pref = preference.getPreference(i);
+    private static void removeUnsupportedPreferences(PreferenceGroup group){
+    	for(int i=group.getPreferenceCount()-1; i>-1; i--){
+    		Preference pref = group.getPreference(i);
     		// Below SDK 5 the wifi preference is made dependent on the airplane toggle.
-    		if (Environment2.sdkVersion < 5)
+    		if (Environment2.sdkVersion < Build.VERSION_CODES.ECLAIR)
     			if (pref instanceof WifiPreference)
     				pref.setDependency("toggle_airplane");
     		
     		if (pref instanceof PreferenceGroup) {
     			removeUnsupportedPreferences((PreferenceGroup)pref);
     			if(((PreferenceGroup)pref).getPreferenceCount()==0)
-    				preference.removePreference(pref);
+    				group.removePreference(pref);
     		}
     		else{
     			// A leaf preference is dropped when its setting reports it is not supported.
     			if(!pref.valueHolder.isAvailable())
-    				preference.removePreference(pref);
+    				group.removePreference(pref);
         	}
     	}
     }
