@@ -26,14 +26,14 @@ final class ColorWheelView extends View {
 		this.listener = listener;
 		// The first and last entries are equal, so the sweep closes without a seam. Order here
 		// sets colour by angle.
-		this.colors = new int[]{-65536, -65281, -16776961, -16711681, -16711936, -256, -65536};
+		this.colors = new int[]{Color.RED, Color.MAGENTA, Color.BLUE, Color.CYAN, Color.GREEN, Color.YELLOW, Color.RED};
 		// Centred at 0,0 because onDraw translates the canvas to the view centre first.
 		SweepGradient shader = new SweepGradient(0.0f, 0.0f, this.colors, null);
-		ringPaint = new Paint(1);
+		ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		ringPaint.setShader(shader);
 		ringPaint.setStyle(Paint.Style.STROKE);
 		ringPaint.setStrokeWidth(32.0f);
-		centerPaint = new Paint(1);
+		centerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		centerPaint.setColor(color);
 		centerPaint.setStrokeWidth(5.0f);
 
@@ -41,13 +41,13 @@ final class ColorWheelView extends View {
 
 	private static int interpolate(int start, int end, float t) {
 		// t is in [0,1). For example, interpolate(0, 255, 0.5f) = 0 + round(127.5) = 128.
-		return start + Math.round(((float) (end - start)) * t);
+		return start + Math.round((end - start) * t);
 	}
 
 	@Override
 	protected final void onDraw(Canvas canvas) {
 		// 100 - 32/2 = 84. The stroke then spans radius 68..100 and fits the 200x200 measure.
-		float radius = (100.0f - (((float) ringPaint.getStrokeWidth()) * 0.5f));
+		float radius = (100.0f - (ringPaint.getStrokeWidth() * 0.5f));
 		canvas.translate(100.0f, 100.0f);
 		canvas.drawOval(new RectF(-radius, -radius, radius, radius), ringPaint);
 		canvas.drawCircle(0.0f, 0.0f, 32.0f, centerPaint);
@@ -80,9 +80,9 @@ final class ColorWheelView extends View {
 		float x = event.getX() - 100.0f;
 		float y = event.getY() - 100.0f;
 		// The centre hit area matches the swatch radius of 32.
-		boolean inCenter = Math.sqrt((double) ((x * x) + (y * y))) <= 32.0d;
+		boolean inCenter = Math.sqrt((x * x) + (y * y)) <= 32.0d;
 		switch (event.getAction()) {
-			case 0: {
+			case MotionEvent.ACTION_DOWN: {
 				touchStartedInCenter = inCenter;
 				if (inCenter) {
 					centerPressed = true;
@@ -91,36 +91,34 @@ final class ColorWheelView extends View {
 				}
 				// a touch on the ring picks its colour right away
 			}
-			case 2: {
+			case MotionEvent.ACTION_MOVE: {
 				if (!touchStartedInCenter) {
-					float angle = (float) Math.atan2((double) y, (double) x);
+					float angle = (float) Math.atan2(y, x);
 					// atan2 gives -pi..pi, so this gives -0.5..0.5. Negatives wrap to 0.5..1, so
 					// the result is always in 0..1.
 					float unit = angle / 6.283185f;
 					if (unit < 0.0f) {
 						unit += 1.0f;
 					}
-					Paint paint = centerPaint;
-					int[] palette = colors;
 					int color;
 					if (unit <= 0.0f) {
-						color = palette[0];
+						color = colors[0];
 					} else if (unit >= 1.0f) {
-						color = palette[palette.length - 1];
+						color = colors[colors.length - 1];
 					} else {
 						// unit < 1 keeps p < 6, so i + 1 is at most 6 and stays in range. For
 						// example, unit 0.25 gives p 1.5: halfway between entries 1 and 2.
-						float p = ((float) (palette.length - 1)) * unit;
+						float p = (colors.length - 1) * unit;
 						int i = (int) p;
-						p -= (float) i;
-						int c0 = palette[i];
-						int c1 = palette[i + 1];
+						p -= i;
+						int c0 = colors[i];
+						int c1 = colors[i + 1];
 						int a = interpolate(Color.alpha(c0), Color.alpha(c1), p);
 						int r = interpolate(Color.red(c0), Color.red(c1), p);
 						int g = interpolate(Color.green(c0), Color.green(c1), p);
 						color = Color.argb(a, r, g, interpolate(Color.blue(c0), Color.blue(c1), p));
 					}
-					paint.setColor(color);
+					centerPaint.setColor(color);
 					invalidate();
 				} else {
 					if (centerPressed != inCenter) {
@@ -130,7 +128,7 @@ final class ColorWheelView extends View {
 				}
 				break;
 			}
-			case 1: {
+			case MotionEvent.ACTION_UP: {
 				// A touch that started on the ring never confirms. Releasing on the centre
 				// confirms only if the touch also started there.
 				if (touchStartedInCenter) {
