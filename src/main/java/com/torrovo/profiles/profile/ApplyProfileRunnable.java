@@ -22,7 +22,6 @@ final class ApplyProfileRunnable implements Runnable {
 	public final void run() {
 		// The usage count rises before the switch, so it rises for every action value.
 		this.profile.frequency++;
-		ActivateProfileActivity activity = this.activity;
 		Window window = this.activity.getWindow();
 		ProfileManager profileManager = ProfileManager.getInstance(activity);
 		// 0 toggles the profile and 1 makes it the only active one. Any other value only re-sorts

@@ -10,16 +10,16 @@ final class ApplyProfileTask extends AsyncTask<Object, Object, Object> {
     
 	private ProfilesActivity activity;
 
-    private final ProfileManager profile;
+    private final ProfileManager profileManager;
 
-    ApplyProfileTask(ProfilesActivity activity, ProfileManager profile) {
+    ApplyProfileTask(ProfilesActivity activity, ProfileManager profileManager) {
         this.activity = activity;
-        this.profile = profile;
+        this.profileManager = profileManager;
     }
 
     @Override
     protected final Object doInBackground(Object... params) {
-        profile.refreshProfiles(activity);
+        profileManager.refreshProfiles(activity);
         return null;
     }
 
