@@ -55,7 +55,7 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
     {
       if (!iterator.hasNext())
       {
-        Collections.sort(result, new PriorityComparator(this));
+        Collections.sort(result, new FrequencyComparator(this));
         return result;
       }
       Profile profile = (Profile)iterator.next();

@@ -2,10 +2,10 @@ package com.torrovo.profiles.profile;
 
 import java.util.Comparator;
 
-final class PriorityComparator implements Comparator {
+final class FrequencyComparator implements Comparator {
 	private ProfileListAdapter orderer;
 
-	PriorityComparator(ProfileListAdapter orderer) {
+	FrequencyComparator(ProfileListAdapter orderer) {
 		super();
 		this.orderer = orderer;
 	}
