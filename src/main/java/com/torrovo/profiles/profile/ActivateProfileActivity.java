@@ -157,7 +157,7 @@ public class ActivateProfileActivity extends Activity implements View.OnClickLis
 
 	protected final void refresh() {
 		// Posted to the UI thread so profile events from any thread can trigger it.
-		runOnUiThread(new RefreshProfilesRunnable2(this));
+		runOnUiThread(new RefreshWidgetListRunnable(this));
 	}
 
 	public void onClick(View view) {

@@ -135,7 +135,7 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
     {
     case R.id.toggler:
       profile = (Profile)view.getTag();
-      // Dialog 2 stays up until RefreshProfilesRunnable2 removes it after the refresh.
+      // Dialog 2 stays up until RefreshWidgetListRunnable removes it after the refresh.
       this.activity.showDialog(2);
       ActivateProfileActivity.activateInBackground(this.activity, 1, profile);
       return;

@@ -1,9 +1,9 @@
 package com.torrovo.profiles.profile;
 
-final class RefreshProfilesRunnable2 implements Runnable {
+final class RefreshWidgetListRunnable implements Runnable {
 	private ActivateProfileActivity activity;
 
-	RefreshProfilesRunnable2 (ActivateProfileActivity activity) {
+	RefreshWidgetListRunnable (ActivateProfileActivity activity) {
 		this.activity = activity;
 	}
 
