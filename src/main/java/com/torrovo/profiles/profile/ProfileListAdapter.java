@@ -1,6 +1,7 @@
 package com.torrovo.profiles.profile;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 import android.view.LayoutInflater;
@@ -26,8 +27,8 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
 {
   private ProfileManager manager;
   private List profiles;
-  private int activeTextColor;
-  private int inactiveTextColor;
+  private int defaultTextColor;
+  private int otherTextColor;
   private LayoutInflater inflater;
   final ActivateProfileActivity activity;
 
@@ -39,11 +40,10 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
     // The list is built only once, here. notifyDataSetChanged redraws the same profile objects but
     // does not re-filter or re-sort them.
     this.profiles = loadProfiles();
-    // "layout_inflater" is the standard Android service name for the layout inflater.
-    this.inflater = ((LayoutInflater)activity.getSystemService("layout_inflater"));
+    this.inflater = ((LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     Resources resources = activity.getResources();
-    this.activeTextColor = resources.getColor(R.color.default_profile_text);
-    this.inactiveTextColor = resources.getColor(android.R.color.primary_text_dark);
+    this.defaultTextColor = resources.getColor(R.color.default_profile_text);
+    this.otherTextColor = resources.getColor(android.R.color.primary_text_dark);
   }
 
   // Profiles shown on the widget, sorted by the comparator
@@ -74,7 +74,7 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
   @Override
   public Object getItem(int position)
   {
-        return (this.profiles.get(position));
+        return this.profiles.get(position);
   }
 
   @Override
@@ -100,14 +100,14 @@ final class ProfileListAdapter extends BaseAdapter implements View.OnClickListen
     boolean isDefault = profile.defaultProfile;
     if (isDefault)
     {
-      titleText.setTextColor(this.activeTextColor);
+      titleText.setTextColor(this.defaultTextColor);
       // Clicks on the default profile's title do nothing. The listener is cleared so a recycled
       // row cannot carry one over.
       titleView.setOnClickListener(null);
     }
     else
     {
-      titleText.setTextColor(this.inactiveTextColor);
+      titleText.setTextColor(this.otherTextColor);
       titleView.setOnClickListener(this);
     }
     RadioButton toggler = (RadioButton)view.findViewById(R.id.toggler);
