@@ -30,11 +30,11 @@ public class ActivateProfileActivity extends Activity implements View.OnClickLis
 	ProfileListAdapter adapter;
 
 	/**
-	 * Runs the activation off the UI thread. The runnable takes the minutes after the profile, the
+	 * Runs the activation off the UI thread. The runnable takes the action after the profile, the
 	 * reverse of this method's argument order.
 	 */
-	static void activateInBackground(final ActivateProfileActivity activity, final int minutes, final Profile profile) {
-		new Thread(new ApplyProfileRunnable(activity, profile, minutes)).start();
+	static void activateInBackground(final ActivateProfileActivity activity, final int action, final Profile profile) {
+		new Thread(new ApplyProfileRunnable(activity, profile, action)).start();
 	}
 
 	/**
