@@ -372,11 +372,11 @@ public final class ProfileManager {
 	 * @param profile
 	 * @param rule the rule ID that caused the event
 	 */
-	public final synchronized void activateForRule(Context context, Profile profile, long rule) {
+	public final synchronized void deactivateForRule(Context context, Profile profile, long rule) {
 		deactivateProfile(context, null, profile, rule, 2);
 	}
-	public final synchronized void activateForRuleWithFlags(Context context, Profile profile, long rule, int flags) {
-		activateProfile(context, null, profile, rule, 2, flags);
+	public final synchronized void activateForRuleWithPriority(Context context, Profile profile, long rule, int priority) {
+		activateProfile(context, null, profile, rule, 2, priority);
 	}
 	/**
 	 * Activates the highest ordered candidate profile and deactivates all other

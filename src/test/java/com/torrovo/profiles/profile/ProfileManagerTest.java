@@ -47,14 +47,14 @@ public class ProfileManagerTest {
         setTimeout(high, "30000");
         setTimeout(low, "120000");
 
-        manager.activateForRuleWithFlags(ctx, high, 1L, 5);
+        manager.activateForRuleWithPriority(ctx, high, 1L, 5);
         assertEquals(30000, timeout());
         manager.toggleProfile(ctx, null, low);
         assertEquals("the higher profile keeps its value", 30000, timeout());
         assertEquals(Arrays.asList(low, high), manager.getSortedActive());
         assertEquals(2, high.scratch);
 
-        manager.activateForRule(ctx, high, 1L);
+        manager.deactivateForRule(ctx, high, 1L);
         assertFalse(high.active);
         assertEquals("the lower profile's value comes back", 120000, timeout());
         manager.toggleProfile(ctx, null, low);

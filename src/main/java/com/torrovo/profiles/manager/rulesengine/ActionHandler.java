@@ -98,13 +98,13 @@ final class ActionHandler extends Handler {
           else
           if (action == 1) {
             final Profile profile = this.profileManager.getProfileByKey(params.profileKey);
-            this.profileManager.activateForRule(this.rule.getContext(), profile, params.ruleId);
+            this.profileManager.deactivateForRule(this.rule.getContext(), profile, params.ruleId);
           }
         }
         else {
           if (action == 0) {
             final Profile profile = this.profileManager.getProfileByKey(params.profileKey);
-            this.profileManager.activateForRuleWithFlags(this.rule.getContext(), profile, params.ruleId, params.priority);
+            this.profileManager.activateForRuleWithPriority(this.rule.getContext(), profile, params.ruleId, params.priority);
           }
           else
           if (action == 1) {
@@ -119,7 +119,7 @@ final class ActionHandler extends Handler {
 
             if (count == 0) {
               final Profile profile = this.profileManager.getProfileByKey(params.profileKey);
-              this.profileManager.activateForRule(this.rule.getContext(), profile, params.ruleId);
+              this.profileManager.deactivateForRule(this.rule.getContext(), profile, params.ruleId);
             }
             this.activeCounts.put(params.profileKey, count);
           }
