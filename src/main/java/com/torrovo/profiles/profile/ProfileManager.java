@@ -274,7 +274,7 @@ public final class ProfileManager {
 	 * @param context
 	 * @param profile
 	 */
-	private synchronized void applyProfile(Context context, Profile profile) {
+	private synchronized void deactivateWithNotifications(Context context, Profile profile) {
 		// Modifier 7 with a null rule: rules removed, fallback to the selected profile allowed,
 		// widgets and listeners updated.
 		deactivateProfile(context, null, profile, null, 7);
@@ -504,7 +504,7 @@ public final class ProfileManager {
 		boolean removed;
 		// Deactivates with rule removal and notifications before the profile leaves the indexes.
 		if (profile.active) {
-			applyProfile(context, profile);
+			deactivateWithNotifications(context, profile);
 		}
 		String key = profile.getName();
 		Profile got = (Profile) profilesByKey.remove(key);
@@ -708,7 +708,7 @@ public final class ProfileManager {
 				}
 				if (current.active) {
 					// remove all settings applied
-					applyProfile(context, current);
+					deactivateWithNotifications(context, current);
 				}
 			} else {
 				// we don't have selected - just select
