@@ -49,7 +49,7 @@ public final class ProfileManager {
 	/**
 	 * Profiles by title
 	 */
-	private Map profilesByName;
+	private Map profilesByTitle;
 	/**
 	 * List of all currently active sorted by priority
 	 */
@@ -89,7 +89,7 @@ public final class ProfileManager {
 		// still take it.
 		profiles = new TreeSet(new ProfileNameComparator(this));
 		profilesByKey = new HashMap();
-		profilesByName = new HashMap();
+		profilesByTitle = new HashMap();
 		
 		activeComparator = new ProfilePriorityComparator(this);
 		choiceComparator = new RuleOrderComparator(this);
@@ -117,15 +117,15 @@ public final class ProfileManager {
 	 */
 	private synchronized void notifyListeners(int reason) {
 		if (listeners != null) {
-			Iterator hand = listeners.iterator();
-			while (hand.hasNext()) {
-				WeakReference ref = (WeakReference) hand.next();
-				ProfileSelectionListener sel = (ProfileSelectionListener) ref.get();
-				if (sel == null) {
+			Iterator iterator = listeners.iterator();
+			while (iterator.hasNext()) {
+				WeakReference ref = (WeakReference) iterator.next();
+				ProfileSelectionListener listener = (ProfileSelectionListener) ref.get();
+				if (listener == null) {
 					// listener gone
-					hand.remove();
+					iterator.remove();
 				} else {					
-					sel.onProfileSelected(this, reason);
+					listener.onProfileSelected(this, reason);
 				}
 			}
 		}
@@ -189,9 +189,9 @@ public final class ProfileManager {
 			// per-profile notifications.
 			if (Environment2.wifiAvailable && (flags & 4) > 0 && ! profile.defaultProfile) {
 				// deactivate all currently active profiles first
-				Iterator che = profiles.iterator();
-				while (che.hasNext()) {
-					Profile pro = (Profile) che.next();
+				Iterator iterator = profiles.iterator();
+				while (iterator.hasNext()) {
+					Profile pro = (Profile) iterator.next();
 					if (pro.active) {
 						deactivateProfile(context, window, pro, null, 0);
 					}
@@ -228,7 +228,7 @@ public final class ProfileManager {
 		
 		// A second profile with the same title replaces the first in the title index.
 		profilesByKey.put(profile.name, profile);
-		profilesByName.put(profile.title, profile);
+		profilesByTitle.put(profile.title, profile);
 		if (profile.active) {
 			sortValid = false;
 		}
@@ -254,9 +254,9 @@ public final class ProfileManager {
 	 */
 	private synchronized void reactivateActive(Context context) {
 		if (hasActiveProfiles()) {
-			Iterator che = profiles.iterator();
-			while (che.hasNext()) {
-				Profile pro = (Profile) che.next();				
+			Iterator iterator = profiles.iterator();
+			while (iterator.hasNext()) {
+				Profile pro = (Profile) iterator.next();				
 				if (pro.active) {
 					if (pro.active) {
 						pro.reapply(context);
@@ -322,15 +322,15 @@ public final class ProfileManager {
 		if (profile.save(context)) {
 			profilesByKey.put(profile.name, profile);
 			// drop the old title entry of this profile
-			Iterator hand = profilesByName.entrySet().iterator();
-			while (hand.hasNext()) {
-				Map.Entry entry = (Map.Entry) hand.next();
+			Iterator iterator = profilesByTitle.entrySet().iterator();
+			while (iterator.hasNext()) {
+				Map.Entry entry = (Map.Entry) iterator.next();
 				if (entry.getValue().equals(profile)) {
-					profilesByName.remove(entry.getKey());
+					profilesByTitle.remove(entry.getKey());
 					break;
 				}
 			}
-			profilesByName.put(profile.title, profile);
+			profilesByTitle.put(profile.title, profile);
 			// re-place it in the title-ordered set, whose order a new title breaks
 			for (Iterator i = profiles.iterator(); i.hasNext();) if (i.next() == profile) { i.remove(); break; }
 			profiles.add(profile);
@@ -393,9 +393,9 @@ public final class ProfileManager {
 			// Candidates are the passed entries plus every active non-default profile not listed
 			// yet. contains relies on ActiveProfile.equals.
 			current.addAll(active);
-			Iterator che = profiles.iterator();
-			while (che.hasNext()) {
-				Profile pro = (Profile) che.next();
+			Iterator iterator = profiles.iterator();
+			while (iterator.hasNext()) {
+				Profile pro = (Profile) iterator.next();
 				if (pro.active && ! pro.defaultProfile) {
 					ActiveProfile act = ActiveProfile.fromProfile(pro);
 					if (! current.contains(act)) {
@@ -439,7 +439,7 @@ public final class ProfileManager {
 		// All indexes, counts and the selection are rebuilt from the files.
 		profiles.clear();
 		profilesByKey.clear();
-		profilesByName.clear();
+		profilesByTitle.clear();
 		sortValid = false;
 		activeCount = 0;
 		selectedProfile = null;
@@ -459,10 +459,10 @@ public final class ProfileManager {
 		keyCounter = 0;
 		for (String file: shared) {
 			String[] pair = ProfileStorage.splitFileName(file);
-			String cut = pair[0];
+			String prefsName = pair[0];
 			String key = pair[1];
-			// For "settings5.xml", cut is "settings5" and key is "5".
-			SharedPreferences prefs = context.getSharedPreferences(cut, Context.MODE_WORLD_READABLE);
+			// For "settings5.xml", prefsName is "settings5" and key is "5".
+			SharedPreferences prefs = context.getSharedPreferences(prefsName, Context.MODE_WORLD_READABLE);
 			Map state = prefs.getAll();
 			if (state == null || state.isEmpty()) {
 				// nothing in the file, skip to next
@@ -471,9 +471,9 @@ public final class ProfileManager {
 			Profile profile = Profile.fromPreferences(key, prefs);
 			if (profile != null) {
 				addProfile(profile);
-				int set = Integer.valueOf(key);
-				if (keyCounter < set) {
-					keyCounter = set;
+				int number = Integer.valueOf(key);
+				if (keyCounter < number) {
+					keyCounter = number;
 				}
 				// If several files carry the default flag, the last one read wins. File.list gives
 				// no defined order.
@@ -509,7 +509,7 @@ public final class ProfileManager {
 		String key = profile.getName();
 		Profile got = (Profile) profilesByKey.remove(key);
 		if (got != null) {
-			profilesByName.remove(got.title);
+			profilesByTitle.remove(got.title);
 			profiles.remove(got);
 			sortValid = false;
 			// A removed default profile is no fallback any more.
@@ -523,8 +523,8 @@ public final class ProfileManager {
 		notifyListeners(4);
 		return removed;
 	}
-	public final Profile findProfileByTitle(String name) {
-		return (Profile) profilesByName.get(name);
+	public final Profile findProfileByTitle(String title) {
+		return (Profile) profilesByTitle.get(title);
 	}
 	/**
 	 * Activates profile if it is not active yet
@@ -611,18 +611,18 @@ public final class ProfileManager {
 	 * @param context
 	 * @param window
 	 */
-	public final synchronized void activateExclusively(Context context, Window window, Profile activateProfile) {
-		Iterator che = profiles.iterator();
-		while (che.hasNext()) {
-			Profile pro = (Profile) che.next();
+	public final synchronized void activateExclusively(Context context, Window window, Profile profile) {
+		Iterator iterator = profiles.iterator();
+		while (iterator.hasNext()) {
+			Profile pro = (Profile) iterator.next();
 			// Others are deactivated with modifier 0 and a null rule, so their rules are removed,
 			// there is no fallback, and one update is sent at the end.
-			if (! pro.equals(activateProfile) && pro.active) {
+			if (! pro.equals(profile) && pro.active) {
 				deactivateProfile(context, window, pro, null, 0);
 			}
 		}
-		if (! activateProfile.active) {
-			activateProfile(context, window, activateProfile, null, 0, 3);
+		if (! profile.active) {
+			activateProfile(context, window, profile, null, 0, 3);
 		}
 		ProfileAppWidgetProvider.updateWidgets(context);
 		notifyListeners(1);		
@@ -648,9 +648,9 @@ public final class ProfileManager {
 			activeSorted = null;
 			sortValid = true;
 			List active = new ArrayList(profiles.size());
-			Iterator chuter = profiles.iterator();
-			while (chuter.hasNext()) {
-				Profile pro = (Profile) chuter.next();				
+			Iterator iterator = profiles.iterator();
+			while (iterator.hasNext()) {
+				Profile pro = (Profile) iterator.next();				
 				if (pro.active) {
 					active.add(pro);
 				}
