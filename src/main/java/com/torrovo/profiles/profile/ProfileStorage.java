@@ -50,32 +50,32 @@ public final class ProfileStorage {
 	 */
 	public static Bitmap applyColorStripes(Bitmap icon, int[] colors) {
 		int width = icon.getWidth();
-		int height = colors.length;
-		int target = height - 1;
-		int step = width/height;
-		int fixDmWidth = width - 1;
-		int fixDmHeight = icon.getHeight();
-		int[] pixels = new int[width*fixDmHeight];
-		icon.getPixels(pixels, 0, width, 0, 0, width, fixDmHeight);
+		int colorCount = colors.length;
+		int lastColor = colorCount - 1;
+		int step = width/colorCount;
+		int lastColumn = width - 1;
+		int iconHeight = icon.getHeight();
+		int[] pixels = new int[width*iconHeight];
+		icon.getPixels(pixels, 0, width, 0, 0, width, iconHeight);
 		int size = pixels.length;
 		for (int i=size-1;i>=0;i--) {
 			int col = pixels[i];
 			int pos = i % width;
 			// Columns 12, 24 and 36 in that example keep their pixels. Columns 0 and 49 are always
 			// recolored.
-			if (pos == 0 || pos == fixDmWidth || pos % step != 0) {
+			if (pos == 0 || pos == lastColumn || pos % step != 0) {
 				// recolor all but every step-th column, edges always recolored
 				pos /= step; 
 				// trailing columns take the last color
-				if (pos >= height) {
-					pos = target;
+				if (pos >= colorCount) {
+					pos = lastColor;
 				}
 				// Takes the stripe RGB and the inverted alpha of the source pixel.
 				pixels[i] = (colors[pos] & 0xffffff) | (~col & 0xff000000);
 			}
 		}
-		icon = Bitmap.createBitmap(width, fixDmHeight, Bitmap.Config.ARGB_8888);
-		icon.setPixels(pixels, 0, width, 0, 0, width, fixDmHeight);
+		icon = Bitmap.createBitmap(width, iconHeight, Bitmap.Config.ARGB_8888);
+		icon.setPixels(pixels, 0, width, 0, 0, width, iconHeight);
 		return icon;
 	}
 	/**
@@ -296,12 +296,12 @@ public final class ProfileStorage {
 	 */
 	public static int[] lastColors(List profiles) {
 		int count = profiles != null? profiles.size(): 0;
-		// Example: 6 profiles give mset 2 and len 4, taking indices 2 to 5. A null list gives an
+		// Example: 6 profiles give first 2 and len 4, taking indices 2 to 5. A null list gives an
 		// empty array.
-		int mset = Math.max(count - 4, 0);
-		int len = count - mset;
+		int first = Math.max(count - 4, 0);
+		int len = count - first;
 		int[] colors = new int[len];
-		for (int i=mset, ll=count, pos=0; i<ll; i++, pos++) {
+		for (int i=first, pos=0; i<count; i++, pos++) {
 			colors[pos] = ((Profile)profiles.get(i)).color;
 		}
 		return colors;
