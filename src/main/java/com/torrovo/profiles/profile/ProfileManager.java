@@ -564,7 +564,7 @@ public final class ProfileManager {
 	 */
 	public final synchronized boolean restoreBackup(Context context) {
 		boolean result;
-		if (! ProfileStorage.exportToLite(context)) {
+		if (! ProfileStorage.importSettingsFromLite(context)) {
 			result = false;
 		} else {
 			

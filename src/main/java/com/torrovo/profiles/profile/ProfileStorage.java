@@ -344,7 +344,7 @@ public final class ProfileStorage {
 	 * 
 	 * @param context
 	 */
-	public static boolean exportToLite(Context context) {
+	public static boolean importSettingsFromLite(Context context) {
 		return copySettingsFiles(getSiblingDir(context, "com.torrovo.liteprofiles"), getSharedPrefsDir(context));
 	}
 	/**
