@@ -3,6 +3,7 @@ package com.torrovo.profiles.profile;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 import android.widget.TextView;
@@ -135,9 +136,9 @@ public final class ProfileStorage {
 	 */
 	private static void flushPendingLog(Writer block) throws IOException {
 		if (pendingLog != null && pendingLog.size() > 0) {
-			Iterator che = pendingLog.iterator();
-			while (che.hasNext()) {
-				String line = (String) che.next();
+			Iterator iterator = pendingLog.iterator();
+			while (iterator.hasNext()) {
+				String line = (String) iterator.next();
 				block.write(line);
 			}
 			pendingLog.clear();
@@ -188,8 +189,8 @@ public final class ProfileStorage {
 			exported |= copySettingsFiles(src, dst);
 			if (exported) {
 				// copy package data folder
-				File datadst = new File(FileUtils.getDataDirPath(context));
-				FileUtils.copy(datadst, dst, false);
+				File dataDir = new File(FileUtils.getDataDirPath(context));
+				FileUtils.copy(dataDir, dst, false);
 			}
 		}
 		return exported;
@@ -263,12 +264,12 @@ public final class ProfileStorage {
 	/**
 	 * Copies stream contents to file.
 	 * 
-	 * @param me
+	 * @param in
 	 * @param dst
 	 * @param buffer
 	 * @return
 	 */
-	private static boolean copyStream(InputStream me, File dst, byte[] buffer) {
+	private static boolean copyStream(InputStream in, File dst, byte[] buffer) {
 		boolean copied = true;
 		try {
 			OutputStream outs = new FileOutputStream(dst);
@@ -276,7 +277,7 @@ public final class ProfileStorage {
 			try {
 				// read returns -1 at end of stream. An IOException leaves a partial destination
 				// file and returns false.
-				while ((read = me.read(buffer)) >= 0) {
+				while ((read = in.read(buffer)) >= 0) {
 					outs.write(buffer, 0, read);
 				}
 			} finally {
@@ -360,8 +361,8 @@ public final class ProfileStorage {
 		imported |= copySettingsFiles(src, dst);
 		if (imported) {
 			// copy package data
-			File datadst = new File(FileUtils.getDataDirPath(context));
-			FileUtils.copy(src, datadst, false);
+			File dataDir = new File(FileUtils.getDataDirPath(context));
+			FileUtils.copy(src, dataDir, false);
 		}
 		return imported;
 	}
@@ -422,13 +423,13 @@ public final class ProfileStorage {
 	/**
 	 * Returns settings file name for profile key
 	 * 
-	 * @param profile
+	 * @param key
 	 * @return
 	 */
-	static String settingsFileName(String profile) {
+	static String settingsFileName(String key) {
 		String name = null;
-		if (profile != null) {
-			name = "settings" + profile;
+		if (key != null) {
+			name = "settings" + key;
 		}
 		return name;
 	}
@@ -468,9 +469,9 @@ public final class ProfileStorage {
 	private static File getLogFile() {
 		File file = null;
 		if (Environment2.deviceProfileId != null) {
-			File dirfs = new File(Environment2.deviceProfileId);
+			File dir = new File(Environment2.deviceProfileId);
 			// mkdir creates only the last level, so the parent must already exist.
-			if (dirfs.exists() || dirfs.mkdir()) {
+			if (dir.exists() || dir.mkdir()) {
 				file = new File(Environment2.deviceProfileId, "debug.log");
 				if (! file.exists()) {
 					try {
@@ -493,11 +494,11 @@ public final class ProfileStorage {
 	private static File getSharedPrefsDir(Context ctx) {
 		// The lookup is by reflection. Any failure, including a null result, falls back to the
 		// path next to the files dir.
-		if (8 <= Environment2.sdkVersion) {
+		if (Build.VERSION_CODES.FROYO <= Environment2.sdkVersion) {
 			try {
 				// hidden Context method gives the location of a preferences file
-				Method gspf = ctx.getClass().getMethod("getSharedPrefsFile", String.class);
-				return ((File) gspf.invoke(ctx, "1")).getParentFile();
+				Method getSharedPrefsFile = ctx.getClass().getMethod("getSharedPrefsFile", String.class);
+				return ((File) getSharedPrefsFile.invoke(ctx, "1")).getParentFile();
 			} catch (Throwable th) {
 				Log.e("SPF", "Could not get setting dir", th);
 			}
@@ -508,11 +509,11 @@ public final class ProfileStorage {
 	 * Permanently deletes settings file of profile with given key
 	 * 
 	 * @param ctx
-	 * @param cuts key of profile to remove
+	 * @param key key of profile to remove
 	 */
-	static boolean deleteProfile(Context ctx, String cuts) {
-		File dirls = getSharedPrefsDir(ctx);
-		File remove = new File(dirls, settingsFileName(cuts) + ".xml");
+	static boolean deleteProfile(Context ctx, String key) {
+		File dir = getSharedPrefsDir(ctx);
+		File remove = new File(dir, settingsFileName(key) + ".xml");
 		// A missing file counts as deleted.
 		return remove.exists()? remove.delete(): true;
 	}
