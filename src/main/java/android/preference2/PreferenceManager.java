@@ -185,7 +185,7 @@ public final class PreferenceManager {
 	public final boolean applyPreference(BasePreference preference) {
 
 		// Requires setProfile to have been called first.
-		return profile.isOverridden(activity, com.torrovo.profiles.profile.ProfileManager.getInstance(activity), preference);
+		return profile.controlsSetting(activity, com.torrovo.profiles.profile.ProfileManager.getInstance(activity), preference);
 	}
 
 	public final com.torrovo.profiles.profile.Profile getProfile() {

@@ -621,7 +621,7 @@ public final class Profile {
      * True only when this profile is active and no profile from getOtherPreferences has the
      * setting active; false when inactive.
      */
-    public final boolean isOverridden(Context context, ProfileManager manager, BasePreference preference) {
+    public final boolean controlsSetting(Context context, ProfileManager manager, BasePreference preference) {
         if (active) {
             SharedPreferences[] otherPreferences = getOtherPreferences(context, manager);
             if (otherPreferences != null && otherPreferences.length != 0) {
