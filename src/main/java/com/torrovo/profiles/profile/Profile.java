@@ -108,7 +108,7 @@ public final class Profile {
     
     public int priority;
 
-    public transient int scratch;
+    public transient int activeRank;
 
     String name;
 

@@ -659,10 +659,10 @@ public final class ProfileManager {
 			if (size != 0) {
 				// temporary save position there
 				Collections.sort(active, activeComparator);
-				// Positions are 1-based, e.g. the first of three gets scratch 1. updateIndicator
+				// Positions are 1-based, e.g. the first of three gets activeRank 1. updateIndicator
 				// shows no number for 0. Only active profiles are written.
 				for (int i=size-1;i>=0;i--) {
-					((Profile)active.get(i)).scratch = i + 1;
+					((Profile)active.get(i)).activeRank = i + 1;
 				}
 			}
 			// Callers of getSortedActive get this same list object.

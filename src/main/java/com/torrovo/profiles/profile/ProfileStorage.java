@@ -121,8 +121,8 @@ public final class ProfileStorage {
 			if (profile != null && profile.active) {
 				drawable.setAlpha(200);
 				drawable.setColor(profile.color);
-				// A scratch value of 0 shows no number.
-				indicator.setText(profile.scratch != 0? String.valueOf(profile.scratch): null);
+				// An activeRank of 0 shows no number.
+				indicator.setText(profile.activeRank != 0? String.valueOf(profile.activeRank): null);
 			} else {
 				drawable.setAlpha(0);
 				indicator.setText(null);

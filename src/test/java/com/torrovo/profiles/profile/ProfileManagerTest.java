@@ -52,7 +52,7 @@ public class ProfileManagerTest {
         manager.toggleProfile(ctx, null, low);
         assertEquals("the higher profile keeps its value", 30000, timeout());
         assertEquals(Arrays.asList(low, high), manager.getSortedActive());
-        assertEquals(2, high.scratch);
+        assertEquals(2, high.activeRank);
 
         manager.deactivateForRule(ctx, high, 1L);
         assertFalse(high.active);
