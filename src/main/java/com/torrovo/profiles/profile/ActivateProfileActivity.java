@@ -40,7 +40,7 @@ public class ActivateProfileActivity extends Activity implements View.OnClickLis
 	/**
 	 * Activates the profile for the given number of minutes and shows a notification.
 	 */
-	static void activateProfileAndFinish(final ActivateProfileActivity activity, final Profile profile, final int minutes) {
+	static void activateTemporarily(final ActivateProfileActivity activity, final Profile profile, final int minutes) {
 		TemporaryDeactivation rule = new TemporaryDeactivation(activity, profile.title, minutes);
 		// Computed in int arithmetic, so it stays exact up to 35791 minutes; 30 minutes adds
 		// 1,800,000 ms.

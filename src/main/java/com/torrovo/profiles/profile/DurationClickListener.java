@@ -35,7 +35,7 @@ final class DurationClickListener implements DialogInterface.OnClickListener {
 			// parse as an int duration.
 			if(!"-1".equals(values[which])){
 				int duration = Integer.valueOf(values[which]);
-				ActivateProfileActivity.activateProfileAndFinish(mAdapter.activity, mProfile, duration);
+				ActivateProfileActivity.activateTemporarily(mAdapter.activity, mProfile, duration);
 				mAdapter.activity.finish();
 			}
 			else{

@@ -31,7 +31,7 @@ final class ProfileTimeSetListener implements TimePickerDialog.OnTimeSetListener
 		// For example, now 23:00 (1380) and picked 01:30 (90) gives 1440 - 1380 + 90 = 150
 		// minutes. A delay of 0 adds nothing and leaves the activity open.
 		if (delayInMinutes > 0) {
-			ActivateProfileActivity.activateProfileAndFinish(this.activity, this.profile, delayInMinutes);
+			ActivateProfileActivity.activateTemporarily(this.activity, this.profile, delayInMinutes);
 			this.activity.finish();
 		}
 	}
