@@ -40,10 +40,8 @@ final class DurationClickListener implements DialogInterface.OnClickListener {
 			}
 			else{
 				
-			    final ActivateProfileActivity activity = mAdapter.activity;
-			    final Profile profile = mProfile;
 		        final TimeOfDay time = new TimeOfDay();					        
-		        final TimePickerDialog picker = new TimePickerDialog(activity, new ProfileTimeSetListener(activity, time, profile), 0, 0, DateFormat.is24HourFormat(activity));
+		        final TimePickerDialog picker = new TimePickerDialog(mAdapter.activity, new ProfileTimeSetListener(mAdapter.activity, time, mProfile), 0, 0, DateFormat.is24HourFormat(mAdapter.activity));
 		        // The picker is built at 0:00 and then moved to the current time.
 		        time.setFromMillis(System.currentTimeMillis());
 		        picker.updateTime(time.getHour(), time.getMinute());
