@@ -1,8 +1,8 @@
 package com.torrovo.profiles.profile;
 
 /**
- * Told which position in the manager's profile list was chosen.
+ * Told of a change to the manager's profiles; event holds its bits.
  */
 public interface ProfileSelectionListener {
-    public void onProfileSelected(ProfileManager pm, int position);
+    public void onProfileSelected(ProfileManager pm, int event);
 }
