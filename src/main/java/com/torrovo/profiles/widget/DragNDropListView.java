@@ -39,7 +39,7 @@ public class DragNDropListView extends ListView {
             WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams) dragImage.getLayoutParams();
             layoutParams.x = 0;
             layoutParams.y = y - touchOffset;
-            ((WindowManager) getContext().getSystemService("window")).updateViewLayout(dragImage, layoutParams);
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).updateViewLayout(dragImage, layoutParams);
         }
     }
 
@@ -52,7 +52,7 @@ public class DragNDropListView extends ListView {
             if (dragListener != null)
                 dragListener.onDragEnd(this.getChildAt(itemIndex), dropped);
             dragImage.setVisibility(GONE);
-            ((WindowManager) getContext().getSystemService("window")).removeView(dragImage);
+            ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).removeView(dragImage);
             dragImage.setImageDrawable(null);
             dragImage = null;
         }
@@ -120,7 +120,7 @@ public class DragNDropListView extends ListView {
                     Context context = this.getContext();
                     ImageView imageView = new ImageView(context);
                     imageView.setImageBitmap(bitmap);
-                    ((WindowManager) context.getSystemService("window")).addView(imageView, layoutParams);
+                    ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).addView(imageView, layoutParams);
                     dragImage = imageView;
                     this.updateDragImagePosition(y);
                 } else {
