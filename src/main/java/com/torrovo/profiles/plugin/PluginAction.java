@@ -37,7 +37,6 @@ public final class PluginAction extends Action implements Configurable {
          ProfileStorage.logDebug("Fire plugin action:" + settings.getPackageName() +  ", state" + ruleTriggered +  ", ruleId" + ruleId);
       }
       Context ctx = env.getContext();
-      PluginSettings settings = this.settings;
       ComponentName component = PluginManager.getInstance().getComponent(ctx, settings.getPackageName());
       Intent intent = component == null ? null : new Intent("com.torrovo.profiles.plugin.PERFORM_ACTION");
       if(intent != null) {

@@ -73,7 +73,7 @@ public final class PluginCondition extends Condition2 implements Configurable {
       return settings.getLabel();
    }
 
-   public final android.os.Bundle getState() {
+   public final Bundle getState() {
       return settings.state;
    }
 
