@@ -92,10 +92,10 @@ public final class PluginManager {
       for(String androidPkg : (Collection<String>)pluginNames) {
          // A disabled rule stops only plugins no other rule still uses
          if(ruleState || !rules.hasRuleWith(androidPkg)) {
-            final ComponentName compon = getComponent(ctx, androidPkg);
-            if(compon != null) {
+            final ComponentName component = getComponent(ctx, androidPkg);
+            if(component != null) {
                final Intent i = new Intent(ruleState ? "com.torrovo.profiles.plugin.START_PLUGIN" : "com.torrovo.profiles.plugin.STOP_PLUGIN");
-               i.setComponent(compon);
+               i.setComponent(component);
                ctx.sendBroadcast(i);
             }
          }
@@ -115,9 +115,9 @@ public final class PluginManager {
       }
       for(String androidPkg : (List<String>)result) {
          Intent i = new Intent(enabled ? "com.torrovo.profiles.plugin.START_PLUGIN" : "com.torrovo.profiles.plugin.STOP_PLUGIN");
-         final ComponentName compon = getComponent(ctx, androidPkg);
-         if(compon != null) {
-            i.setComponent(compon);
+         final ComponentName component = getComponent(ctx, androidPkg);
+         if(component != null) {
+            i.setComponent(component);
             ctx.sendBroadcast(i);
          }
       }
@@ -140,19 +140,19 @@ public final class PluginManager {
    }
 
    public final void stopPlugin(Context ctx, String androidPackage) {
-      final ComponentName compon = getComponent(ctx, androidPackage);
-      if(compon != null && !RulesManager.getInstance().getRules().hasRuleWith(androidPackage)) {
+      final ComponentName component = getComponent(ctx, androidPackage);
+      if(component != null && !RulesManager.getInstance().getRules().hasRuleWith(androidPackage)) {
          final Intent i = new Intent("com.torrovo.profiles.plugin.STOP_PLUGIN");
-         i.setComponent(compon);
+         i.setComponent(component);
          ctx.sendBroadcast(i);
       }
    }
 
    public final void startPlugin(Context ctx, String androidPackage) {
-      final ComponentName compon = getComponent(ctx, androidPackage);
-      if(compon != null && RulesManager.getInstance().getRules().hasRuleWith(androidPackage)) {
+      final ComponentName component = getComponent(ctx, androidPackage);
+      if(component != null && RulesManager.getInstance().getRules().hasRuleWith(androidPackage)) {
          final Intent i = new Intent("com.torrovo.profiles.plugin.START_PLUGIN");
-         i.setComponent(compon);
+         i.setComponent(component);
          ctx.sendBroadcast(i);
       }
    }

@@ -23,10 +23,10 @@ final class StatusReceiver extends BroadcastReceiver {
 
    @Override
    public final void onReceive(final Context context, final Intent intent) {
-      int p = pending.decrementAndGet();
+      int remaining = pending.decrementAndGet();
       Bundle data = super.getResultExtras(false);
       plugin.status = data == null ? -1 : data.getInt("plugin_status", -1);
       // The message is sent once all queried plugins have answered
-      if(p == 0) message.sendToTarget();
+      if(remaining == 0) message.sendToTarget();
    }
 }
