@@ -76,7 +76,7 @@ public class RunAppActionActivity extends BaseRuleItemActivity {
         if (!TextUtils.isEmpty(appName)) {
             // The options come from this.packageName; the appName argument only decides whether
             // the lookup happens.
-            data = RuleIntents.getActionNames(appName, PackageInfoHelper.queryPackage(getPackageManager(), this.packageName));
+            data = RuleIntents.getActionNames(appName, PackageInfoHelper.getVersionCode(getPackageManager(), this.packageName));
             if (data == null) {
                 data = nothingOptions;
             }

@@ -20,7 +20,7 @@ public final class PackageInfoHelper {
     }
 
     /** The package's version code, -1 when it is not installed. */
-    public static int queryPackage(PackageManager pm, String packageName) {
+    public static int getVersionCode(PackageManager pm, String packageName) {
         try {
             return pm.getPackageInfo(packageName, 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
