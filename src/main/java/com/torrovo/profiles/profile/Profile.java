@@ -147,13 +147,13 @@ public final class Profile {
     }
 
     /**
-     * Loads the string array once from the first caller's resources and keeps it; v must be a
+     * Loads the string array once from the first caller's resources and keeps it; priority must be a
      * valid index into that array.
      */
-    public synchronized static String getPriorityName(int v, Context ctx) {
+    public synchronized static String getPriorityName(int priority, Context ctx) {
        
     	if (prioritiesStrings == null) prioritiesStrings = ctx.getResources().getStringArray(R.array.priorities);
-    	return prioritiesStrings[v];        
+    	return prioritiesStrings[priority];        
     }
 
     /**
