@@ -84,10 +84,10 @@ public final class ProfileManager {
 	
 	protected ProfileManager() {
 		super();
-		// A TreeSet orders and deduplicates by ProfileNameComparator, not by equals. A profile
+		// A TreeSet orders and deduplicates by ProfileTitleComparator, not by equals. A profile
 		// that compares equal to one already held is not added to the set, while the two maps
 		// still take it.
-		profiles = new TreeSet(new ProfileNameComparator(this));
+		profiles = new TreeSet(new ProfileTitleComparator(this));
 		profilesByKey = new HashMap();
 		profilesByTitle = new HashMap();
 		

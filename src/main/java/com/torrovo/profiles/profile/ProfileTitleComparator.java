@@ -2,9 +2,9 @@ package com.torrovo.profiles.profile;
 
 import java.util.Comparator;
 
-final class ProfileNameComparator implements Comparator{
+final class ProfileTitleComparator implements Comparator{
 	
-	ProfileNameComparator (ProfileManager profileManager) {
+	ProfileTitleComparator (ProfileManager profileManager) {
 		mProfileManager = profileManager;
 	}
 	
