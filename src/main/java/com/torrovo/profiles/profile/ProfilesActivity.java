@@ -102,7 +102,7 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 		if (title.toString().trim().length() != 0 && profile != null) {
 			CheckBox showOnWidget = (CheckBox) dialog.findViewById(R.id.profile_dialog_show_on_widget);
 			// A profile without a name has not been saved yet.
-			boolean firstRun = profile.getName() == null;
+			boolean isNew = profile.getName() == null;
 			profile.title = title.toString().trim();
 			profile.showOnWidget = showOnWidget.isChecked();
 			int newColor = getChipColor(dialog);
@@ -113,7 +113,7 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 				// alone.
 				Preference preference = activity.getPreferenceScreen().findPreference(profile.getName());
 				int titleResId;
-				if (firstRun) {
+				if (isNew) {
 					titleResId = R.string.profile_created;
 					// Launch the settings activity for this new profile.
 					activity.startActivity(activity.createSettingsIntent(profile));
@@ -490,9 +490,9 @@ public class ProfilesActivity extends PreferenceActivity implements DialogInterf
 		super.onSaveInstanceState(outState);
 
 		// Only a showing dialog is saved; onRestoreInstanceState reopens it from these values.
-		boolean showDialog = dialog != null && dialog.isShowing();
-		outState.putBoolean("profile_dialog", showDialog);
-		if (showDialog) {
+		boolean dialogShowing = dialog != null && dialog.isShowing();
+		outState.putBoolean("profile_dialog", dialogShowing);
+		if (dialogShowing) {
 			outState.putInt("profile_color", getChipColor(this.dialog));
 			EditText titleText = (EditText) this.dialog.findViewById(R.id.profile_dialog_title_edit);
 			outState.putString("profile_title", titleText.getText().toString());
