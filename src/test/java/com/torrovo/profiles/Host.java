@@ -92,7 +92,7 @@ public class Host extends Application {
                 CalendarManager.class, CallLogRuleCache.class, SmsRuleMonitor.class, KeyguardController.class,
                 BluetoothStateManager.class, BluetoothDeviceProxy.class})
             ReflectionHelpers.setStaticField(singleton, "instance", null);
-        ReflectionHelpers.setStaticField(BluetoothCallGuard.class, "_BluetoothMonitor", null);
+        ReflectionHelpers.setStaticField(BluetoothCallGuard.class, "instance", null);
         ReflectionHelpers.setField(PluginManager.getInstance(), "componentsByPackage", null);
     }
 

@@ -21,7 +21,7 @@ public final class BluetoothCallGuard {
     /**
      * The singleton instance.
      */
-    private static BluetoothCallGuard _BluetoothMonitor = null;
+    private static BluetoothCallGuard instance = null;
 
     /**
      * The context.
@@ -67,10 +67,10 @@ public final class BluetoothCallGuard {
      */
     public static synchronized BluetoothCallGuard getInstance(
             Context context) {
-        if (_BluetoothMonitor == null) {
-            _BluetoothMonitor = new BluetoothCallGuard(context);
+        if (instance == null) {
+            instance = new BluetoothCallGuard(context);
         }
-        return _BluetoothMonitor;
+        return instance;
     }
 
     /**
