@@ -41,7 +41,7 @@ public class RingtonePreference extends Preference implements ActivityResultList
 			ringtoneType = a.getInt(0, ringtoneType);
 			a.recycle();
 		}
-		return new RingtonePreference2(getKey(), ringtoneType, getContext());
+		return new RingtoneState(getKey(), ringtoneType, getContext());
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class RingtonePreference extends Preference implements ActivityResultList
 
 	@Override
 	protected void onClick() {
-		final RingtonePreference2 holder = (RingtonePreference2) valueHolder;
+		final RingtoneState holder = (RingtoneState) valueHolder;
 		final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, holder.ringtoneType);
 		intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, holder.ringtone);
@@ -68,7 +68,7 @@ public class RingtonePreference extends Preference implements ActivityResultList
 		if (requestCode != this.requestCode)
 			return false;
 		if (resultCode == Activity.RESULT_OK && data != null) {
-			((RingtonePreference2) valueHolder).ringtone = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+			((RingtoneState) valueHolder).ringtone = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 			setActive(true);
 			if (isSettingActive())
 				valueHolder.applyIfActive();

@@ -6,7 +6,7 @@ import android.preference2.RingtonePreference;
 import android.util.AttributeSet;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.preference2.RingtonePreference2;
+import android.preference2.RingtoneState;
 
 /**
  * Ringtone picker for the notification sound, backed by its ValueHolder.
@@ -24,7 +24,7 @@ public class NotifTonePreference extends RingtonePreference {
 /**
  * Stored under "notification_sound" and limited to TYPE_NOTIFICATION sounds; settings may be null.
  */
-public static class ValueHolder extends RingtonePreference2 {
+public static class ValueHolder extends RingtoneState {
 	public ValueHolder(Context context) {
 		this("notification_sound", context, null);
 	}

@@ -3,12 +3,12 @@ package com.torrovo.profiles.preference.items;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.RingtoneManager;
-import android.preference2.RingtonePreference2;
+import android.preference2.RingtoneState;
 
 /**
  * Ringtone preference for a profile, stored under the fixed key "ringtone".
  */
-public final class ProfileRingtonePreference extends RingtonePreference2 {
+public final class ProfileRingtonePreference extends RingtoneState {
 	
 	public ProfileRingtonePreference(Context context) {
 		this("ringtone", context, null);

@@ -11,17 +11,17 @@ import com.torrovo.profiles.manager.rulesengine.Environment2;
 /**
  * Holds the system default ringtone URI for one ringtone type and writes it back when applied.
  */
-public class RingtonePreference2 extends BasePreference {
+public class RingtoneState extends BasePreference {
 
 	protected Uri ringtone;
 	protected int ringtoneType;
 
-	public RingtonePreference2(String key, int ringtoneType, Context context) {
+	public RingtoneState(String key, int ringtoneType, Context context) {
 		super(key, context);
 		this.ringtoneType = ringtoneType;
 	}
 
-	public RingtonePreference2(String key, Context context) {
+	public RingtoneState(String key, Context context) {
 		this(key, RingtoneManager.TYPE_RINGTONE, context);
 	}
 
