@@ -16,6 +16,6 @@ public class VoiceCallVolumePreference extends VolumePreference {
 
     @Override
     protected final VolumeState createValueHolder() {
-        return new com.torrovo.profiles.preference.items.VoiceCallVolumePreference(getContext());
+        return new com.torrovo.profiles.preference.items.VoiceCallVolumeState(getContext());
     }
 }

@@ -42,7 +42,7 @@ import com.torrovo.profiles.preference.VibrateModePreferenceOs22;
 import com.torrovo.profiles.preference.WallpaperPreference;
 import com.torrovo.profiles.preference.WiFiAPPreference;
 import com.torrovo.profiles.preference.items.ProfileRingtonePreference;
-import com.torrovo.profiles.preference.items.VoiceCallVolumePreference;
+import com.torrovo.profiles.preference.items.VoiceCallVolumeState;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -273,7 +273,7 @@ public final class Profile {
         preference = null;
 
         if (prefs.getBoolean("voice_call_volume.active", false)) {
-            preference = new VoiceCallVolumePreference(ctx, prefs);
+            preference = new VoiceCallVolumeState(ctx, prefs);
             preference.active = true;
             preference.setValue(null);
         }
@@ -397,7 +397,7 @@ public final class Profile {
         BasePreference[] preferences = new BasePreference[6];
 
         preferences[0] = new ProfileRingtonePreference(ctx, prefs);
-        preferences[1] = new VoiceCallVolumePreference(ctx, prefs);
+        preferences[1] = new VoiceCallVolumeState(ctx, prefs);
         preferences[2] = new RingVolumeSetting(ctx, prefs);
         if (Environment2.sdkVersion < Build.VERSION_CODES.FROYO) {
             preferences[3] = new SilentModePreferenceOS15.ValueHolder(ctx, prefs);

@@ -9,18 +9,18 @@ import com.torrovo.profiles.R;
 /**
  * Volume state for the in-call voice stream, stored under the fixed key "voice_call_volume".
  */
-public final class VoiceCallVolumePreference extends android.preference2.VolumeState {
+public final class VoiceCallVolumeState extends android.preference2.VolumeState {
 	
-	public VoiceCallVolumePreference(Context context) {
+	public VoiceCallVolumeState(Context context) {
 		// The one-argument form leaves preferences null.
 		this("voice_call_volume", context, null);
 	}
 	
-	public VoiceCallVolumePreference(Context context, SharedPreferences preferences) {
+	public VoiceCallVolumeState(Context context, SharedPreferences preferences) {
 		this("voice_call_volume", context, preferences);
 	}
 
-	private VoiceCallVolumePreference(String preferenceKey, Context context, SharedPreferences preferences) {
+	private VoiceCallVolumeState(String preferenceKey, Context context, SharedPreferences preferences) {
 		super(preferenceKey, context, R.string.voice_call_volume_title);
 		streamType = AudioManager.STREAM_VOICE_CALL;
 		this.preferences = preferences;
