@@ -9,7 +9,7 @@ import android.provider.Settings;
 import com.torrovo.profiles.R;
 
 public final class RingVolumeSetting extends VolumeState {
-    int ringVolume;
+    int notificationVolume;
     boolean useRingVolume;
 
     public RingVolumeSetting(Context context) {
@@ -54,7 +54,7 @@ public final class RingVolumeSetting extends VolumeState {
      * Forces RINGER_MODE_NORMAL when the ringer is in another mode, so volumes are read and set in
      * normal mode. Returns the previous mode for restoreRingerMode.
      */
-    private int switchToVibrate() {
+    private int switchToNormal() {
         int ringerMode = audioManager.getRingerMode();
         if (ringerMode != AudioManager.RINGER_MODE_NORMAL) {
             audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
@@ -67,22 +67,22 @@ public final class RingVolumeSetting extends VolumeState {
         super.save(editor, realized);
         if (realized != null) {
             editor.putBoolean("notifications_use_ring_volume." + realized, useRingVolume);
-            editor.putInt("notifications_volume." + realized, ringVolume);
+            editor.putInt("notifications_volume." + realized, notificationVolume);
         } else {
             editor.putBoolean("notifications_use_ring_volume", useRingVolume);
-            editor.putInt("notifications_volume", ringVolume);
+            editor.putInt("notifications_volume", notificationVolume);
         }
     }
 
     @Override
     public final void setValue(Object value) {
-        int ringerMode = switchToVibrate();
+        int ringerMode = switchToNormal();
         // The finally block restores the ringer mode even if reading fails.
         try {
             super.setValue(value);
             useRingVolume = Settings.System.getInt(context.getContentResolver(),
                     "notifications_use_ring_volume", 1) == 1;
-            ringVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
+            notificationVolume = audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
         } finally {
             restoreRingerMode(ringerMode);
         }
@@ -100,14 +100,14 @@ public final class RingVolumeSetting extends VolumeState {
                 : "notifications_volume");
         // Missing keys give false and 0.
         useRingVolume = preferences.getBoolean(keyUseSame, false);
-        ringVolume = preferences.getInt(keyVolume, 0);
+        notificationVolume = preferences.getInt(keyVolume, 0);
 
         return true;
     }
 
     @Override
     protected final void apply() {
-        final int ringerMode = switchToVibrate();
+        final int ringerMode = switchToNormal();
         try {
             Settings.System.putInt(context.getContentResolver(),
                     "notifications_use_ring_volume", useRingVolume ? 1 : 0);
@@ -120,7 +120,7 @@ public final class RingVolumeSetting extends VolumeState {
             super.apply();
             // When notifications follow the ring volume, the notification stream gets the ring
             // stream's level.
-            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, useRingVolume ? volume : ringVolume, 0);
+            audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, useRingVolume ? volume : notificationVolume, 0);
         } finally {
             restoreRingerMode(ringerMode);
         }

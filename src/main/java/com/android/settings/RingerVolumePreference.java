@@ -66,7 +66,7 @@ public class RingerVolumePreference extends VolumePreference implements Compound
         SeekBar seekbar = (SeekBar) layout.findViewById(R.id.notification_volume_seekbar);
         volumeSeekHelper = new VolumeController(this,
                 getAudioManager(), seekbar, 5,
-                ((RingVolumeSetting) valueHolder).ringVolume);
+                ((RingVolumeSetting) valueHolder).notificationVolume);
 
         titleView = (TextView) layout.findViewById(R.id.notification_volume_title);
         setVolumeControlsVisible(!useRingVolume);
@@ -101,7 +101,7 @@ public class RingerVolumePreference extends VolumePreference implements Compound
             return;
         }
         if (positiveResult) {
-            ((RingVolumeSetting) valueHolder).ringVolume = volumeSeekHelper.getVolume();
+            ((RingVolumeSetting) valueHolder).notificationVolume = volumeSeekHelper.getVolume();
             ((RingVolumeSetting) valueHolder).useRingVolume = sameVolumeBox.isChecked();
             persistSetting();
             if (wasActive) {

@@ -122,7 +122,7 @@ public class DeviceSettingHoldersTest {
         audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
         RingVolumeSetting ring = new RingVolumeSetting(context, file);
         ring.volume = 5;
-        ring.ringVolume = 2;
+        ring.notificationVolume = 2;
         ring.useRingVolume = false;
         apply(ring);
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_RING));
@@ -131,7 +131,7 @@ public class DeviceSettingHoldersTest {
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         RingVolumeSetting restored = saveAndRestore(ring, new RingVolumeSetting(context, file));
         assertEquals(5, restored.volume);
-        assertEquals(2, restored.ringVolume);
+        assertEquals(2, restored.notificationVolume);
         assertFalse(restored.useRingVolume);
     }
 
