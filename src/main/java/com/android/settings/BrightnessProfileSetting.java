@@ -54,12 +54,12 @@ public final class BrightnessProfileSetting extends BasePreference {
     }
 
     @Override
-    public final void save(SharedPreferences.Editor editor, String realized) {
-        super.save(editor, realized);
+    public final void save(SharedPreferences.Editor editor, String subKey) {
+        super.save(editor, subKey);
         // One int holds both values: automatic mode stores the brightness negated, so 200 in auto
         // mode becomes -200. This relies on brightness being above 0, because 0 would restore as
         // manual.
-        editor.putInt(realized != null ? baseKey + '.' + realized : baseKey, (brightnessMode > 0) ? -brightness
+        editor.putInt(subKey != null ? baseKey + '.' + subKey : baseKey, (brightnessMode > 0) ? -brightness
                 : brightness);
     }
 
@@ -74,13 +74,13 @@ public final class BrightnessProfileSetting extends BasePreference {
     }
 
     @Override
-    public final boolean restore(String realized) {
+    public final boolean restore(String subKey) {
 
-        if (!super.restore(realized)) {
+        if (!super.restore(subKey)) {
             return false;
         }
 
-        String key = (realized != null ? baseKey + '.' + realized : baseKey);
+        String key = (subKey != null ? baseKey + '.' + subKey : baseKey);
 
         // A missing key restores 255 in manual mode.
         brightness = preferences.getInt(key, 0xFF);

@@ -63,11 +63,11 @@ public final class RingVolumeSetting extends VolumeState {
     }
 
     @Override
-    public final void save(SharedPreferences.Editor editor, String realized) {
-        super.save(editor, realized);
-        if (realized != null) {
-            editor.putBoolean("notifications_use_ring_volume." + realized, useRingVolume);
-            editor.putInt("notifications_volume." + realized, notificationVolume);
+    public final void save(SharedPreferences.Editor editor, String subKey) {
+        super.save(editor, subKey);
+        if (subKey != null) {
+            editor.putBoolean("notifications_use_ring_volume." + subKey, useRingVolume);
+            editor.putInt("notifications_volume." + subKey, notificationVolume);
         } else {
             editor.putBoolean("notifications_use_ring_volume", useRingVolume);
             editor.putInt("notifications_volume", notificationVolume);
@@ -89,14 +89,14 @@ public final class RingVolumeSetting extends VolumeState {
     }
 
     @Override
-    public final boolean restore(String realized) {
-        if (!super.restore(realized)) {
+    public final boolean restore(String subKey) {
+        if (!super.restore(subKey)) {
             return false;
         }
 
-        String keyUseSame = (realized != null ? "notifications_use_ring_volume." + realized
+        String keyUseSame = (subKey != null ? "notifications_use_ring_volume." + subKey
                 : "notifications_use_ring_volume");
-        String keyVolume = (realized != null ? "notifications_volume." + realized
+        String keyVolume = (subKey != null ? "notifications_volume." + subKey
                 : "notifications_volume");
         // Missing keys give false and 0.
         useRingVolume = preferences.getBoolean(keyUseSame, false);
