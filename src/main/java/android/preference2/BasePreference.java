@@ -45,7 +45,7 @@ public abstract class BasePreference implements Cloneable {
 
 	public boolean isAvailable() { return true; }
 
-	public boolean checkPermission(Context context, int sdkVersion) { return false; }
+	public boolean migrate(Context context, int version) { return false; }
 	
 	public StringBuffer appendSummary(StringBuffer sb) {
 		return sb;

@@ -165,10 +165,10 @@ public static class ValueHolder extends BasePreference {
     }
 
     @Override
-    public final boolean checkPermission(Context context, int permResId) {
-        // Succeeds only for permResId 0 with a stored path that updateWallpaperPath rewrites; the
+    public final boolean migrate(Context context, int version) {
+        // Succeeds only for version 0 with a stored path that updateWallpaperPath rewrites; the
         // new path replaces the old one.
-        if (permResId == 0 && wallpaperPath != null) {
+        if (version == 0 && wallpaperPath != null) {
             String uri = FileUtils.updateWallpaperPath(context, wallpaperPath);
             if (uri != null) {
                 wallpaperPath = uri;

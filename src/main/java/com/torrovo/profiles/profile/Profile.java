@@ -757,7 +757,7 @@ public final class Profile {
     }
 
     /**
-     * Rewrites stored and saved-original values only where checkPermission passes for the old
+     * Rewrites stored and saved-original values only where migrate passes for the old
      * version, then marks the file version 2 in the same commit.
      */
     public final void migrate(Context ctx) {
@@ -768,10 +768,10 @@ public final class Profile {
             for (BasePreference preference : basePreferences) {
                 if (preference != null && preference.isAvailable()) {
                     preference.restore(null);
-                    if (preference.checkPermission(ctx, version)) preference.save(editor, null);
+                    if (preference.migrate(ctx, version)) preference.save(editor, null);
 
                     preference.restore(Profile.SCRATCH_KEY);
-                    if (preference.checkPermission(ctx, version)) preference.save(editor, Profile.SCRATCH_KEY);
+                    if (preference.migrate(ctx, version)) preference.save(editor, Profile.SCRATCH_KEY);
                 }
             }
         }
