@@ -1,6 +1,7 @@
 package android.preference2;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
@@ -80,6 +81,6 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 	}
 
 	public final void setDefaultStream() {
-		((VolumeState) valueHolder).streamType = 2;
+		((VolumeState) valueHolder).streamType = AudioManager.STREAM_RING;
 	}
 }

@@ -6,6 +6,7 @@ import android.preference2.BasePreference;
 import android.preference2.SeekBarPreference;
 import android.provider.Settings;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -75,8 +76,8 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
     }
 
     private void setBrightnessMode(int mode) {
-        // Mode 1 is automatic, so the manual level is hidden.
-        if (mode == 1) {
+        // Automatic mode hides the manual level.
+        if (mode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
             seekBar.setVisibility(View.GONE);
         } else {
             seekBar.setVisibility(View.VISIBLE);
@@ -114,7 +115,7 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
             LinearLayout globalLayout = (LinearLayout) layout;
 
             autoBrightnessBox.setText("Automatic brightness");
-            autoBrightnessBox.setGravity(17);
+            autoBrightnessBox.setGravity(Gravity.CENTER);
             ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
 
@@ -140,7 +141,7 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
 
         // Without a checkbox, autoMode keeps its last value, initially 0.
         if (autoBrightnessBox != null) {
-            mode = autoBrightnessBox.isChecked() ? 1 : 0;
+            mode = autoBrightnessBox.isChecked() ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
             autoMode = mode;
         }
 
@@ -189,7 +190,7 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        setBrightnessMode(isChecked ? 1 : 0);
+        setBrightnessMode(isChecked ? Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC : Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         // Unchecking persists manual mode with the current level right away, before OK or Cancel.
         // Checking stores nothing.
         if (!isChecked) {

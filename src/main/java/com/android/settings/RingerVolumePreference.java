@@ -1,6 +1,7 @@
 package com.android.settings;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.preference2.VolumeController;
 import android.preference2.VolumePreference;
 import android.preference2.VolumeState;
@@ -65,7 +66,7 @@ public class RingerVolumePreference extends VolumePreference implements Compound
         // create the controller
         SeekBar seekbar = (SeekBar) layout.findViewById(R.id.notification_volume_seekbar);
         volumeSeekHelper = new VolumeController(this,
-                getAudioManager(), seekbar, 5,
+                getAudioManager(), seekbar, AudioManager.STREAM_NOTIFICATION,
                 ((RingVolumeSetting) valueHolder).notificationVolume);
 
         titleView = (TextView) layout.findViewById(R.id.notification_volume_title);

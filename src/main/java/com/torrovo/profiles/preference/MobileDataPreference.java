@@ -61,8 +61,7 @@ public static class ValueHolder extends BooleanPreference {
 	private boolean queryMobileDataEnabled() {
 		boolean result = false;
 		try {
-			// "connectivity" is the value of Context.CONNECTIVITY_SERVICE.
-			ConnectivityManager cm = (ConnectivityManager)this.context.getSystemService("connectivity");
+			ConnectivityManager cm = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 			result = ((Boolean)this.getMobileDataEnabledMethod.invoke(cm, new Object[0])).booleanValue();
 		} catch (Throwable e) {
 			Log.e("MobileDataPreference", "Could not execute getMobileDataEnabled get method", e);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.preference2.BooleanPreference;
 import android.util.AttributeSet;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
 
@@ -34,7 +35,7 @@ public static class ValueHolder extends VibrateModePreference.ValueHolder {
 	}
 
 	private ValueHolder(String key, Context context, SharedPreferences settings) {
-		super(key, context, settings, 1, R.string.notif_vibrate_title);
+		super(key, context, settings, AudioManager.VIBRATE_TYPE_NOTIFICATION, R.string.notif_vibrate_title);
 	}
 
 	/**
