@@ -99,7 +99,7 @@ public final class AirplaneModeController implements PreferenceChangeListener {
     public final void unregister() {
         // The click listener is detached first, so a click during teardown no longer writes the
         // setting.
-        this.preference.setOnPreferenceChangeListener((PreferenceChangeListener) null);
+        this.preference.setOnPreferenceChangeListener(null);
         this.telephonyManager.listen(this.phoneStateListener,
                 PhoneStateListener.LISTEN_NONE);
     }

@@ -46,7 +46,7 @@ public final class AirplaneModeToggle extends BooleanPreference {
             // Post the intent
             Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
             // Receivers read the new mode from the "state" extra.
-            intent.putExtra("state", ((Boolean) checked).booleanValue());
+            intent.putExtra("state", checked);
             context.sendBroadcast(intent);
         }
     }

@@ -29,7 +29,7 @@ final class AirplaneServiceStateListener extends PhoneStateListener {
             serviceState.getState() == ServiceState.STATE_POWER_OFF;
         controller.preference.setSummary(
                         visible ? 
-                                (CharSequence) null : 
+                                null : 
                                 controller.context.getString(R.string.airplane_mode_summary));
         // Re-enables the preference that the controller disabled while toggling, on any service
         // state change.

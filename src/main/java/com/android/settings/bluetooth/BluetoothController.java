@@ -78,7 +78,7 @@ public final class BluetoothController implements PreferenceChangeListener {
             String iddep = this.preference.getDependency();
             if (!TextUtils.isEmpty(iddep)) {
                 disableNotification =
-                        this.preference.getPreferenceManager().findPreference((CharSequence) iddep);
+                        this.preference.getPreferenceManager().findPreference(iddep);
             }
             this.preference.setEnabled(disableNotification == null
                     || !disableNotification.shouldDisableDependents());
@@ -143,7 +143,7 @@ public final class BluetoothController implements PreferenceChangeListener {
             // unregisterReceiver throws if the receiver is not registered, so stop() must follow
             // start().
             this.context.unregisterReceiver(this.receiver);
-            this.preference.setOnPreferenceChangeListener((PreferenceChangeListener) null);
+            this.preference.setOnPreferenceChangeListener(null);
         }
     }
 }

@@ -68,7 +68,7 @@ public abstract class BluetoothDeviceProxy {
             try {
                 // Below SDK 5 the reflective implementation is used, otherwise BluetoothAdapter.
                 instance = (Environment2.sdkVersion < 5) ?
-                        (BluetoothDeviceProxy) new ReflectiveBluetoothDevice(
+                        new ReflectiveBluetoothDevice(
                                 context) : new DefaultBluetoothDevice();
             } catch (Exception ex) {
                 ProfileStorage.logDebug("Can't get BT Device due to " + ex.getMessage());

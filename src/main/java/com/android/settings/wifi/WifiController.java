@@ -57,7 +57,7 @@ public final class WifiController implements PreferenceChangeListener {
             Preference dependency = null;
             String key = preference.getDependency();
             if (!TextUtils.isEmpty(key)) {
-                dependency = preference.getPreferenceManager().findPreference((CharSequence) key);
+                dependency = preference.getPreferenceManager().findPreference(key);
             }
             preference.setEnabled(dependency == null || !dependency.shouldDisableDependents());
         } else if (state == WifiManager.WIFI_STATE_ENABLING || state == WifiManager.WIFI_STATE_DISABLING) {
@@ -101,7 +101,7 @@ public final class WifiController implements PreferenceChangeListener {
     public final void stop() {
         if (wifiManager != null) {
             context.unregisterReceiver(receiver);
-            preference.setOnPreferenceChangeListener((PreferenceChangeListener) null);
+            preference.setOnPreferenceChangeListener(null);
         }
     }
 }
