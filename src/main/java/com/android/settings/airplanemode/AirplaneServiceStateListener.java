@@ -14,21 +14,21 @@ final class AirplaneServiceStateListener extends PhoneStateListener {
     /**
      * Constructor.
      * 
-     * @param airplaneMode The controller owning the preference.
+     * @param controller The controller owning the preference.
      */
     AirplaneServiceStateListener(
-            AirplaneModeController airplaneMode) {
+            AirplaneModeController controller) {
         super();
-        this.controller = airplaneMode;
+        this.controller = controller;
     }
 
     @Override
     public final void onServiceStateChanged(ServiceState serviceState) {
         // The summary is cleared while the radio reports power off and shown otherwise.
-        final boolean visible =
+        final boolean poweredOff =
             serviceState.getState() == ServiceState.STATE_POWER_OFF;
         controller.preference.setSummary(
-                        visible ? 
+                        poweredOff ? 
                                 null : 
                                 controller.context.getString(R.string.airplane_mode_summary));
         // Re-enables the preference that the controller disabled while toggling, on any service

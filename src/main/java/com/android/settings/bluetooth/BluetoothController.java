@@ -68,20 +68,20 @@ public final class BluetoothController implements PreferenceChangeListener {
      *            the Bluetooth state to show.
      */
     void updateState(int state) {
-        Preference disableNotification = null;
+        Preference dependency = null;
         // Settled states restore the summary when off, clear it when on, and enable the preference
         // unless its dependency disables dependents.
         if (state == BluetoothDeviceProxy.STATE_OFF || state == BluetoothDeviceProxy.STATE_ON) {
             this.preference.setSummary(
                     state == BluetoothDeviceProxy.STATE_OFF ? summary : null);
 
-            String iddep = this.preference.getDependency();
-            if (!TextUtils.isEmpty(iddep)) {
-                disableNotification =
-                        this.preference.getPreferenceManager().findPreference(iddep);
+            String key = this.preference.getDependency();
+            if (!TextUtils.isEmpty(key)) {
+                dependency =
+                        this.preference.getPreferenceManager().findPreference(key);
             }
-            this.preference.setEnabled(disableNotification == null
-                    || !disableNotification.shouldDisableDependents());
+            this.preference.setEnabled(dependency == null
+                    || !dependency.shouldDisableDependents());
         } else {
             // Transitional states show progress and leave the enabled flag as is, so a preference
             // disabled by a click stays disabled.

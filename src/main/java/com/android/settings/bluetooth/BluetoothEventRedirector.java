@@ -15,23 +15,23 @@ final class BluetoothEventRedirector extends BroadcastReceiver {
     /**
      * The registrar holding the state manager.
      */
-    private BluetoothReceiverRegistrar controller;
+    private BluetoothReceiverRegistrar registrar;
 
     /**
      * Constructor.
      * 
-     * @param controller The registrar holding the state manager.
+     * @param registrar The registrar holding the state manager.
      */
-    BluetoothEventRedirector(BluetoothReceiverRegistrar controller) {
+    BluetoothEventRedirector(BluetoothReceiverRegistrar registrar) {
         super();
-        this.controller = controller;
+        this.registrar = registrar;
     }
 
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Updated under the manager's state lock, so the handler thread waiting in handleMessage
         // sees the change.
-        synchronized (controller.manager.getStateLock()) {
+        synchronized (registrar.manager.getStateLock()) {
             if (Environment2.debugLogging) {
                 ProfileStorage.logMessage("SP:BluetoothDevice",
                         "BluetoothEventRedirector, received action: " + intent.getAction());
@@ -50,7 +50,7 @@ final class BluetoothEventRedirector extends BroadcastReceiver {
                                     + BluetoothDeviceProxy.stateToString(updatedState));
                 }
                 // setState notifies waiters only for ON or OFF.
-                controller.manager.setState(updatedState);
+                registrar.manager.setState(updatedState);
             }
         }
     }

@@ -17,7 +17,7 @@ public final class BluetoothStateManager implements Handler.Callback {
     private static BluetoothStateManager instance;
     private Context context;
     private BluetoothDeviceProxy deviceProxy;
-    private BluetoothReceiverRegistrar eventRedirector;
+    private BluetoothReceiverRegistrar receiverRegistrar;
     private Handler handler;
     private boolean initialized;
     private int state;
@@ -45,8 +45,8 @@ public final class BluetoothStateManager implements Handler.Callback {
             _instance.deviceProxy = BluetoothDeviceProxy
                     .getInstance(_instance.context);
             if (_instance.deviceProxy != null) {
-                _instance.eventRedirector = new BluetoothReceiverRegistrar(_instance);
-                _instance.eventRedirector.register(_instance.context);
+                _instance.receiverRegistrar = new BluetoothReceiverRegistrar(_instance);
+                _instance.receiverRegistrar.register(_instance.context);
 
                 // Switching runs on this dedicated thread because handleMessage blocks on state
                 // changes, active calls and retries.
