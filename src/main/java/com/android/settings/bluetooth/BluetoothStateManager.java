@@ -39,27 +39,26 @@ public final class BluetoothStateManager implements Handler.Callback {
         if (instance == null) {
             instance = new BluetoothStateManager(context);
         }
-        BluetoothStateManager _instance = instance;
 
-        if (!_instance.initialized) {
-            _instance.deviceProxy = BluetoothDeviceProxy
-                    .getInstance(_instance.context);
-            if (_instance.deviceProxy != null) {
-                _instance.receiverRegistrar = new BluetoothReceiverRegistrar(_instance);
-                _instance.receiverRegistrar.register(_instance.context);
+        if (!instance.initialized) {
+            instance.deviceProxy = BluetoothDeviceProxy
+                    .getInstance(instance.context);
+            if (instance.deviceProxy != null) {
+                instance.receiverRegistrar = new BluetoothReceiverRegistrar(instance);
+                instance.receiverRegistrar.register(instance.context);
 
                 // Switching runs on this dedicated thread because handleMessage blocks on state
                 // changes, active calls and retries.
                 HandlerThread handlerThread = new HandlerThread("SPF BTManager");
                 handlerThread.start();
 
-                _instance.handler = new Handler(handlerThread.getLooper(), _instance);
-                _instance.initialized = true;
+                instance.handler = new Handler(handlerThread.getLooper(), instance);
+                instance.initialized = true;
             }
         }
 
         // Null means Bluetooth is unavailable; callers must check for it.
-        if (_instance.initialized)
+        if (instance.initialized)
             return instance;
         else
             return null;

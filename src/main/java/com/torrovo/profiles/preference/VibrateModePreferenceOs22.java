@@ -105,10 +105,6 @@ public static class ValueHolder extends StringPreference {
 
     @Override
     protected final void apply() {
-        Context context = this.context;
-        AudioManager audioManager = this.audioManager;
-        String value = this.value;
-
         boolean vibrateInSilent;
         int vibrateSetting;
 
