@@ -13,16 +13,16 @@ import com.torrovo.profiles.R;
  */
 public final class AirplaneModeToggle extends BooleanPreference {
 
-    public AirplaneModeToggle(Context c) {
-        this(KEY, c, null);
+    public AirplaneModeToggle(Context context) {
+        this(KEY, context, null);
     }
 
-    public AirplaneModeToggle(Context c, SharedPreferences prefs) {
-        this(KEY, c, prefs);
+    public AirplaneModeToggle(Context context, SharedPreferences prefs) {
+        this(KEY, context, prefs);
     }
 
-    private AirplaneModeToggle(String key, Context c, SharedPreferences prefs) {
-        super(key, c, prefs, R.string.airplane_mode);
+    private AirplaneModeToggle(String key, Context context, SharedPreferences prefs) {
+        super(key, context, prefs, R.string.airplane_mode);
     }
 
     /**

@@ -8,17 +8,17 @@ public final class BackgroundDataSetting extends SyncSetting {
     private Context context;
     private MasterSyncReflector masterSyncReflector;
 
-    public BackgroundDataSetting(Context context1) {
-        connectivityManager = (ConnectivityManager) context1.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public BackgroundDataSetting(Context context) {
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         masterSyncReflector = MasterSyncReflector.getInstance();
-        context = context1;
+        this.context = context;
     }
 
     @Override
-    public final void setEnabled(boolean z) {
+    public final void setEnabled(boolean enabled) {
         // Enabled means background data and master sync are both on. On a mismatch, ProfileApplier
         // is asked to make the change instead of it being set here.
-        if ((connectivityManager.getBackgroundDataSetting() && masterSyncReflector.isMasterSyncAutomatically()) != z) {
+        if ((connectivityManager.getBackgroundDataSetting() && masterSyncReflector.isMasterSyncAutomatically()) != enabled) {
             ProfileApplier.requestSettingChange(context, 2);
         }
     }

@@ -8,9 +8,9 @@ public final class CupcakeSyncSetting extends SyncSetting {
     private CupcakeAutoSync cupcakeAutoSync;
     private Context context;
 
-    public CupcakeSyncSetting(Context context1) {
-        context = context1;
-        cupcakeAutoSync = new CupcakeAutoSync(context1.getContentResolver());
+    public CupcakeSyncSetting(Context context) {
+        this.context = context;
+        cupcakeAutoSync = new CupcakeAutoSync(context.getContentResolver());
     }
 
     @Override

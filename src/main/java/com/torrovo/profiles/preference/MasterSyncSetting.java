@@ -7,8 +7,8 @@ import android.content.ContentResolver;
  */
 public final class MasterSyncSetting extends SyncSetting {
     @Override
-    public final void setEnabled(boolean z) {
-        ContentResolver.setMasterSyncAutomatically(z);
+    public final void setEnabled(boolean enabled) {
+        ContentResolver.setMasterSyncAutomatically(enabled);
     }
 
     @Override
