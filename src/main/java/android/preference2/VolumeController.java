@@ -17,7 +17,7 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener {
 
 	SeekBar seekBar;
 	Context context;
-	int streamIndex;
+	int streamType;
 	private final VolumePreference owner;
 	private final AudioManager audioManager;
 	private final int originalVolume;
@@ -30,7 +30,7 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener {
 		this.context = owner.getContext();
 		this.audioManager = audioManager;
 		this.seekBar = seekBar;
-		this.streamIndex = streamType;
+		this.streamType = streamType;
 		this.volume = volume;
 		originalVolume = audioManager.getStreamVolume(streamType);
 		seekBar.setMax(audioManager.getStreamMaxVolume(streamType));
@@ -45,19 +45,19 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		volume = progress;
 		if (fromUser)
-			audioManager.setStreamVolume(streamIndex, progress, 0);
+			audioManager.setStreamVolume(streamType, progress, 0);
 	}
 
 	@Override
 	public void onStartTrackingTouch(SeekBar seekBar) {
 		owner.replaceController(this);
 		if (sample == null) {
-			final Uri uri = streamIndex == AudioManager.STREAM_NOTIFICATION ? Settings.System.DEFAULT_NOTIFICATION_URI
-					: streamIndex == AudioManager.STREAM_ALARM ? Settings.System.DEFAULT_ALARM_ALERT_URI
+			final Uri uri = streamType == AudioManager.STREAM_NOTIFICATION ? Settings.System.DEFAULT_NOTIFICATION_URI
+					: streamType == AudioManager.STREAM_ALARM ? Settings.System.DEFAULT_ALARM_ALERT_URI
 							: Settings.System.DEFAULT_RINGTONE_URI;
 			sample = RingtoneManager.getRingtone(context, uri);
 			if (sample != null)
-				sample.setStreamType(streamIndex);
+				sample.setStreamType(streamType);
 		}
 		if (sample != null && !sample.isPlaying())
 			sample.play();
@@ -79,7 +79,7 @@ public class VolumeController implements SeekBar.OnSeekBarChangeListener {
 	 * Puts back the device volume the stream had when the controller was made.
 	 */
 	public void revertVolume() {
-		audioManager.setStreamVolume(streamIndex, originalVolume, 0);
+		audioManager.setStreamVolume(streamType, originalVolume, 0);
 	}
 
 	public void stopSample() {

@@ -23,7 +23,7 @@ final class VolumeObserver extends ContentObserver {
 		if (owner.seekBar != null) {
 			// A missing setting reads as 0.
 			int volume = Settings.System.getInt(owner.context.getContentResolver(),
-					Settings.System.VOLUME_SETTINGS[owner.streamIndex],
+					Settings.System.VOLUME_SETTINGS[owner.streamType],
 					0);
 			owner.seekBar.setProgress(volume);
 		}

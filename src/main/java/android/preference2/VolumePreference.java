@@ -14,7 +14,7 @@ import com.torrovo.profiles.R;
  */
 public class VolumePreference extends SeekBarPreference implements StateListener {
 
-	private VolumeController observer;
+	private VolumeController volumeController;
 
 	public VolumePreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -22,16 +22,16 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 
 	private void unbind() {
 		getPreferenceManager().removeStateListener(this);
-		if (observer != null) {
-			observer.detach();
-			observer = null;
+		if (volumeController != null) {
+			volumeController.detach();
+			volumeController = null;
 		}
 	}
 
 	protected void replaceController(VolumeController controller) {
-		if (observer != null) {
-			if (controller != observer)
-				observer.stopSample();
+		if (volumeController != null) {
+			if (controller != volumeController)
+				volumeController.stopSample();
 		}
 	}
 
@@ -41,7 +41,7 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 		SeekBar seekBar = (SeekBar) view.findViewById(R.id.seekbar);
 		// A new controller is built on every bind. It starts from the stored stream type and
 		// volume.
-		observer = new VolumeController(this, getAudioManager(), seekBar, ((VolumeState) valueHolder).streamType,
+		volumeController = new VolumeController(this, getAudioManager(), seekBar, ((VolumeState) valueHolder).streamType,
 				((VolumeState) valueHolder).volume);
 		// Registering lets the manager's detach event reach onDetached, which unbinds.
 		getPreferenceManager().addStateListener(this);
@@ -55,10 +55,10 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
-		if (observer != null) {
+		if (volumeController != null) {
 			boolean active = isCurrentProfile();
 			if (positiveResult) {
-				((VolumeState) valueHolder).volume = observer.getVolume();
+				((VolumeState) valueHolder).volume = volumeController.getVolume();
 				setActive(true);
 				updateSummary();
 				// On confirm the stored volume is always saved, but it is pushed to the system
@@ -69,7 +69,7 @@ public class VolumePreference extends SeekBarPreference implements StateListener
 			// The controller's restore runs on cancel, and also on confirm when the profile is
 			// inactive.
 			if (!positiveResult || !active)
-				observer.revertVolume();
+				volumeController.revertVolume();
 		}
 		// Unbinding last drops the listener and controller, so the next bind starts fresh.
 		unbind();
