@@ -55,8 +55,7 @@ final class PreferenceAdapter extends BaseAdapter implements ChangeNotifier {
 					typeNames.add(index * -1 - 1, typeName);
 			}
 
-			final boolean child = preference instanceof PreferenceGroup;
-			if (child) {
+			if (preference instanceof PreferenceGroup) {
 				final PreferenceGroup group = (PreferenceGroup) preference;
 				if (group.isExpanded())
 					addPreferences(items, group);

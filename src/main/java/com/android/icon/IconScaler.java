@@ -65,8 +65,7 @@ public final class IconScaler {
                     // ARGB_8888 keeps the border around the centered icon transparent.
                     Bitmap.Config config = Bitmap.Config.ARGB_8888;
                     Bitmap bitmap = Bitmap.createBitmap(iconWidth, iconHeight, config);
-                    Canvas canvas = drawCanvas;
-                    canvas.setBitmap(bitmap);
+                    drawCanvas.setBitmap(bitmap);
 
                     // Bounds are changed only to draw and are then put back, because the drawable
                     // belongs to the caller.
@@ -74,7 +73,7 @@ public final class IconScaler {
                     int left = (width - sourceWidth) / 2;
                     int top = (height - sourceHeight) / 2;
                     icon.setBounds(left, top, left + sourceWidth, top + sourceHeight);
-                    icon.draw(canvas);
+                    icon.draw(drawCanvas);
                     icon.setBounds(savedBounds);
 
                     icon = new BitmapIconDrawable(bitmap);
@@ -95,14 +94,13 @@ public final class IconScaler {
                 else
                     config = Bitmap.Config.RGB_565;
                 Bitmap bitmap = Bitmap.createBitmap(iconWidth, iconHeight, config);
-                Canvas canvas = drawCanvas;
-                canvas.setBitmap(bitmap);
+                drawCanvas.setBitmap(bitmap);
 
                 savedBounds.set(icon.getBounds());
                 int left = (iconWidth - width) / 2;
                 int top = (iconHeight - height) / 2;
                 icon.setBounds(left, top, left + width, top + height);
-                icon.draw(canvas);
+                icon.draw(drawCanvas);
                 icon.setBounds(savedBounds);
 
                 icon = new BitmapIconDrawable(bitmap);
