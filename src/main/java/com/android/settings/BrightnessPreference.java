@@ -174,8 +174,8 @@ public class BrightnessPreference extends SeekBarPreference implements CompoundB
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean fromTouch) {
-        int value = i + 3;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
+        int value = progress + 3;
         // Preview only: this changes the window, not the system setting.
         setWindowBrightness(getContext(), getActivityWindow(), value);
     }

@@ -24,9 +24,9 @@ public final class BrightnessProfileSetting extends BasePreference {
                 context.getString(R.string.brightness));
     }
 
-    public BrightnessProfileSetting(Context context, Window w, SharedPreferences prefs) {
+    public BrightnessProfileSetting(Context context, Window window, SharedPreferences prefs) {
         this(context);
-        window = w;
+        this.window = window;
         preferences = prefs;
     }
 
