@@ -69,9 +69,9 @@ public final class AirplaneModeController implements PreferenceChangeListener {
     }
 
     @Override
-    public final boolean onPreferenceChange(Object o) {
+    public final boolean onPreferenceChange(Object newValue) {
         // The new value must be a Boolean, or the cast throws ClassCastException.
-        boolean enabled = ((Boolean) o).booleanValue();
+        boolean enabled = ((Boolean) newValue).booleanValue();
         
         // Disable button for while toggling.
         preference.setEnabled(false);

@@ -118,11 +118,11 @@ public final class BluetoothController implements PreferenceChangeListener {
     }
 
     @Override
-    public final boolean onPreferenceChange(Object obj) {
+    public final boolean onPreferenceChange(Object newValue) {
         boolean value = true;
 
         if (this.manager != null) {
-            value = ((Boolean) obj).booleanValue();
+            value = ((Boolean) newValue).booleanValue();
             int state = this.manager.getState();
 
             // Clicks during a transition request no switch; otherwise the preference is disabled

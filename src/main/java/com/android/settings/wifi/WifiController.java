@@ -86,11 +86,11 @@ public final class WifiController implements PreferenceChangeListener {
     }
 
     @Override
-    public final boolean onPreferenceChange(Object obj) {
+    public final boolean onPreferenceChange(Object newValue) {
         if (wifiManager != null) {
             // Disabled until the next settled state arrives.
             preference.setEnabled(false);
-            if (!wifiManager.setWifiEnabled(((Boolean) obj).booleanValue())) {
+            if (!wifiManager.setWifiEnabled(((Boolean) newValue).booleanValue())) {
                 preference.setSummaryResource(R.string.wifi_error);
                 preference.setEnabled(true);
             }

@@ -73,8 +73,8 @@ public static class ValueHolder extends StringPreference {
 	 * Summary has the form key:value, for example "network_mode:3".
 	 */
 	@Override
-	public final StringBuffer appendSummary(StringBuffer s) {
-		return s.append(this.baseKey).append(':').append(this.value);
+	public final StringBuffer appendSummary(StringBuffer sb) {
+		return sb.append(this.baseKey).append(':').append(this.value);
 	}
 
 	/**
@@ -99,9 +99,9 @@ public static class ValueHolder extends StringPreference {
 	 * success.
 	 */
 	@Override
-	public final boolean restore(String s) {
+	public final boolean restore(String key) {
 		try	{
-			return super.restore(s);
+			return super.restore(key);
 		} catch (Throwable e) {
 			setValue(null);
 		}
