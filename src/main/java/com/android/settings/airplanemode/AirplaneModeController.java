@@ -69,9 +69,9 @@ public final class AirplaneModeController implements PreferenceChangeListener {
     }
 
     @Override
-    public final boolean onPreferenceChange(Object o) {
+    public final boolean onPreferenceChange(Object newValue) {
         // The new value must be a Boolean, or the cast throws ClassCastException.
-        boolean enabled = ((Boolean) o).booleanValue();
+        boolean enabled = ((Boolean) newValue).booleanValue();
         
         // Disable button for while toggling.
         preference.setEnabled(false);
@@ -99,7 +99,7 @@ public final class AirplaneModeController implements PreferenceChangeListener {
     public final void unregister() {
         // The click listener is detached first, so a click during teardown no longer writes the
         // setting.
-        this.preference.setOnPreferenceChangeListener((PreferenceChangeListener) null);
+        this.preference.setOnPreferenceChangeListener(null);
         this.telephonyManager.listen(this.phoneStateListener,
                 PhoneStateListener.LISTEN_NONE);
     }

@@ -68,20 +68,20 @@ public final class BluetoothController implements PreferenceChangeListener {
      *            the Bluetooth state to show.
      */
     void updateState(int state) {
-        Preference disableNotification = null;
+        Preference dependency = null;
         // Settled states restore the summary when off, clear it when on, and enable the preference
         // unless its dependency disables dependents.
         if (state == BluetoothDeviceProxy.STATE_OFF || state == BluetoothDeviceProxy.STATE_ON) {
             this.preference.setSummary(
                     state == BluetoothDeviceProxy.STATE_OFF ? summary : null);
 
-            String iddep = this.preference.getDependency();
-            if (!TextUtils.isEmpty(iddep)) {
-                disableNotification =
-                        this.preference.getPreferenceManager().findPreference((CharSequence) iddep);
+            String key = this.preference.getDependency();
+            if (!TextUtils.isEmpty(key)) {
+                dependency =
+                        this.preference.getPreferenceManager().findPreference(key);
             }
-            this.preference.setEnabled(disableNotification == null
-                    || !disableNotification.shouldDisableDependents());
+            this.preference.setEnabled(dependency == null
+                    || !dependency.shouldDisableDependents());
         } else {
             // Transitional states show progress and leave the enabled flag as is, so a preference
             // disabled by a click stays disabled.
@@ -118,11 +118,11 @@ public final class BluetoothController implements PreferenceChangeListener {
     }
 
     @Override
-    public final boolean onPreferenceChange(Object obj) {
+    public final boolean onPreferenceChange(Object newValue) {
         boolean value = true;
 
         if (this.manager != null) {
-            value = ((Boolean) obj).booleanValue();
+            value = ((Boolean) newValue).booleanValue();
             int state = this.manager.getState();
 
             // Clicks during a transition request no switch; otherwise the preference is disabled
@@ -143,7 +143,7 @@ public final class BluetoothController implements PreferenceChangeListener {
             // unregisterReceiver throws if the receiver is not registered, so stop() must follow
             // start().
             this.context.unregisterReceiver(this.receiver);
-            this.preference.setOnPreferenceChangeListener((PreferenceChangeListener) null);
+            this.preference.setOnPreferenceChangeListener(null);
         }
     }
 }
