@@ -16,12 +16,12 @@ public final class KeyguardController
 {
 	private static KeyguardController instance;
 
-	private boolean keyguardDisabled;
+	private boolean keyguardEnabled;
 	private KeyguardManager.KeyguardLock keyguardLock;
 
-	private KeyguardController(boolean keyguardDisabled)
+	private KeyguardController(boolean keyguardEnabled)
 	{
-		this.keyguardDisabled = keyguardDisabled;
+		this.keyguardEnabled = keyguardEnabled;
 	}
 
 	public static synchronized KeyguardController getInstance(Context context)
@@ -29,10 +29,10 @@ public final class KeyguardController
 		if( instance == null)
 		{
 			SharedPreferences pref = RulesManager.getPreferences(context);
-			// The stored value goes straight into keyguardDisabled. When absent it defaults to
+			// The stored value goes straight into keyguardEnabled. When absent it defaults to
 			// true, which takes no lock.
-			boolean disabled = pref.getBoolean("keyguard_enabled", true);
-			KeyguardController controller = new KeyguardController(disabled);
+			boolean enabled = pref.getBoolean("keyguard_enabled", true);
+			KeyguardController controller = new KeyguardController(enabled);
 			// The state is reapplied before the instance is published, so a stored false takes the
 			// lock on first access.
 			controller.reapplyKeyguardState(context);
@@ -44,8 +44,8 @@ public final class KeyguardController
 	private synchronized void reapplyKeyguardState(Context context)
 	{
 		if(Environment2.debugLogging)
-			ProfileStorage.logDebug("Reapplying keyguard state:" + keyguardDisabled);
-		applyKeyguardState(context, keyguardDisabled);
+			ProfileStorage.logDebug("Reapplying keyguard state:" + keyguardEnabled);
+		applyKeyguardState(context, keyguardEnabled);
 	}
 
 	private void applyKeyguardState(Context context, boolean newState)
@@ -68,7 +68,7 @@ public final class KeyguardController
 				ProfileStorage.logDebug("Keyguard reenabled upon request. Lock cleared");
 		}
 		// The field and the preference are written even when no lock changed.
-		keyguardDisabled = newState;
+		keyguardEnabled = newState;
 
 		SharedPreferences pref = RulesManager.getPreferences(context);
 		SharedPreferences.Editor ed = pref.edit();
@@ -77,7 +77,7 @@ public final class KeyguardController
 	}
 
 	/**
-	 * Releases any held lock but leaves keyguardDisabled and the stored preference as they were.
+	 * Releases any held lock but leaves keyguardEnabled and the stored preference as they were.
 	 */
 	final synchronized void restoreKeyguard()
 	{
@@ -90,10 +90,10 @@ public final class KeyguardController
 		}
 	}
 
-	public final synchronized void setKeyguardDisabled(Context context, boolean newState)
+	public final synchronized void setKeyguardEnabled(Context context, boolean newState)
 	{
 		// Equal states skip the apply, so the preference is not rewritten.
-		if(keyguardDisabled == newState)
+		if(keyguardEnabled == newState)
 			{if(Environment2.debugLogging)
 				ProfileStorage.logDebug("Nothing to do with keyguard: old state equals new one");
 		}
@@ -101,8 +101,8 @@ public final class KeyguardController
 			applyKeyguardState(context, newState);
 	}
 
-	public final boolean isKeyguardDisabled()
+	public final boolean isKeyguardEnabled()
 	{
-		return keyguardDisabled;
+		return keyguardEnabled;
 	}
 }

@@ -47,7 +47,7 @@ public static class ValueHolder extends BooleanPreference {
 	 */
 	@Override
 	public final void setValue(Object value) {
-		checked = lockScreenManager.isKeyguardDisabled();
+		checked = lockScreenManager.isKeyguardEnabled();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public static class ValueHolder extends BooleanPreference {
 	 */
 	@Override
 	public final void apply() {
-		lockScreenManager.setKeyguardDisabled(context, checked);
+		lockScreenManager.setKeyguardEnabled(context, checked);
 	}
 }
 }
