@@ -23,7 +23,7 @@ final class AutoProfilePhoneStateListener extends PhoneStateListener {
 		if (location != null && service.ruleState.updateCell(location)) {
 			CellInfo cell = service.ruleState.getCell();
 			if (service.autoSaveSession != null) service.autoSaveSession.saveIfMatched(cell);
-			if (service.cellChangeListener != null) service.cellChangeListener.onRuleSelected(cell);
+			if (service.cellChangeListener != null) service.cellChangeListener.onCellChanged(cell);
 			service.ruleCheckHandler.scheduleUpdate(false);
 		}
 	}

@@ -613,7 +613,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     public final void setCellChangeListener(RuleSelectionListener cellChangeListener) {
         this.cellChangeListener = cellChangeListener;
         if (this.cellChangeListener != null) {
-            cellChangeListener.onRuleSelected(ruleState.getCell());
+            cellChangeListener.onCellChanged(ruleState.getCell());
         }
         this.updatePhoneListener(isAirplaneModeOn());
     }

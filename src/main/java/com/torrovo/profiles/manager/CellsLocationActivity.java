@@ -123,7 +123,7 @@ public class CellsLocationActivity extends ListActivity implements
 		}
 	}
 
-	public final void onRuleSelected(CellInfo cellInfo) {
+	public final void onCellChanged(CellInfo cellInfo) {
 		cellsCache.addOrUpdate(cellInfo);
 		refreshList();
 	}

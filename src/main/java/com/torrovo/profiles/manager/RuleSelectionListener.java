@@ -3,10 +3,10 @@ package com.torrovo.profiles.manager;
 import com.torrovo.profiles.manager.rulesengine.CellInfo;
 
 /**
- * Callback for a selected entry, which arrives as a CellInfo.
+ * Callback for a change of the current cell, which arrives as a CellInfo.
  */
 interface RuleSelectionListener
 {
 
-	public abstract void onRuleSelected(CellInfo cellinfo);
+	public abstract void onCellChanged(CellInfo cell);
 }
