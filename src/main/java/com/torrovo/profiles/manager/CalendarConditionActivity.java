@@ -70,7 +70,7 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 	}
 
 	@Override
-	protected final void save() {
+	protected final void setUpPreferences() {
 		this.busyCheckBox = (CheckBoxPreference) this
 				.findPreference(getText(R.string.calendar_busy_only_key));
 		this.allDayCheckBox = (CheckBoxPreference) this
@@ -127,7 +127,7 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 		CalendarCondition calendarCondition = (CalendarCondition) rule;
 		this.busyCheckBox.setChecked(calendarCondition.isBusy());
 		// The all-day checkbox is stored inverted: checked means the condition is not all-day.
-		// onLoadFields inverts it back.
+		// onStoreFields inverts it back.
 		this.allDayCheckBox.setChecked(!calendarCondition.isAllDay());
 		// Stored in milliseconds, shown in minutes. For example, 300000 ms is shown as "5".
 		this.earlierPref
@@ -152,7 +152,7 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 	}
 
 	@Override
-	protected final void onLoadFields() {
+	protected final void onStoreFields() {
 		this.calendarRule.setNames(collectKeywords());
 		this.calendarRule.setCalendarName(this.calendarsPref.getValue());
 		this.calendarRule.setBusy(this.busyCheckBox.isChecked());

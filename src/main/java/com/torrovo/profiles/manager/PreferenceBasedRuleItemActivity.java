@@ -22,7 +22,7 @@ public abstract class PreferenceBasedRuleItemActivity extends PreferenceActivity
     Rule rule;
     Condition2 ruleItem;
     CheckBox inverseLogic;
-    private Action defaultItem;
+    private Action actionItem;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,10 +33,10 @@ public abstract class PreferenceBasedRuleItemActivity extends PreferenceActivity
             Long itemUid = ActivityExtras.getLongExtra(this, "item_uid");
             rule = RulesManager.getInstance().getRules().findRuleById(ActivityExtras.getLongExtra(this, "rule_uid").longValue());
             ruleItem = rule.findConditionById(itemUid.longValue());
-            defaultItem = rule.findActionById(itemUid.longValue());
+            actionItem = rule.findActionById(itemUid.longValue());
             // finish() only requests closing; onCreate keeps running below, so the later steps
-            // must cope with null ruleItem and defaultItem.
-            if (ruleItem == null && defaultItem == null) {
+            // must cope with null ruleItem and actionItem.
+            if (ruleItem == null && actionItem == null) {
                 finish();
             }
         } catch (Exception ex) {
@@ -54,12 +54,12 @@ public abstract class PreferenceBasedRuleItemActivity extends PreferenceActivity
         
         addPreferencesFromResource(R.xml.calendar_condition);
 
-        save();
+        setUpPreferences();
 
         // A fresh start loads from the item, the condition taking precedence over the action. A
         // recreated activity loads from the saved bundle instead.
         if (savedInstanceState == null) {
-            onLoadItem(ruleItem == null ? defaultItem : ruleItem);
+            onLoadItem(ruleItem == null ? actionItem : ruleItem);
         } else {
             onLoad(savedInstanceState);
         }
@@ -68,11 +68,11 @@ public abstract class PreferenceBasedRuleItemActivity extends PreferenceActivity
 
     protected abstract void onRuleSaved();
 
-    protected abstract void onLoadFields();
+    protected abstract void onStoreFields();
     
-    protected abstract void onLoad(Bundle save);
+    protected abstract void onLoad(Bundle savedInstanceState);
 
-    protected abstract void save();
+    protected abstract void setUpPreferences();
 
     private View.OnClickListener okListener = new PreferenceRuleSaveListener(this);
 

@@ -15,7 +15,7 @@ final class PreferenceRuleSaveListener implements View.OnClickListener {
     
     public final void onClick(View v) {
     	//Persist state from UI
-    	activity.onLoadFields();
+    	activity.onStoreFields();
 
     	// Inversion applies only to ConditionMarker items, and only when the screen has the
     	// inverse checkbox.
