@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Button;
 
-import com.torrovo.profiles.manager.rulesengine.Condition2;
-
 /**
  * Applies the operator picked in the dialog to the rule condition and saves the rule at once.
  */
@@ -23,7 +21,6 @@ final class ActionChoiceListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Condition2 state = this.owner.state;
         // Choice 0 maps to 3, choice 1 to 2, any other index to 1.
         short s = 1;
         if ( which == 0 ) {
@@ -31,9 +28,9 @@ final class ActionChoiceListener implements DialogInterface.OnClickListener {
         } else if ( which == 1 ) { 
             s = 2; 
         }
-        state.operator = s;
+        this.owner.condition.operator = s;
         // Restyle the button from the stored operator, then persist the rule before closing.
-        RuleOperatorPreference.setOperatorStyle(this.button, this.owner.state.operator);
+        RuleOperatorPreference.setOperatorStyle(this.button, this.owner.condition.operator);
         this.owner.activity.rulesManager.saveRule(this.context, this.owner.activity.rule);
         dialog.dismiss();
     }

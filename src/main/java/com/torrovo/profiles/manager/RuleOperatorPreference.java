@@ -13,12 +13,12 @@ import java.util.List;
 final class RuleOperatorPreference extends EditRuleActivity.RuleItemStatePreference implements View.OnClickListener{
 	final EditRuleActivity activity;
 
-	Condition2 state;
+	Condition2 condition;
 
 	public RuleOperatorPreference(EditRuleActivity activity, Context context, Condition2 condition) {
 		super(context, null, android.R.attr.preferenceScreenStyle);
 		this.activity = activity; 
-		this.state = condition;
+		this.condition = condition;
 	}
 	
 	/**
@@ -43,7 +43,7 @@ final class RuleOperatorPreference extends EditRuleActivity.RuleItemStatePrefere
 	
 	@Override
 	protected final boolean isActive() {
-		return this.state.isSatisfied();
+		return this.condition.isSatisfied();
 	}
 
 	protected final void onBindView(View view){
@@ -51,18 +51,18 @@ final class RuleOperatorPreference extends EditRuleActivity.RuleItemStatePrefere
 
 		Button operatorPicker = ((Button)view.findViewById(android.R.id.button1));
 		if(operatorPicker!=null){
-			List<Condition2> otherConditions = this.activity.rule.getConditions();
-			int index = otherConditions.indexOf(this.state);
+			List<Condition2> conditions = this.activity.rule.getConditions();
+			int index = conditions.indexOf(this.condition);
 			// Only the last condition has index+1 equal to the size; it hides its operator button,
 			// and INVISIBLE keeps its layout space.
-			int lastIndex = otherConditions.size();
-			if((index+1)==lastIndex){
+			int conditionCount = conditions.size();
+			if((index+1)==conditionCount){
 				operatorPicker.setVisibility(View.INVISIBLE);
 			}
 			else{
 				operatorPicker.setVisibility(View.VISIBLE);
 				operatorPicker.setOnClickListener(this);
-				setOperatorStyle(operatorPicker, this.state.operator);
+				setOperatorStyle(operatorPicker, this.condition.operator);
 			}
 		}
 	}
@@ -73,8 +73,7 @@ final class RuleOperatorPreference extends EditRuleActivity.RuleItemStatePrefere
 	public final void onClick(View view) {
 		if(view.getId()==android.R.id.button1){
 			Button button = (Button) view;
-			EditRuleActivity activity = this.activity;
-			short operator = this.state.operator;
+			short operator = this.condition.operator;
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 			.setTitle(R.string.rule_choose_op);
