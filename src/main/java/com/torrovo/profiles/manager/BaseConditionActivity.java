@@ -16,7 +16,7 @@ import com.torrovo.profiles.manager.rulesengine.RulesManager;
 public abstract class BaseConditionActivity extends BaseRuleItemActivity
 {
   protected void onRuleReady(Bundle savedInstanceState){}
-  private Condition2 rule2;
+  private Condition2 condition;
   private CheckBox inverseLogicBox;
 
   @Override
@@ -25,11 +25,10 @@ public abstract class BaseConditionActivity extends BaseRuleItemActivity
     // onConfirm runs first so that subclasses copy their widget values into the condition before
     // the inversion flag is applied and the rule is saved.
     this.onConfirm();
-    Condition2 arg2 = rule2;
     if (inverseLogicBox != null)
-      arg2.setInverted(inverseLogicBox.isChecked());
+      condition.setInverted(inverseLogicBox.isChecked());
     // Saving from this editor always re-enables the condition.
-    rule2.setEnabled(true);
+    condition.setEnabled(true);
     RulesManager.getInstance().saveRule(this, rule);
     onSaved();
     finish();
@@ -41,15 +40,13 @@ public abstract class BaseConditionActivity extends BaseRuleItemActivity
     super.onCreate(savedInstanceState);
     // super.onCreate leaves ruleItem null when the lookup fails. In that case, finish without
     // calling onRuleReady.
-    rule2 = ((Condition2) ruleItem);
-    if (rule2 == null)
+    condition = ((Condition2) ruleItem);
+    if (condition == null)
     {
       finish();
       return;
     }
-    Condition2 condition = rule2;
-    View inverseLogicView = findViewById(R.id.inverse_logic);
-    inverseLogicBox=((CheckBox)inverseLogicView);
+    inverseLogicBox=((CheckBox)findViewById(R.id.inverse_logic));
     // Hidden by default. Only ConditionMarker conditions expose inversion.
     if (inverseLogicBox != null)
      inverseLogicBox.setVisibility(View.GONE);
