@@ -17,8 +17,8 @@ final class ContactLoadTask extends AsyncTask{
     
     protected final Object doInBackground(Object... obj) {
         // Expects the contact Uri as the first execute argument.
-        Uri contactId = (Uri) obj[0];
-        return activity.helper.lookupContact(activity.getContentResolver(), contactId);        
+        Uri contactUri = (Uri) obj[0];
+        return activity.contactAccessor.lookupContact(activity.getContentResolver(), contactUri);        
     }
 
     protected final void onPostExecute(Object result) {

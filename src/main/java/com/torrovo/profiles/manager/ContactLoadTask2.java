@@ -1,6 +1,5 @@
 package com.torrovo.profiles.manager;
 
-import android.content.ContentResolver;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
@@ -23,10 +22,7 @@ final class ContactLoadTask2 extends AsyncTask
 	protected final Object doInBackground(Object aobj[])
 	{
 		Uri uris[] = (Uri[])aobj;
-		PhoneGroupConditionActivity activity = this.activity;
-		ContentResolver contentResolver = activity.getContentResolver();
-		Uri uri = uris[0];
-		return ((PhoneGroupConditionActivity)activity).contactResolver.lookupContact(contentResolver, uri);
+		return activity.contactAccessor.lookupContact(activity.getContentResolver(), uris[0]);
 	}
 
 	protected final void onPostExecute(Object obj)
@@ -40,7 +36,7 @@ final class ContactLoadTask2 extends AsyncTask
 		}
 		else
 		{
-			Toast.makeText(activity, activity.getText(R.string.contact_without_phone), 1).show();
+			Toast.makeText(activity, activity.getText(R.string.contact_without_phone), Toast.LENGTH_LONG).show();
 		}
 	}
 }

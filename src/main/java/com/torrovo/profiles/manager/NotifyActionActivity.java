@@ -20,7 +20,7 @@ public class NotifyActionActivity extends BaseRuleItemActivity implements View.O
     /** Recipient modes in the order of R.array.notify_sms_modes; the last one is a typed number. */
     private static final String[] SMS_SOURCES = { "...", "calling number", "missed number" };
 
-    ContactAccessor helper = ContactAccessor.getInstance();
+    ContactAccessor contactAccessor = ContactAccessor.getInstance();
     private NotifyRuleAction action;
     private CheckBox led, sound, vibrate, notifyBar;
     private Spinner ledColor, repeat, smsMode;
@@ -95,7 +95,7 @@ public class NotifyActionActivity extends BaseRuleItemActivity implements View.O
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(soundUri));
             startActivityForResult(intent, 2);
         } else if (view == pickContact) {
-            startActivityForResult(helper.getPickIntent(), 1);
+            startActivityForResult(contactAccessor.getPickIntent(), 1);
         } else {
             super.onClick(view);
         }

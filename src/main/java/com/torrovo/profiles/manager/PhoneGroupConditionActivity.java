@@ -30,7 +30,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
     private Spinner groupSpinner;
     private LayoutInflater inflater;
     private LinearLayout entryContainer;
-    final ContactAccessor contactResolver = ContactAccessor.getInstance();
+    final ContactAccessor contactAccessor = ContactAccessor.getInstance();
     ArrayList keywords = new ArrayList();
     
     

@@ -14,6 +14,6 @@ final class PickContactClickListener implements View.OnClickListener
 	public void onClick(View view)
 	{
 		// The pick result comes back to the activity with request code 1.
-		activity.startActivityForResult(activity.contactResolver.getPickIntent(), 1);
+		activity.startActivityForResult(activity.contactAccessor.getPickIntent(), 1);
 	}
 }
