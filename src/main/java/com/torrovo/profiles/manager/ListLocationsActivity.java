@@ -51,7 +51,7 @@ public class ListLocationsActivity extends ListActivity {
     }
 
     void refreshList() {
-        setListAdapter(new RuleListAdapter2(this, rulesEngine.getLocations()));
+        setListAdapter(new LocationListAdapter(this, rulesEngine.getLocations()));
     }
 
     private void openEditor(Class editor, String location) {

@@ -162,11 +162,11 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request code 1 with RESULT_OK is handled; the picked contact is loaded from its Uri
-        // by ContactLoadTask.
+        // by PhoneGroupContactLoadTask.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 final Uri contactUri = data.getData();
-                new ContactLoadTask2(this).execute(new Uri[] { contactUri });
+                new PhoneGroupContactLoadTask(this).execute(new Uri[] { contactUri });
             }
         }
     }

@@ -16,7 +16,7 @@ import java.util.Iterator;
 /**
  * Lists rule items in the collection's iteration order. Positions map to that order.
  */
-final class RuleListAdapter2 extends BaseAdapter
+final class LocationListAdapter extends BaseAdapter
 {
 	private ListLocationsActivity activity;
 
@@ -24,10 +24,10 @@ final class RuleListAdapter2 extends BaseAdapter
 
 	private Collection items;
 
-	public RuleListAdapter2(ListLocationsActivity activity, Collection users)
+	public LocationListAdapter(ListLocationsActivity activity, Collection locations)
 	{
 		this.activity = activity;
-		items = users;
+		items = locations;
 		inflater = LayoutInflater.from(activity);
 	}
 

@@ -7,11 +7,11 @@ import android.widget.Toast;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.rulesengine.ContactInfo;
 
-final class ContactLoadTask2 extends AsyncTask
+final class PhoneGroupContactLoadTask extends AsyncTask
 {
 	private PhoneGroupConditionActivity activity;
 
-	ContactLoadTask2(PhoneGroupConditionActivity activity)
+	PhoneGroupContactLoadTask(PhoneGroupConditionActivity activity)
 	{
 		this.activity = activity;
 	}
