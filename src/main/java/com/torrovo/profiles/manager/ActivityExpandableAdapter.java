@@ -30,10 +30,9 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 		this.activity = activity;
 		refs = _refs;
 		iconSize = activity.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
-		// -1 is MATCH_PARENT and -2 is WRAP_CONTENT, so headers wrap their content and activity
-		// rows are one app icon tall.
-		headerParams = new AbsListView.LayoutParams(-1, -2);
-		iconParams = new AbsListView.LayoutParams(-1, iconSize);
+		// Headers wrap their content and activity rows are one app icon tall.
+		headerParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		iconParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iconSize);
 	}
 
 	private ActivityInfo getActivityInfo(int position, int childPosition)

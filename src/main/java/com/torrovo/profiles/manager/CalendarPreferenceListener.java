@@ -54,7 +54,7 @@ final class CalendarPreferenceListener implements android.preference.Preference.
 		}
 		catch(NumberFormatException ex)
 		{}
-		Toast.makeText(activity, activity.getText(R.string.invalid_number), 1).show();
+		Toast.makeText(activity, activity.getText(R.string.invalid_number), Toast.LENGTH_LONG).show();
 		return false;
 	}
 }

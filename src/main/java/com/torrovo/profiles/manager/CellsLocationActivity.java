@@ -280,8 +280,7 @@ public class CellsLocationActivity extends ListActivity implements
 
 	protected void onResume() {
 		super.onResume();
-		// Flag 1 is Context.BIND_AUTO_CREATE.
 		this.bindService(new Intent(this, AutoProfileService.class),
-				this.serviceConnection, 1);
+				this.serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 }

@@ -51,6 +51,6 @@ public class ContactAccessorSdk3_4 extends ContactAccessor
 
   public final Intent getPickIntent()
   {
-    return new Intent("android.intent.action.PICK", Contacts.People.CONTENT_URI);
+    return new Intent(Intent.ACTION_PICK, Contacts.People.CONTENT_URI);
   }
 }

@@ -84,7 +84,7 @@ final class MoveStorageTask extends AsyncTask
 					FileUtils.getWallpapersLocation(context)
 			});
 		}
-		Toast.makeText(context, message, 1).show();
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 		// The preference is re-enabled after both success and failure.
 		preference.setEnabled(true);
 	}
