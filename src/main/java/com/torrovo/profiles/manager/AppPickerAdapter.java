@@ -54,13 +54,11 @@ public final class AppPickerAdapter extends BaseAdapter {
     @Override
     public final long getItemId(int position) {
         // Position doubles as the id, so ids are only stable while the list is unchanged.
-        return (long)position;
+        return position;
     }
 
     @Override
     public final View getView(int position, View convertView, ViewGroup parent) {
-        View v;
-        
         // Initialize 
         TextView text = new TextView(this.activity);
         text.setLayoutParams(layoutParams);
@@ -75,8 +73,7 @@ public final class AppPickerAdapter extends BaseAdapter {
         text.setCompoundDrawablesWithIntrinsicBounds(com.android.icon.IconScaler.scaleIcon(packageInfo
                 .applicationInfo.loadIcon(activity.packageManager), activity), null, null, null);
         
-        v = text;
-        return v;
+        return text;
     }
 
 }

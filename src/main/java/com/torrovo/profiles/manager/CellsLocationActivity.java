@@ -187,7 +187,7 @@ public class CellsLocationActivity extends ListActivity implements
 		this.locationId = ActivityExtras.getStringExtra(this,
 				"location");
 		this.saveButton = (Button) this.findViewById(R.id.save);
-		this.autoSaveCancelButton = (Button) this.findViewById(R.id.autosave_cancel);
+		this.autoSaveCancelButton = this.findViewById(R.id.autosave_cancel);
 
 		this.saveButton.setOnClickListener(this);
 		this.autoSaveCancelButton.setOnClickListener(this);

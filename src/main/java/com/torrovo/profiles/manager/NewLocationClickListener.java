@@ -18,8 +18,6 @@ final class NewLocationClickListener implements android.view.View.OnClickListene
 
 	public final void onClick(View button)
 	{
-		LocationConditionActivity activity = this.activity;
-
 		Intent intent = new Intent(activity, LatLonLocationActivity.class);
 		intent.putExtra("location", "new");
 		activity.startActivity(intent);

@@ -86,12 +86,11 @@ final class PluginListAdapter extends BaseAdapter implements View.OnClickListene
 			return;
 		ToggleButton button = (ToggleButton)view;
 		PluginInfo plugin = (PluginInfo)button.getTag();
-		ListPluginsActivity context = activity;
 		// A ToggleButton flips its checked state before calling the listener, so isChecked() is
 		// the state the user asked for.
-		PluginManager.setPluginEnabled(context, plugin, button.isChecked());
+		PluginManager.setPluginEnabled(activity, plugin, button.isChecked());
 		// The status reply comes back to the activity's handler as message 0.
 		Message msg = Message.obtain(activity.handler, 0);
-		activity.pluginManager.queryStatus(context, plugin, msg);
+		activity.pluginManager.queryStatus(activity, plugin, msg);
 	}
 }

@@ -2,8 +2,6 @@ package com.torrovo.profiles.manager;
 
 import android.view.View;
 
-import com.torrovo.profiles.manager.rulesengine.Condition;
-
 final class PreferenceRuleOkListener implements View.OnClickListener {
 
     private PreferenceBasedRuleItemActivity activity;
@@ -16,7 +14,7 @@ final class PreferenceRuleOkListener implements View.OnClickListener {
         // A condition left disabled is removed from the rule before closing; a null ruleItem just
         // closes.
         if(activity.ruleItem!=null && !activity.ruleItem.isEnabled()){
-            activity.rule.onRemoved((Condition) activity.ruleItem);
+            activity.rule.onRemoved(activity.ruleItem);
         }
         
         activity.finish();

@@ -70,7 +70,7 @@ public final class RadiusOverlay extends Overlay {
 
     public RadiusOverlay(LatLonLocationActivity activity, NamedGeoLocation location) {
         this(activity, location.getLocation());
-        this.radius = (float)location.radius;
+        this.radius = location.radius;
     }
 
     public final int getRadius() {
@@ -78,7 +78,7 @@ public final class RadiusOverlay extends Overlay {
     }
 
     public final void setRadius(int radius) {
-        this.radius = (float)radius;
+        this.radius = radius;
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class RadiusOverlay extends Overlay {
         float meters = this.radius;
         double latitude = this.location.getLatitude();
         // convert the radius in meters to pixels at the current zoom and latitude
-        double pixels = (double)mapView.getProjection().metersToEquatorPixels(meters);
+        double pixels = mapView.getProjection().metersToEquatorPixels(meters);
         double cos = Math.cos(Math.toRadians(latitude));
         // Never drawn smaller than 10 pixels, so tiny radii stay visible and touchable.
         radiusPixels = Math.max((int)((1.0d / cos) * pixels), 10);
@@ -97,13 +97,13 @@ public final class RadiusOverlay extends Overlay {
         if (!shadow) {
             Point gp = new Point();
             projection.toPixels(this.center, gp);
-            RectF oval = new RectF((float)(gp.x - radiusPixels), (float)(gp.y - radiusPixels), (float)(gp.x + radiusPixels),
-                    (float)(gp.y + radiusPixels));
+            RectF oval = new RectF(gp.x - radiusPixels, gp.y - radiusPixels, gp.x + radiusPixels,
+                    gp.y + radiusPixels);
 
             canvas.drawOval(oval, this.fillPaint);
             canvas.drawArc(oval, 0.0f, 360.0f, true, this.strokePaint);
-            canvas.drawBitmap(this.icon, (float)(gp.x - this.icon.getWidth() / 2),
-                            (float)(gp.y - this.icon.getHeight() / 2), this.strokePaint);
+            canvas.drawBitmap(this.icon, gp.x - this.icon.getWidth() / 2,
+                            gp.y - this.icon.getHeight() / 2, this.strokePaint);
         }
         super.draw(canvas, mapView, shadow);
     }
@@ -123,7 +123,7 @@ public final class RadiusOverlay extends Overlay {
         GeoPoint geoPoint = mapView.getProjection().fromPixels(x, y);
         this.touchLocation.setLatitude(geoPoint.getLatitudeE6() / 1.0E6d);
         this.touchLocation.setLongitude(geoPoint.getLongitudeE6() / 1.0E6d);
-        boolean z = false;
+        boolean handled = false;
 
         // determine if we should resize circle
         if (action == MotionEvent.ACTION_DOWN) {
@@ -138,15 +138,15 @@ public final class RadiusOverlay extends Overlay {
         } else if (action == MotionEvent.ACTION_MOVE && this.dragging) {
             // New radius is the distance from the center to the finger, in meters.
             this.radius = this.location.distanceTo(this.touchLocation);
-            z = true;
+            handled = true;
         } else if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && this.dragging) {
             this.strokePaint = this.savedPaint;
             this.dragging = false;
-            z = true;
+            handled = true;
         }
         // While dragging, super is skipped and the move is consumed instead of panning the map;
         // ACTION_DOWN always reaches super.
-        if (z || super.onTouchEvent(event, mapView)) {
+        if (handled || super.onTouchEvent(event, mapView)) {
             rval = true;
         } else {
             rval = false;

@@ -38,9 +38,9 @@ final class RuleListAdapter extends BaseAdapter {
 		int i = 0;
 		Iterator<Rule> it = rules.getActiveRules().iterator();
 		while( it.hasNext() ){
-			Rule o = (Rule) it.next();
+			Rule rule = it.next();
 			if(i==position)
-				return o;
+				return rule;
 			else
 				i++;
 		}

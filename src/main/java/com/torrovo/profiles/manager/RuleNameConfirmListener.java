@@ -23,20 +23,19 @@ final class RuleNameConfirmListener implements android.content.DialogInterface.O
 	{
 		Dialog dlg = (Dialog)dialog;
 
-		ListRulesActivity activity = this.activity;
 		// With no rule selected there is nothing to rename, and the click does nothing.
 		if(activity.selectedRule == null)
 			return;
 		EditText edit = (EditText)dlg.findViewById(R.id.rule_name_edit);
-		String anotherName = edit.getText().toString();
-		if(anotherName != null)
+		String newName = edit.getText().toString();
+		if(newName != null)
 		{
-			anotherName = anotherName.trim();
+			newName = newName.trim();
 		}
 		// Blank or whitespace-only input keeps the old name and skips the save.
-		if(!TextUtils.isEmpty(anotherName))
+		if(!TextUtils.isEmpty(newName))
 		{
-			activity.selectedRule.setName(anotherName);
+			activity.selectedRule.setName(newName);
 			activity.rulesEngine.saveRule(activity, activity.selectedRule);
 		}
 	}

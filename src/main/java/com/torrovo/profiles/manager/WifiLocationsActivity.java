@@ -56,7 +56,6 @@ public class WifiLocationsActivity extends Activity implements AdapterView.OnIte
      * list, which happens with Wi-Fi off, counts as empty.
      */
     private boolean loadWifiNetworks() {
-        boolean supported;
         WifiManager wifiManager = (WifiManager) getSystemService(Context.WIFI_SERVICE);
         List<WifiConfiguration> networks = wifiManager.getConfiguredNetworks();
         if (networks == null) {
@@ -87,8 +86,7 @@ public class WifiLocationsActivity extends Activity implements AdapterView.OnIte
         wifiList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         wifiList.setItemChecked(ListJoiner.indexOf(ssids, selectedSsid), true);
         wifiList.setOnItemClickListener(this);
-        supported = ssids.length > 0;
-        return supported;
+        return ssids.length > 0;
     }
 
     @Override
