@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Edits a ContactCondition: one group picked in a spinner plus a list of contacts. keywords holds
+ * Edits a ContactCondition: one group picked in a spinner plus a list of contacts. selectedContacts holds
  * the ContactInfo entries and is what onConfirm stores.
  */
 public abstract class PhoneGroupConditionActivity extends BaseConditionActivity {
@@ -31,7 +31,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
     private LayoutInflater inflater;
     private LinearLayout entryContainer;
     final ContactAccessor contactAccessor = ContactAccessor.getInstance();
-    ArrayList keywords = new ArrayList();
+    ArrayList selectedContacts = new ArrayList();
     
     
     private int indexOfSelectedGroup(NamedEntry[] groups) {
@@ -50,9 +50,9 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
         View entry = (View) deleteButton.getParent();
         TextView dataView = (TextView) entry.findViewById(R.id.data);
         dataView.setText("");
-        // The tag is the ContactInfo set in addContactEntry, so removing it keeps keywords in step
+        // The tag is the ContactInfo set in addContactEntry, so removing it keeps selectedContacts in step
         // with the visible rows.
-        activity.keywords.remove(dataView.getTag());
+        activity.selectedContacts.remove(dataView.getTag());
         // The row is hidden, not removed from the container.
         entry.setVisibility(View.GONE);
     }
@@ -65,7 +65,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
         btnView.setOnClickListener(new PhoneGroupClickListener(this));
         TextView dataView = (TextView) ruleEntry.findViewById(R.id.data);
         dataView.setText(ci.toString());
-        // The tag is the key removeContactEntry later uses to drop this entry from keywords.
+        // The tag is the key removeContactEntry later uses to drop this entry from selectedContacts.
         dataView.setTag(ci);
         entryContainer.addView(ruleEntry);
         dataView.requestFocus();
@@ -105,17 +105,17 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
         condition = (ContactCondition) ruleItem;
         entryContainer = (LinearLayout) findViewById(R.id.list);
         groupSpinner = (Spinner) findViewById(R.id.select_group);
-        // On restore the rows come from the saved list; keywords itself is reassigned in
+        // On restore the rows come from the saved list; selectedContacts itself is reassigned in
         // onRestoreInstanceState.
         if (inState != null) {
             List contacts = inState.getParcelableArrayList("keywords");
             addContactEntries(contacts);
         } else {
             List contacts = condition.getContacts();
-            // keywords is a separate list, so adding or deleting rows leaves the condition's list
+            // selectedContacts is a separate list, so adding or deleting rows leaves the condition's list
             // alone until onConfirm.
-            keywords.addAll(contacts);
-            addContactEntries(keywords);
+            selectedContacts.addAll(contacts);
+            addContactEntries(selectedContacts);
         }
 
         NamedEntry[] groupNames = queryGroups(Contacts.Groups.CONTENT_URI);
@@ -132,14 +132,14 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
 
     @Override
     protected void onRestoreInstanceState(Bundle inState) {
-        // keywords is replaced with the saved list before super restores view state.
-        keywords = inState.getParcelableArrayList("keywords");
+        // selectedContacts is replaced with the saved list before super restores view state.
+        selectedContacts = inState.getParcelableArrayList("keywords");
         super.onRestoreInstanceState(inState);
     }
 
     protected void onSaveInstanceState(Bundle outState) {
         // Stored under "keywords", the key that onRuleReady and onRestoreInstanceState read back.
-        outState.putParcelableArrayList("keywords", this.keywords);
+        outState.putParcelableArrayList("keywords", this.selectedContacts);
         super.onSaveInstanceState(outState);
     }
 
@@ -176,7 +176,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
         NamedEntry group = (NamedEntry) groupSpinner.getSelectedItem();
         // The group is kept by name, matching how indexOfSelectedGroup looks it up.
         condition.setMode(group.getName());
-        condition.setContacts(keywords);
+        condition.setContacts(selectedContacts);
     }
 
 }

@@ -31,7 +31,7 @@ final class PhoneGroupContactLoadTask extends AsyncTask
 		// A contact with no phone number is not added. The user sees a long toast instead.
 		if(info.hasNumbers())
 		{
-			activity.keywords.add(info);
+			activity.selectedContacts.add(info);
 			activity.addContactEntry(info);
 		}
 		else
