@@ -46,7 +46,7 @@ public class DockConditionActivity extends BaseConditionActivity
     return R.layout.dock_condition;
   }
 
-  public void onItemClick(AdapterView<?> arg0, View view, int pos, long id)
+  public void onItemClick(AdapterView<?> parent, View view, int pos, long id)
   {
     this.selectedDock= pos;
     // OK becomes enabled after the first tap on a row.

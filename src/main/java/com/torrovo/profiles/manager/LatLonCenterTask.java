@@ -19,6 +19,6 @@ final class LatLonCenterTask implements Runnable {
 		if (me != null && activity.getSelectedPoint() == null) {
 			activity.mapController.animateTo(me);
 		}
-		activity.handler.post(activity.updateTask);
+		activity.handler.post(activity.hideProgressTask);
 	}
 }

@@ -51,7 +51,7 @@ public class LatLonLocationActivity extends MapActivity implements OnLocationLis
 
   View statusPanel;
 
-  Runnable updateTask = new LatLonHideProgressTask(this);
+  Runnable hideProgressTask = new LatLonHideProgressTask(this);
 
   /**
    * A null location is ignored. The old marker is replaced and its radius kept, so at most one

@@ -3,7 +3,7 @@ package com.torrovo.profiles.manager;
 import android.view.View;
 
 /**
- * Forwards every click, with its view, to handleContactClick.
+ * Forwards every click, with its view, to removeContactEntry.
  */
 final class PhoneGroupClickListener implements View.OnClickListener
 {

@@ -13,9 +13,9 @@ final class ReverseStringComparator implements Comparator
 		this.activity = activity;
 	}
 
-	public final int compare(Object obj, Object obj1)
+	public final int compare(Object first, Object second)
 	{
-		String s = (String)obj;
-		return ((String)obj1).compareTo(s);
+		String s = (String)first;
+		return ((String)second).compareTo(s);
 	}
 }

@@ -46,9 +46,9 @@ public class RunAppActionActivity extends BaseRuleItemActivity {
     /**
      * Shows the icon of the package's first activity. An unknown package shows a toast instead.
      */
-    private void loadAppIcon(String appName, ImageView imageView) {
+    private void loadAppIcon(String packageName, ImageView imageView) {
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(appName, PackageManager.GET_ACTIVITIES);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             Drawable icon = packageInfo.activities[0].loadIcon(packageManager);
             imageView.setImageDrawable(icon);
         } catch (PackageManager.NameNotFoundException e) {

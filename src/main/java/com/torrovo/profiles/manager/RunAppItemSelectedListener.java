@@ -10,7 +10,7 @@ final class RunAppItemSelectedListener implements AdapterView.OnItemSelectedList
         this.activity = activity;
     }    
     
-    public final void onItemSelected(AdapterView adapterView, View view, int param, long id) {
+    public final void onItemSelected(AdapterView adapterView, View view, int position, long id) {
         // OK becomes enabled on any selection and stays so; clearing the selection does not
         // disable it.
         this.activity.okButton.setEnabled(true);

@@ -33,14 +33,14 @@ public class RunningAppConditionActivity extends BaseConditionActivity {
      * Throwable is caught, so any failure while loading the icon ends in the toast, not only an
      * unknown package.
      */
-    private void loadAppIcon(String appName, ImageView imageView) {
+    private void loadAppIcon(String packageName, ImageView imageView) {
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo(appName, PackageManager.GET_ACTIVITIES);
+            PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             Drawable icon = packageInfo.activities[0].loadIcon(packageManager);
             imageView.setImageDrawable(icon);
         } catch (Throwable e) {
             if (Environment2.debugLogging) {
-                ProfileStorage.logDebug("Couldn't load app icon for:" + appName);
+                ProfileStorage.logDebug("Couldn't load app icon for:" + packageName);
             }
             Toast.makeText(RunningAppConditionActivity.this, getText(R.string.cant_load_icon_for_selected_app), Toast.LENGTH_LONG)
                     .show();

@@ -32,7 +32,7 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
      * Declared as Object but holds a String, so equals still dispatches to String.equals against
      * the preference key.
      */
-    private static final Object buckupDirKey = "backup_dir";
+    private static final Object backupDirKey = "backup_dir";
 
     /**
      * Trims and parses s. A null s, empty text or non-number returns def and shows a toast. For
@@ -107,7 +107,7 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
                 r.setEnabled(false);
             }
             ok = true;
-        } else if (buckupDirKey.equals(id)) {
+        } else if (backupDirKey.equals(id)) {
             // Only shown when an internal SD card was detected; otherwise removed.
             if (!Environment2.internalSdCard) {
                 return false;
@@ -289,7 +289,7 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
                 rm.refreshEventCache(this);
             }
             return true;
-        } else if (buckupDirKey.equals(id)) {
+        } else if (backupDirKey.equals(id)) {
             final String externalStorageDirName = (String)newValue;
             Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDirFor(externalStorageDirName);
             // Refresh makes the list show the name derived from the new deviceProfileId.

@@ -8,8 +8,8 @@ import android.view.View;
 final class WifiCancelListener implements View.OnClickListener {
     private WifiLocationsActivity activity;
 
-    WifiCancelListener( WifiLocationsActivity latLonLocationActivity) {
-        this.activity = latLonLocationActivity;
+    WifiCancelListener( WifiLocationsActivity activity) {
+        this.activity = activity;
     }
 
     @Override

@@ -14,8 +14,8 @@ import com.torrovo.profiles.manager.rulesengine.WifiCondition2;
 final class WifiSaveListener implements View.OnClickListener {
     private WifiLocationsActivity activity;
 
-    WifiSaveListener(WifiLocationsActivity latLonLocationActivity) {
-        this.activity = latLonLocationActivity;
+    WifiSaveListener(WifiLocationsActivity activity) {
+        this.activity = activity;
     }
 
     @Override
