@@ -14,7 +14,7 @@ import android.widget.TextView;
 import java.util.List;
 
 /**
- * Groups are the packages in refs. Children are each package's activities, fetched fresh from the
+ * Groups are the given packages. Children are each package's activities, fetched fresh from the
  * PackageManager on every call.
  */
 public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
@@ -22,13 +22,13 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 	private AbsListView.LayoutParams headerParams;
 	private ActivityPickerActivity activity;
 	private int iconSize;
-	private List refs;
+	private List packages;
 	private AbsListView.LayoutParams iconParams;
 
-	public ActivityExpandableAdapter(ActivityPickerActivity activity, List _refs)
+	public ActivityExpandableAdapter(ActivityPickerActivity activity, List packages)
 	{
 		this.activity = activity;
-		refs = _refs;
+		this.packages = packages;
 		iconSize = activity.getResources().getDimensionPixelSize(android.R.dimen.app_icon_size);
 		// Headers wrap their content and activity rows are one app icon tall.
 		headerParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -41,7 +41,7 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 		try {
 			// GET_ACTIVITIES is required or activities stays null. A package that has disappeared
 			// yields null instead of an exception.
-			PackageInfo pkg = activity.packageManager.getPackageInfo(((PackageInfo)refs.get(position)).packageName, PackageManager.GET_ACTIVITIES);
+			PackageInfo pkg = activity.packageManager.getPackageInfo(((PackageInfo)packages.get(position)).packageName, PackageManager.GET_ACTIVITIES);
 			if(pkg.activities != null)
 				result = pkg.activities[childPosition];
 		}
@@ -51,7 +51,7 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 
 	private PackageInfo getPackageInfo(int position)
 	{
-		return (PackageInfo)refs.get(position);
+		return (PackageInfo)packages.get(position);
 	}
 
 	private TextView createLabelView()
@@ -82,13 +82,13 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 	public final View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 	{
 		TextView label = createLabelView();
-		ActivityInfo activity = getActivityInfo(groupPosition, childPosition);
-		if(activity != null)
+		ActivityInfo info = getActivityInfo(groupPosition, childPosition);
+		if(info != null)
 		{
 			// Strips the package name from the class name, so "com.x.Main" in package "com.x"
 			// shows as ".Main".
-			String classLabel = activity.name.replace(activity.packageName, "");
-			label.setText((new StringBuilder()).append(activity.loadLabel(this.activity.packageManager)).append("(").append(classLabel).append(")").toString());
+			String classLabel = info.name.replace(info.packageName, "");
+			label.setText((new StringBuilder()).append(info.loadLabel(this.activity.packageManager)).append("(").append(classLabel).append(")").toString());
 			label.setLayoutParams(iconParams);
 		}
 		return label;
@@ -98,7 +98,7 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 	{
 		int result = 0;
 		try {
-			PackageInfo pkg = activity.packageManager.getPackageInfo(((PackageInfo)refs.get(groupPosition)).packageName, PackageManager.GET_ACTIVITIES);
+			PackageInfo pkg = activity.packageManager.getPackageInfo(((PackageInfo)packages.get(groupPosition)).packageName, PackageManager.GET_ACTIVITIES);
 			// A missing package or one without activities counts as zero children.
 			if(pkg.activities != null)
 				result = pkg.activities.length;
@@ -114,7 +114,7 @@ public final class ActivityExpandableAdapter extends BaseExpandableListAdapter
 
 	public final int getGroupCount()
 	{
-		return refs.size();
+		return packages.size();
 	}
 
 	public final long getGroupId(int groupPosition)

@@ -11,19 +11,19 @@ import com.torrovo.profiles.manager.rulesengine.ConditionGroup;
 final class AutoSaveHelper{
 
     private String name;
-    private ConditionGroup rule;
+    private ConditionGroup group;
     private int savedCount;
     private AutoProfileService service;
     long expiryTime = 0;
     
     
-    public AutoSaveHelper(AutoProfileService service, String name, ConditionGroup rule){
+    public AutoSaveHelper(AutoProfileService service, String name, ConditionGroup group){
         this.service = service;
     	expiryTime = 0;
     	savedCount = 0;
     	
         this.name = name;
-        this.rule = rule;
+        this.group = group;
         
         // 3600000 ms is one hour after creation.
         expiryTime = System.currentTimeMillis() + 3600000L;
@@ -34,17 +34,17 @@ final class AutoSaveHelper{
                 service.getString(R.string.finished_autosave_cells), 
                 this.name, 
                 this.savedCount, 
-                this.rule.size() );
+                this.group.size() );
         this.service.showNotification(summary);
     }
 
-    protected final void saveIfMatched(CellInfo i){
+    protected final void saveIfMatched(CellInfo cell){
         // addIfAbsent returns false for a known cell, so duplicates are not counted, saved or
         // announced.
-        if( this.rule.addIfAbsent(i) ){
+        if( this.group.addIfAbsent(cell) ){
             this.savedCount++;
             // Saves the whole group again after every new cell.
-            this.service.rulesEngine.saveLocation(this.service, new CellCondition(this.name, this.rule.getConditions()));
+            this.service.rulesEngine.saveLocation(this.service, new CellCondition(this.name, this.group.getConditions()));
             this.service.showNotification(String.format(this.service.getString(R.string.saved_new_cell) , this.name));
         }
     }

@@ -35,8 +35,7 @@ final class MoveStorageTask extends AsyncTask
 		try
 		{
 			// The flag picks the direction: true moves to the card, false moves to the phone.
-			boolean extStorAvailable = Environment2.cellLogEnabled;
-			if(extStorAvailable)
+			if(Environment2.cellLogEnabled)
 				FileUtils.moveWallpapersToCard(activity);
 			else
 				FileUtils.moveWallpapersToPhone(activity);
@@ -65,14 +64,7 @@ final class MoveStorageTask extends AsyncTask
 					FileUtils.getWallpapersLocation(context), e.getMessage()
 			});
 			// the move failed, so flip the flag back
-			boolean movesToCard;
-			if(!Environment2.cellLogEnabled)
-				movesToCard = true;
-			else
-			{
-				movesToCard = false;
-			}
-			Environment2.cellLogEnabled = movesToCard;
+			Environment2.cellLogEnabled = !Environment2.cellLogEnabled;
 			com.torrovo.profiles.manager.rulesengine.RulesManager.saveSettings(context);
 
 			// The preference is refreshed from the restored flag.
