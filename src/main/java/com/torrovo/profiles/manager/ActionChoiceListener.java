@@ -22,13 +22,13 @@ final class ActionChoiceListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // Choice 0 maps to 3, choice 1 to 2, any other index to 1.
-        short s = 1;
+        short operator = 1;
         if ( which == 0 ) {
-            s = 3;
+            operator = 3;
         } else if ( which == 1 ) { 
-            s = 2; 
+            operator = 2; 
         }
-        this.owner.condition.operator = s;
+        this.owner.condition.operator = operator;
         // Restyle the button from the stored operator, then persist the rule before closing.
         RuleOperatorPreference.setOperatorStyle(this.button, this.owner.condition.operator);
         this.owner.activity.rulesManager.saveRule(this.context, this.owner.activity.rule);

@@ -123,8 +123,8 @@ public class CalendarConditionActivity extends PreferenceBasedRuleItemActivity {
 	}
 
 	@Override
-	protected final void onLoadItem(Condition rule) {
-		CalendarCondition calendarCondition = (CalendarCondition) rule;
+	protected final void onLoadItem(Condition item) {
+		CalendarCondition calendarCondition = (CalendarCondition) item;
 		this.busyCheckBox.setChecked(calendarCondition.isBusy());
 		// The all-day checkbox is stored inverted: checked means the condition is not all-day.
 		// onStoreFields inverts it back.

@@ -31,7 +31,7 @@ public class PairedBTDeviceConditionActivity extends BaseConditionActivity imple
         lv.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, devices));
         lv.setItemsCanFocus(false);
         lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        lv.setItemChecked(ListJoiner.indexOf(devices, selectedDevice), true);;
+        lv.setItemChecked(ListJoiner.indexOf(devices, selectedDevice), true);
         lv.setOnItemClickListener(this);
         return lv;
     }

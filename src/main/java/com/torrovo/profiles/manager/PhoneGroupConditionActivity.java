@@ -95,8 +95,7 @@ public abstract class PhoneGroupConditionActivity extends BaseConditionActivity 
                 groupsCursor.close();
             }
         }
-        NamedEntry[] stringGroups = (NamedEntry[]) list.toArray(new NamedEntry[list.size()]);
-        return stringGroups;
+        return (NamedEntry[]) list.toArray(new NamedEntry[list.size()]);
     }
     
     @Override

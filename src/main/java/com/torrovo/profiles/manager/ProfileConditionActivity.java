@@ -40,7 +40,7 @@ public class ProfileConditionActivity extends BaseConditionActivity implements A
                 lv.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_single_choice, profiles));
                 lv.setItemsCanFocus(false);
                 lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-                lv.setItemChecked(ListJoiner.indexOf(profiles, selectedProfile), true);;
+                lv.setItemChecked(ListJoiner.indexOf(profiles, selectedProfile), true);
                 lv.setOnItemClickListener(this);
             } else {
                 lv.setVisibility(View.GONE);

@@ -23,8 +23,8 @@ final class RuleDragCallback implements DragListener{
 	}
 
 	@Override
-	public void onDragEnd(View view, boolean order_changed) {
-		if(!order_changed){
+	public void onDragEnd(View view, boolean orderChanged) {
+		if(!orderChanged){
 			view.setBackgroundDrawable(this.background);
 			view.setVisibility(View.VISIBLE);
 		}
