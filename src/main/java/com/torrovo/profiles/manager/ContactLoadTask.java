@@ -15,9 +15,9 @@ final class ContactLoadTask extends AsyncTask{
         this.activity = activity;
     }
     
-    protected final Object doInBackground(Object... obj) {
+    protected final Object doInBackground(Object... params) {
         // Expects the contact Uri as the first execute argument.
-        Uri contactUri = (Uri) obj[0];
+        Uri contactUri = (Uri) params[0];
         return activity.contactAccessor.lookupContact(activity.getContentResolver(), contactUri);        
     }
 

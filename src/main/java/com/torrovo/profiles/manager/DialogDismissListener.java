@@ -9,9 +9,9 @@ final class DialogDismissListener implements android.content.DialogInterface.OnC
 {
 	private LicenseGate owner;
 
-	DialogDismissListener(LicenseGate litest)
+	DialogDismissListener(LicenseGate gate)
 	{
-		owner = litest;
+		owner = gate;
 	}
 
 	public final void onClick(DialogInterface dialog, int which)

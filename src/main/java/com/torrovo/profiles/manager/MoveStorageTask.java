@@ -48,14 +48,14 @@ final class MoveStorageTask extends AsyncTask
 		return exception;
 	}
 
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object params[])
 	{
 		return moveData();
 	}
 
-	protected final void onPostExecute(Object obj)
+	protected final void onPostExecute(Object result)
 	{
-		Throwable e = (Throwable)obj;
+		Throwable e = (Throwable)result;
 		activity.dismissDialog(0);
 		String message;
 		if(e != null)

@@ -19,15 +19,15 @@ final class PhoneGroupContactLoadTask extends AsyncTask
 	/**
 	 * Runs off the main thread. Only the first Uri is loaded and any others are ignored.
 	 */
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object params[])
 	{
-		Uri uris[] = (Uri[])aobj;
+		Uri uris[] = (Uri[])params;
 		return activity.contactAccessor.lookupContact(activity.getContentResolver(), uris[0]);
 	}
 
-	protected final void onPostExecute(Object obj)
+	protected final void onPostExecute(Object result)
 	{
-		ContactInfo info = (ContactInfo)obj;
+		ContactInfo info = (ContactInfo)result;
 		// A contact with no phone number is not added. The user sees a long toast instead.
 		if(info.hasNumbers())
 		{
