@@ -762,11 +762,11 @@ abstract static class RuleItemStatePreference extends Preference {
     super.onBindView(view);
 
     // The chip background is opaque while the item is active, hidden otherwise.
-    final View icon = view.findViewById(R.id.chip);
+    final View chip = view.findViewById(R.id.chip);
     // Layouts without a chip view are left unchanged.
-    if (icon != null) {
+    if (chip != null) {
       final int alpha = isActive() ? 0xff : 0x00;
-      icon.getBackground().setAlpha(alpha);
+      chip.getBackground().setAlpha(alpha);
     }
   }
 }

@@ -34,13 +34,13 @@ public class ListLocationsActivity extends ListActivity {
 
     String selectedLocation;
     RulesManager rulesEngine;
-    Environment2 locationStore;
+    Environment2 environment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         rulesEngine = RulesManager.getInstance();
-        locationStore = Environment2.getInstance(this);
+        environment = Environment2.getInstance(this);
         registerForContextMenu(getListView());
     }
 

@@ -76,7 +76,7 @@ final class LocationListAdapter extends BaseAdapter
 		Drawable background = toggledChip.getBackground();
 		// An active rule shows the toggled chip fully opaque. An inactive rule keeps the chip in
 		// the layout but fully transparent.
-		background.setAlpha(rule.matches(activity.locationStore) ? 255 : 0);
+		background.setAlpha(rule.matches(activity.environment) ? 255 : 0);
 		return convertView;
 	}
 }
