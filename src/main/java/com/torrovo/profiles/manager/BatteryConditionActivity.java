@@ -81,7 +81,7 @@ public class BatteryConditionActivity extends BaseConditionActivity
     return R.layout.battery_condition;
   }
 
-  public void onItemClick(AdapterView p, View v, int pos, long id)
+  public void onItemClick(AdapterView parent, View v, int pos, long id)
   {
     selectedIndex = pos;
   }
@@ -90,10 +90,10 @@ public class BatteryConditionActivity extends BaseConditionActivity
    * Any seek bar movement selects the threshold row and reformats its label. For example, a value
    * of 30 is formatted with battery_less_perc.
    */
-  public void onProgressChanged(SeekBar sb, int v, boolean fromTouch)
+  public void onProgressChanged(SeekBar seekBar, int value, boolean fromTouch)
   {
-    levelLabels[lastIndex] = String.format(percentFormat, v);
-    progress = v;
+    levelLabels[lastIndex] = String.format(percentFormat, value);
+    progress = value;
     selectedIndex = lastIndex;
     list.setItemChecked(lastIndex, true);
     adapter.notifyDataSetChanged();
