@@ -123,7 +123,7 @@ public class CellsLocationActivity extends ListActivity implements
 		}
 	}
 
-	public final void onRuleSelected(CellInfo cellInfo) {
+	public final void onCellChanged(CellInfo cellInfo) {
 		cellsCache.addOrUpdate(cellInfo);
 		refreshList();
 	}
@@ -187,7 +187,7 @@ public class CellsLocationActivity extends ListActivity implements
 		this.locationId = ActivityExtras.getStringExtra(this,
 				"location");
 		this.saveButton = (Button) this.findViewById(R.id.save);
-		this.autoSaveCancelButton = (Button) this.findViewById(R.id.autosave_cancel);
+		this.autoSaveCancelButton = this.findViewById(R.id.autosave_cancel);
 
 		this.saveButton.setOnClickListener(this);
 		this.autoSaveCancelButton.setOnClickListener(this);
@@ -280,8 +280,7 @@ public class CellsLocationActivity extends ListActivity implements
 
 	protected void onResume() {
 		super.onResume();
-		// Flag 1 is Context.BIND_AUTO_CREATE.
 		this.bindService(new Intent(this, AutoProfileService.class),
-				this.serviceConnection, 1);
+				this.serviceConnection, Context.BIND_AUTO_CREATE);
 	}
 }

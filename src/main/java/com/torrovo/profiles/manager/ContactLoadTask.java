@@ -15,10 +15,10 @@ final class ContactLoadTask extends AsyncTask{
         this.activity = activity;
     }
     
-    protected final Object doInBackground(Object... obj) {
+    protected final Object doInBackground(Object... params) {
         // Expects the contact Uri as the first execute argument.
-        Uri contactId = (Uri) obj[0];
-        return activity.helper.lookupContact(activity.getContentResolver(), contactId);        
+        Uri contactUri = (Uri) params[0];
+        return activity.contactAccessor.lookupContact(activity.getContentResolver(), contactUri);        
     }
 
     protected final void onPostExecute(Object result) {

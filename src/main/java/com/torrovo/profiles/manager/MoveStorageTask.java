@@ -35,8 +35,7 @@ final class MoveStorageTask extends AsyncTask
 		try
 		{
 			// The flag picks the direction: true moves to the card, false moves to the phone.
-			boolean extStorAvailable = Environment2.cellLogEnabled;
-			if(extStorAvailable)
+			if(Environment2.cellLogEnabled)
 				FileUtils.moveWallpapersToCard(activity);
 			else
 				FileUtils.moveWallpapersToPhone(activity);
@@ -49,14 +48,14 @@ final class MoveStorageTask extends AsyncTask
 		return exception;
 	}
 
-	protected final Object doInBackground(Object aobj[])
+	protected final Object doInBackground(Object params[])
 	{
 		return moveData();
 	}
 
-	protected final void onPostExecute(Object obj)
+	protected final void onPostExecute(Object result)
 	{
-		Throwable e = (Throwable)obj;
+		Throwable e = (Throwable)result;
 		activity.dismissDialog(0);
 		String message;
 		if(e != null)
@@ -65,14 +64,7 @@ final class MoveStorageTask extends AsyncTask
 					FileUtils.getWallpapersLocation(context), e.getMessage()
 			});
 			// the move failed, so flip the flag back
-			boolean movesToCard;
-			if(!Environment2.cellLogEnabled)
-				movesToCard = true;
-			else
-			{
-				movesToCard = false;
-			}
-			Environment2.cellLogEnabled = movesToCard;
+			Environment2.cellLogEnabled = !Environment2.cellLogEnabled;
 			com.torrovo.profiles.manager.rulesengine.RulesManager.saveSettings(context);
 
 			// The preference is refreshed from the restored flag.
@@ -84,7 +76,7 @@ final class MoveStorageTask extends AsyncTask
 					FileUtils.getWallpapersLocation(context)
 			});
 		}
-		Toast.makeText(context, message, 1).show();
+		Toast.makeText(context, message, Toast.LENGTH_LONG).show();
 		// The preference is re-enabled after both success and failure.
 		preference.setEnabled(true);
 	}
