@@ -17,8 +17,8 @@ final class AutoProfileRuleCheckTask implements Runnable {
 	@Override
 	public final void run() {
 		service.ruleCheckHandler.scheduleUpdate(false);
-		if (Environment2.wifiCheckIntervalMillis >= 30 * 1000) {
-			service.ruleCheckHandler.postDelayed(this, Environment2.wifiCheckIntervalMillis);
+		if (Environment2.ruleCheckPeriodMillis >= 30 * 1000) {
+			service.ruleCheckHandler.postDelayed(this, Environment2.ruleCheckPeriodMillis);
 		}
 	}
 }

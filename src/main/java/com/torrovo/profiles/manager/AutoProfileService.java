@@ -131,7 +131,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 // 500 m.
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
-                        Environment2.wifiScanIntervalMillis,
+                        Environment2.locationUpdatePeriodMillis,
                         500,
                         this);
                 locationManager.addGpsStatusListener(this);
@@ -372,9 +372,9 @@ public class AutoProfileService extends android.app.Service implements LocationL
     }
 
     private void updateProfileListener() {
-        // Profile changes are also needed while gpsEnabled is set, because onProfileSelected then
+        // Profile changes are also needed while statusNotificationEnabled is set, because onProfileSelected then
         // updates the status notification.
-        if (ruleFlags.hasRule(32768L) || Environment2.gpsEnabled) {
+        if (ruleFlags.hasRule(32768L) || Environment2.statusNotificationEnabled) {
             if (!isEnabled(32768L)) {
                 this.profileManager.addListener(this);
                 this.enableFlag(32768L);
@@ -446,7 +446,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         if (earlyCheck > now) {
             this.nextRuleCheck = earlyCheck;
         }
-        Environment2.lastUpdateTime = nextEventTime;
+        Environment2.nextRuleCheckTime = nextEventTime;
         // Delay is the earliest pending deadline minus now. Deadlines not in use are
         // Long.MAX_VALUE, and an AutoSave expiry already in the past is ignored. A
         // nextCalendarCheck of 0 makes the delay negative, so the alarm fires at once.
@@ -483,11 +483,11 @@ public class AutoProfileService extends android.app.Service implements LocationL
 
     private void updateStatusNotification() {
         int icon = R.drawable.icon_small_bw;
-        // The ongoing notification is shown only while gpsEnabled is set.
-        if (Environment2.gpsEnabled) {
+        // The ongoing notification is shown only while statusNotificationEnabled is set.
+        if (Environment2.statusNotificationEnabled) {
             boolean hasActive = profileManager.hasActiveProfiles();
             // Cancels first so the notification is posted anew instead of updated in place.
-            if (!hasActive && Environment2.notificationsEnabled) {
+            if (!hasActive && Environment2.statusCounterEnabled) {
                 notificationManager.cancel(NOTIFICATION_STATUS);
             }
             Notification n = new Notification();
@@ -501,13 +501,13 @@ public class AutoProfileService extends android.app.Service implements LocationL
             if (Environment2.sdkVersion < 8) {
                 layout = R.layout.status_notification;
             } else {
-                if (Environment2.currentCellId.equals("0")) {
+                if (Environment2.statusNotificationColor.equals("0")) {
                     if (!"SAMSUNG".equals(Environment2.firmwareBrand)) {
                         layout = R.layout.status_notification_2_3;
                     } else {
                         layout = R.layout.status_notification_light;
                     }
-                } else if (Environment2.currentCellId.equals("2")) {
+                } else if (Environment2.statusNotificationColor.equals("2")) {
                     layout = R.layout.status_notification_dark;
                 } else {
                     layout = R.layout.status_notification_light;
@@ -518,7 +518,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 List activeProfiles = profileManager.getSortedActive();
                 // n.number is set here as a side effect. The notification is cancelled only when
                 // the count goes from none to one.
-                if (Environment2.notificationsEnabled && (n.number = activeProfiles.size()) == 1 && lastNotificationCount <= 0) {
+                if (Environment2.statusCounterEnabled && (n.number = activeProfiles.size()) == 1 && lastNotificationCount <= 0) {
                     notificationManager.cancel(NOTIFICATION_STATUS);
                 }
                 int[] colors = ProfileStorage.lastColors(activeProfiles);
@@ -532,16 +532,16 @@ public class AutoProfileService extends android.app.Service implements LocationL
             } else {
                 contentView.setImageViewResource(R.id.led, R.drawable.widget_on);
                 contentView.setTextViewText(R.id.text, getText(R.string.ongoing_note_no_profiles_active));
-                if (Environment2.notificationsEnabled) {
+                if (Environment2.statusCounterEnabled) {
                     n.number = 0;
                 }
             }
             if (Environment2.sdkVersion >= 9) {
-                n.icon = Environment2.notificationsEnabled ? icon : R.drawable.ic_placeholder;
-                n.when = Environment2.notificationsEnabled ? System.currentTimeMillis() : Long.MIN_VALUE;
+                n.icon = Environment2.statusCounterEnabled ? icon : R.drawable.ic_placeholder;
+                n.when = Environment2.statusCounterEnabled ? System.currentTimeMillis() : Long.MIN_VALUE;
             } else {
-                n.icon = Environment2.notificationsEnabled ? icon : -1;
-                n.when = Environment2.notificationsEnabled ? System.currentTimeMillis() : Long.MAX_VALUE;
+                n.icon = Environment2.statusCounterEnabled ? icon : -1;
+                n.when = Environment2.statusCounterEnabled ? System.currentTimeMillis() : Long.MAX_VALUE;
             }
 
             n.contentView = contentView;
@@ -701,10 +701,10 @@ public class AutoProfileService extends android.app.Service implements LocationL
         this.serviceIntentHandler = new LicenseGate(this);
 
         // The periodic check is posted only for intervals of at least 30 seconds.
-        if (Environment2.wifiCheckIntervalMillis>=30*1000){
+        if (Environment2.ruleCheckPeriodMillis>=30*1000){
             ruleCheckHandler.postDelayed(
                     periodicCheck,
-                    Environment2.wifiCheckIntervalMillis);
+                    Environment2.ruleCheckPeriodMillis);
         }
     }
 
@@ -716,7 +716,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
         this.memoryTrimmer.restoreKeyguard();
         // With every rule flag cleared, updateListeners unregisters all rule listeners. The
-        // profile listener, kept while gpsEnabled is set, the rule and location listeners and the
+        // profile listener, kept while statusNotificationEnabled is set, the rule and location listeners and the
         // periodic check are dropped too; a new start registers them again in onCreate.
         this.ruleFlags.resetFlags();
         updateListeners();
@@ -773,10 +773,10 @@ public class AutoProfileService extends android.app.Service implements LocationL
             if ("watchdog".equals(action)) {
                 if (intent.getBooleanExtra("watchdog_tickle", false)) {
                     if (Environment2.debugLogging) {
-                        ProfileStorage.logDebug("watchdog tickled, delay:" + Environment2.cellTimeoutMillis );
+                        ProfileStorage.logDebug("watchdog tickled, delay:" + Environment2.watchdogMillis );
                     }
                 } else if (Environment2.debugLogging) {
-                    ProfileStorage.logDebug("watchdog fired, delay:" + Environment2.cellTimeoutMillis);
+                    ProfileStorage.logDebug("watchdog fired, delay:" + Environment2.watchdogMillis);
                 }
                 // Each watchdog intent sets up the next watchdog.
                 this.ruleCheckHandler.scheduleWatchdog();
@@ -798,14 +798,14 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 updateListeners();
 
             } else if ("status_msg".equals(action)) {
-                if (Environment2.gpsEnabled) updateStatusNotification();
+                if (Environment2.statusNotificationEnabled) updateStatusNotification();
                 else clearStatusNotification();
                 this.updateProfileListener();
             } else if ("recreate_msg".equals(action)) {
                 // Unlike "status_msg", this always removes the notification before posting it
                 // again.
                 clearStatusNotification();
-                if (Environment2.gpsEnabled) updateStatusNotification();
+                if (Environment2.statusNotificationEnabled) updateStatusNotification();
                 this.updateProfileListener();
             }
 

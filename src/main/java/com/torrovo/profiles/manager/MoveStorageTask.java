@@ -35,7 +35,7 @@ final class MoveStorageTask extends AsyncTask
 		try
 		{
 			// The flag picks the direction: true moves to the card, false moves to the phone.
-			boolean extStorAvailable = Environment2.cellLogEnabled;
+			boolean extStorAvailable = Environment2.wallpapersOnCard;
 			if(extStorAvailable)
 				FileUtils.moveWallpapersToCard(activity);
 			else
@@ -66,13 +66,13 @@ final class MoveStorageTask extends AsyncTask
 			});
 			// the move failed, so flip the flag back
 			boolean movesToCard;
-			if(!Environment2.cellLogEnabled)
+			if(!Environment2.wallpapersOnCard)
 				movesToCard = true;
 			else
 			{
 				movesToCard = false;
 			}
-			Environment2.cellLogEnabled = movesToCard;
+			Environment2.wallpapersOnCard = movesToCard;
 			com.torrovo.profiles.manager.rulesengine.RulesManager.saveSettings(context);
 
 			// The preference is refreshed from the restored flag.

@@ -141,10 +141,10 @@ final class ServiceHandler extends Handler
 	{
 		// A timeout of zero or less turns the watchdog off. The message fires 100 ms before the
 		// alarm, for example at 29900 ms for a 30000 ms timeout.
-		if (!hasMessages(3) && Environment2.cellTimeoutMillis > 0L)
+		if (!hasMessages(3) && Environment2.watchdogMillis > 0L)
 		{
-			service.scheduleAlarm("watchdog", Environment2.cellTimeoutMillis);
-			sendMessageDelayed(obtainMessage(3), Environment2.cellTimeoutMillis - 100L);
+			service.scheduleAlarm("watchdog", Environment2.watchdogMillis);
+			sendMessageDelayed(obtainMessage(3), Environment2.watchdogMillis - 100L);
 		}
 	}
 

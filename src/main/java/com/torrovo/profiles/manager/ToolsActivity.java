@@ -24,7 +24,7 @@ import java.util.Arrays;
 
 /**
  * Settings screen that mirrors Environment2 fields into preferences and writes changes back. Each
- * key pairs with one field, e.g. "store_wallpaper_to_card" with cellLogEnabled. updatePreference
+ * key pairs with one field, e.g. "store_wallpaper_to_card" with wallpapersOnCard. updatePreference
  * and onPreferenceChange must keep the same pairing.
  */
 public class ToolsActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
@@ -113,13 +113,13 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
                 return false;
             } else {
                 ListPreference r = (ListPreference) p;
-                final String name = ProfileStorage.getProfileSdcardName(Environment2.deviceProfileId);
+                final String name = ProfileStorage.getProfileSdcardName(Environment2.backupDir);
                 r.setValue(name);
                 ok = true;
             }
         } else if ("store_wallpaper_to_card".equals(id)) {
             CheckBoxPreference c = (CheckBoxPreference) p;
-            c.setChecked(Environment2.cellLogEnabled);
+            c.setChecked(Environment2.wallpapersOnCard);
             ok = true;
         }  else if ("log_settings".equals(id)) {
             CheckBoxPreference c = (CheckBoxPreference) p;
@@ -127,15 +127,15 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
             ok = true;
         } else if ("widget_autoclose".equals(id)) {
             CheckBoxPreference c = (CheckBoxPreference) p;
-            c.setChecked(Environment2.scanningEnabled);
+            c.setChecked(Environment2.widgetAutoClose);
             ok = true;
         } else if ("status_msg_settings".equals(id)) {
             CheckBoxPreference c = (CheckBoxPreference) p;
-            c.setChecked(Environment2.gpsEnabled);
+            c.setChecked(Environment2.statusNotificationEnabled);
             ok = true;
         } else if ("status_counter_settings".equals(id)) {
             CheckBoxPreference c = (CheckBoxPreference) p;
-            c.setChecked(Environment2.notificationsEnabled);
+            c.setChecked(Environment2.statusCounterEnabled);
             ok = true;
         } else if ("cells_threshold_settings".equals(id)) {
             EditTextPreference c = (EditTextPreference) p;
@@ -145,16 +145,16 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
             EditTextPreference c = (EditTextPreference) p;
             // Stored in milliseconds, shown in whole minutes. 300000 shows 5, and 90000 truncates
             // to 1. The change handler multiplies back by 60000.
-            c.setText(Integer.toString(Environment2.cellTimeoutMillis / 60000));
+            c.setText(Integer.toString(Environment2.watchdogMillis / 60000));
             ok = true;
         } else if ("rulescheck_period_settings".equals(id)) {
             EditTextPreference c = (EditTextPreference) p;
             // Stored in milliseconds, shown in seconds, e.g. 30000 shows 30.
-            c.setText(Integer.toString(Environment2.wifiCheckIntervalMillis / 1000));
+            c.setText(Integer.toString(Environment2.ruleCheckPeriodMillis / 1000));
             ok = true;
         } else if ("location_updates_period_settings".equals(id)) {
             EditTextPreference c = (EditTextPreference) p;
-            c.setText(Integer.toString(Environment2.wifiScanIntervalMillis / 60000));
+            c.setText(Integer.toString(Environment2.locationUpdatePeriodMillis / 60000));
             ok = true;
         } else if ("about".equals(id)) {
             final CharSequence status = LicenseGate.getStatusText(this);
@@ -168,10 +168,10 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
                 CharSequence r;
                 // Long.MAX_VALUE means no check is scheduled. A remaining time of zero or less
                 // means the check is due now.
-                if (Environment2.lastUpdateTime == Long.MAX_VALUE) {
+                if (Environment2.nextRuleCheckTime == Long.MAX_VALUE) {
                     r = getText(R.string.next_rule_check_not_scheduled);
                 } else {
-                    final long time = Environment2.lastUpdateTime - System.currentTimeMillis();
+                    final long time = Environment2.nextRuleCheckTime - System.currentTimeMillis();
                     if (time <= 0) { 
                         r = getText(R.string.next_rule_check_now);
                     } else {
@@ -185,11 +185,11 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
             ok = true;
         } else if (isOneProfileMode(id)) {
             CheckBoxPreference c = (CheckBoxPreference) p;
-            c.setChecked(Environment2.wifiAvailable);
+            c.setChecked(Environment2.oneProfileMode);
             ok = true;
         } else if ("cm_based_firmware".equals(id)) {
             CheckBoxPreference c = (CheckBoxPreference) p;
-            c.setChecked(Environment2.locationChanged);
+            c.setChecked(Environment2.cmBasedFirmware);
             ok = true;
         } else if ("status_msg_color".equals(id)) {
             // Removed below SDK 8.
@@ -197,7 +197,7 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
                 return false;
             } else {
                 ListPreference c = (ListPreference) p;
-                c.setValue(Environment2.currentCellId);
+                c.setValue(Environment2.statusNotificationColor);
                 ok = true;
             }
         } else if ("gps_hack".equals(id)) {
@@ -206,7 +206,7 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
                 return false;
             } else {
                 CheckBoxPreference c = (CheckBoxPreference) p;
-                c.setChecked(Environment2.autoMode);
+                c.setChecked(Environment2.gpsHack);
                 ok = true;
             }
         } else {
@@ -291,16 +291,16 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
             return true;
         } else if (buckupDirKey.equals(id)) {
             final String externalStorageDirName = (String)newValue;
-            Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDirFor(externalStorageDirName);
-            // Refresh makes the list show the name derived from the new deviceProfileId.
+            Environment2.backupDir = ProfileStorage.getExternalSettingsDirFor(externalStorageDirName);
+            // Refresh makes the list show the name derived from the new backupDir.
             removeUnwantedPreferences(getPreferenceScreen());
             ok = true;
         } else if ("store_wallpaper_to_card".equals(id)) {
-            Environment2.cellLogEnabled = ((Boolean) newValue).booleanValue();
+            Environment2.wallpapersOnCard = ((Boolean) newValue).booleanValue();
             if (Environment2.debugLogging) {
             ProfileStorage.logDebug(LicenseGate.getStatusText(this)
                                     + " wallpaper-to-card turned "
-                                    + (Environment2.cellLogEnabled ? "on" : "off"));
+                                    + (Environment2.wallpapersOnCard ? "on" : "off"));
             }
             // The flag is updated before MoveStorageTask starts. The preference is disabled
             // meanwhile and passed to the task.
@@ -313,16 +313,16 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
                                     + (Environment2.debugLogging ? "on" : "off"));
             ok = true;
         }  else if ("widget_autoclose".equals(id)) {
-            Environment2.scanningEnabled = ((Boolean) newValue).booleanValue();
+            Environment2.widgetAutoClose = ((Boolean) newValue).booleanValue();
             ok = true;
         } else if ("status_msg_settings".equals(id)) {
-            Environment2.gpsEnabled = ((Boolean) newValue).booleanValue();
+            Environment2.statusNotificationEnabled = ((Boolean) newValue).booleanValue();
             AutoProfileService.sendRefresh(this, false);
             ok = true;
         } else if ("status_counter_settings".equals(id)) {
-            Environment2.notificationsEnabled = ((Boolean) newValue).booleanValue();
-            // A refresh is sent only while gpsEnabled (status_msg_settings) is on.
-            if (Environment2.gpsEnabled) {
+            Environment2.statusCounterEnabled = ((Boolean) newValue).booleanValue();
+            // A refresh is sent only while statusNotificationEnabled (status_msg_settings) is on.
+            if (Environment2.statusNotificationEnabled) {
                 AutoProfileService.sendRefresh(this, true);
             }
             ok = true;
@@ -337,11 +337,11 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
             if (t > 0 && t < 30) {
                 t = 30;
             }
-            Environment2.wifiCheckIntervalMillis = t * 1000;
+            Environment2.ruleCheckPeriodMillis = t * 1000;
             ok = true;
         } else if ("watchdog_settings".equals(id)) {
             // Minutes to milliseconds; invalid input gives 4 × 60000 = 240000.
-            Environment2.cellTimeoutMillis = parseIntOrDefault((String) newValue, 4) * 60 * 1000;
+            Environment2.watchdogMillis = parseIntOrDefault((String) newValue, 4) * 60 * 1000;
             
             // Sent after the new timeout is stored, carrying the watchdog action and
             // watchdog_tickle extra.
@@ -352,20 +352,20 @@ public class ToolsActivity extends PreferenceActivity implements Preference.OnPr
             ok = true;
         } else if ("location_updates_period_settings".equals(id)) {
             // Minutes to milliseconds; invalid input gives 5 × 60000 = 300000.
-            Environment2.wifiScanIntervalMillis = parseIntOrDefault((String) newValue, 5) * 60 * 1000;
+            Environment2.locationUpdatePeriodMillis = parseIntOrDefault((String) newValue, 5) * 60 * 1000;
             ok = true;
         } else if (isOneProfileMode(id)) {
-            Environment2.wifiAvailable = ((Boolean) newValue).booleanValue();
+            Environment2.oneProfileMode = ((Boolean) newValue).booleanValue();
             ok = true;
         } else if ("cm_based_firmware".equals(id)) {
-            Environment2.locationChanged = ((Boolean) newValue).booleanValue();
+            Environment2.cmBasedFirmware = ((Boolean) newValue).booleanValue();
             ok = true;
         } else if ("status_msg_color".equals(id)) {
-            Environment2.currentCellId = (String)newValue;
+            Environment2.statusNotificationColor = (String)newValue;
             AutoProfileService.sendRefresh(this, false);
             ok = true;
         } else if ("gps_hack".equals(id)) {
-            Environment2.autoMode = ((Boolean) newValue).booleanValue();
+            Environment2.gpsHack = ((Boolean) newValue).booleanValue();
             ok = true;
         } else {
             ok = true;

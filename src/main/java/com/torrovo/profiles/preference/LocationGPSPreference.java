@@ -82,7 +82,7 @@ public static class ValueHolder extends BooleanPreference {
 	public final boolean isAvailable() {
 		// Needs a version above 3 and the reflected method; from version 10 on, one of the
 		// Environment2 flags must also be set.
-		return Environment2.sdkVersion > 3 && (Environment2.sdkVersion < 10 || Environment2.isCyanogenMod || Environment2.locationChanged || Environment2.autoMode) && isLocationEnabledMethod != null;
+		return Environment2.sdkVersion > 3 && (Environment2.sdkVersion < 10 || Environment2.isCyanogenMod || Environment2.cmBasedFirmware || Environment2.gpsHack) && isLocationEnabledMethod != null;
 	}
 
 	/**

@@ -80,7 +80,7 @@ public static class ValueHolder extends BooleanPreference {
 	 */
 	@Override
 	public final boolean isAvailable() {
-		return (Environment2.isCyanogenMod || Environment2.locationChanged) && getMobileDataEnabledMethod != null;
+		return (Environment2.isCyanogenMod || Environment2.cmBasedFirmware) && getMobileDataEnabledMethod != null;
 	}
 
 	/**

@@ -91,7 +91,7 @@ public static class ValueHolder extends StringPreference {
 	 */
 	@Override
 	public final boolean isAvailable() {
-		return ((Environment2.isCyanogenMod) || (Environment2.locationChanged)) && WimaxManager.getInstance(this.context) == null;
+		return ((Environment2.isCyanogenMod) || (Environment2.cmBasedFirmware)) && WimaxManager.getInstance(this.context) == null;
 	}
 
 	/**

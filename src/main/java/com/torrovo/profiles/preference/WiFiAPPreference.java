@@ -68,7 +68,7 @@ public static class ValueHolder extends BooleanPreference {
 
     @Override
     public final boolean isAvailable() {
-        return (Environment2.isCyanogenMod || Environment2.locationChanged) ? (getWifiApStateMethod != null) : false;
+        return (Environment2.isCyanogenMod || Environment2.cmBasedFirmware) ? (getWifiApStateMethod != null) : false;
     }
 
     @Override

@@ -39,7 +39,7 @@ final class ApplyProfileRunnable implements Runnable {
 		profileManager.sortActiveProfiles();
 		this.activity.refresh();
 		// When scanning is enabled, the activity closes after applying.
-		if (Environment2.scanningEnabled) {
+		if (Environment2.widgetAutoClose) {
 			this.activity.finish();
 		}
 	}

@@ -187,7 +187,7 @@ public final class ProfileManager {
 		if (profile != null && ! profile.active) {
 			// Others are cleared with modifier 0: no fallback to the selected profile and no
 			// per-profile notifications.
-			if (Environment2.wifiAvailable && (flags & 4) > 0 && ! profile.defaultProfile) {
+			if (Environment2.oneProfileMode && (flags & 4) > 0 && ! profile.defaultProfile) {
 				// deactivate all currently active profiles first
 				Iterator che = profiles.iterator();
 				while (che.hasNext()) {

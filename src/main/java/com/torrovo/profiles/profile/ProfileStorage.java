@@ -182,7 +182,7 @@ public final class ProfileStorage {
 			exported = false;
 		} else {
 			File src = getSiblingDir(context, LicenseGate.getBasePackage());
-			File dst = new File(Environment2.deviceProfileId, name);
+			File dst = new File(Environment2.backupDir, name);
 			exported = copyProfileDir(src, dst);
 			// |= runs both copies. The export succeeds if either one copied anything.
 			exported |= copySettingsFiles(src, dst);
@@ -354,7 +354,7 @@ public final class ProfileStorage {
 	 * @param name the profile name (folder in root)
 	 */
 	public static boolean importProfile(Context context, String name) {
-		File src = new File(Environment2.deviceProfileId, name);
+		File src = new File(Environment2.backupDir, name);
 		File dst = getSiblingDir(context, LicenseGate.getBasePackage());
 		boolean imported = copyProfileDir(src, dst);
 		imported |= copySettingsFiles(src, dst);
@@ -459,7 +459,7 @@ public final class ProfileStorage {
 	 */
 	public static String[] listProfileNames() {
 		// Returns null when the folder is missing. Otherwise the names are sorted.
-		String[] files = new File(Environment2.deviceProfileId).list(new VisibleDirectoryFilter());
+		String[] files = new File(Environment2.backupDir).list(new VisibleDirectoryFilter());
 		if (files != null && files.length > 0) {
 			Arrays.sort(files);
 		}
@@ -467,11 +467,11 @@ public final class ProfileStorage {
 	}
 	private static File getLogFile() {
 		File file = null;
-		if (Environment2.deviceProfileId != null) {
-			File dirfs = new File(Environment2.deviceProfileId);
+		if (Environment2.backupDir != null) {
+			File dirfs = new File(Environment2.backupDir);
 			// mkdir creates only the last level, so the parent must already exist.
 			if (dirfs.exists() || dirfs.mkdir()) {
-				file = new File(Environment2.deviceProfileId, "debug.log");
+				file = new File(Environment2.backupDir, "debug.log");
 				if (! file.exists()) {
 					try {
 						file.createNewFile();

@@ -141,7 +141,7 @@ public final class FileUtils {
 
     /** The folder the wallpapers are stored in now. */
     public static String getWallpapersLocation(Context context) {
-        return (Environment2.cellLogEnabled ? cardDir() : phoneDir(context)).getAbsolutePath();
+        return (Environment2.wallpapersOnCard ? cardDir() : phoneDir(context)).getAbsolutePath();
     }
 
     /** Deletes the stored wallpapers that no profile uses any more. */
@@ -203,7 +203,7 @@ public final class FileUtils {
     }
 
     private static File cardDir() {
-        return new File(Environment2.deviceProfileId, ".wallpapers");
+        return new File(Environment2.backupDir, ".wallpapers");
     }
 
     private static File newWallpaperFile(Context context) {

@@ -100,18 +100,18 @@ public class PluginsToolsJobTest {
         app = RuntimeEnvironment.getApplication();
         AppInitializer.init(app);
         defaults();
-        Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDir();
-        new File(Environment2.deviceProfileId).mkdirs();
+        Environment2.backupDir = ProfileStorage.getExternalSettingsDir();
+        new File(Environment2.backupDir).mkdirs();
         ProfileManager.getInstance(app).reload(app, false);
     }
 
     @After
     public void defaults() {
-        Environment2.debugLogging = Environment2.gpsEnabled = Environment2.notificationsEnabled = false;
-        Environment2.cellLogEnabled = Environment2.wifiAvailable = Environment2.scanningEnabled = false;
-        Environment2.locationChanged = Environment2.autoMode = false;
-        Environment2.currentCellId = "0";
-        Environment2.wifiCheckIntervalMillis = 60000;
+        Environment2.debugLogging = Environment2.statusNotificationEnabled = Environment2.statusCounterEnabled = false;
+        Environment2.wallpapersOnCard = Environment2.oneProfileMode = Environment2.widgetAutoClose = false;
+        Environment2.cmBasedFirmware = Environment2.gpsHack = false;
+        Environment2.statusNotificationColor = "0";
+        Environment2.ruleCheckPeriodMillis = 60000;
     }
 
     private void idle() {
@@ -243,7 +243,7 @@ public class PluginsToolsJobTest {
         change(tools, "log_settings", true, service);
         assertTrue(saved.getBoolean("log_settings", false));
         service.onStartCommand(ruleCheck, 0, 3);
-        String log = new String(Files.readAllBytes(new File(Environment2.deviceProfileId, "debug.log").toPath()));
+        String log = new String(Files.readAllBytes(new File(Environment2.backupDir, "debug.log").toPath()));
         assertTrue(log, log.contains("debug turned on"));
         assertEquals(log, log.indexOf("rule check fired"), log.lastIndexOf("rule check fired"));
         assertTrue(log, log.contains("rule check fired"));
@@ -261,7 +261,7 @@ public class PluginsToolsJobTest {
 
         // Wallpapers move to the card and back; a move that fails turns the setting back.
         File phone = new File(FileUtils.getDataDirPath(app), "wp1.png");
-        File card = new File(Environment2.deviceProfileId + "/.wallpapers", "wp1.png");
+        File card = new File(Environment2.backupDir + "/.wallpapers", "wp1.png");
         Files.write(phone.toPath(), new byte[] {1, 2, 3});
         change(tools, "store_wallpaper_to_card", true, service);
         assertTrue(card.exists() && !phone.exists());
@@ -270,10 +270,10 @@ public class PluginsToolsJobTest {
         assertTrue(tools.findPreference("store_wallpaper_to_card").isEnabled());
         change(tools, "store_wallpaper_to_card", false, service);
         assertTrue(phone.exists() && !card.exists());
-        String backups = Environment2.deviceProfileId;
-        Environment2.deviceProfileId = new File(phone, "no-card").getPath();
+        String backups = Environment2.backupDir;
+        Environment2.backupDir = new File(phone, "no-card").getPath();
         change(tools, "store_wallpaper_to_card", true, service);
-        Environment2.deviceProfileId = backups;
+        Environment2.backupDir = backups;
         assertTrue(phone.exists());
         assertFalse(((CheckBoxPreference) tools.findPreference("store_wallpaper_to_card")).isChecked());
         assertFalse("the turned-back setting is saved", saved.getBoolean("store_wallpaper_to_card", true));
@@ -281,7 +281,7 @@ public class PluginsToolsJobTest {
         // Rule-check period: a restarted service checks the rules every 45 s.
         change(tools, "rulescheck_period_settings", "45", service);
         assertEquals(45000, saved.getInt("rulescheck_period_settings", 0));
-        Environment2.wifiCheckIntervalMillis = 60000;
+        Environment2.ruleCheckPeriodMillis = 60000;
         AutoProfileService restarted = Robolectric.setupService(AutoProfileService.class);
         idle();
         int held = shadowOf(restarted.wakeLock).getTimesHeld();

@@ -131,7 +131,7 @@ public class ServiceEventsJobTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT"));
         LicenseGate.setLicenseMode(1);
         Environment2.maxHistorySize = 12;
-        Environment2.wifiAvailable = false;
+        Environment2.oneProfileMode = false;
         app = RuntimeEnvironment.getApplication();
         AppInitializer.init(app);
         profiles = ProfileManager.getInstance(app);
@@ -141,7 +141,7 @@ public class ServiceEventsJobTest {
     @After
     public void fullUse() {
         TimeZone.setDefault(zone);
-        Environment2.gpsEnabled = false;
+        Environment2.statusNotificationEnabled = false;
         LicenseGate.setLicenseMode(1);
         Environment2.maxHistorySize = 12;
     }
@@ -194,7 +194,7 @@ public class ServiceEventsJobTest {
     /** Waits for the profile; with periodic, the service's periodic rule check runs each round. */
     private void awaitActive(String event, Profile p, boolean periodic) throws Exception {
         for (int i = 0; i < 100; i++) {
-            if (periodic) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Environment2.wifiCheckIntervalMillis));
+            if (periodic) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Environment2.ruleCheckPeriodMillis));
             settle();
             if (active(p)) return;
             Thread.sleep(20);

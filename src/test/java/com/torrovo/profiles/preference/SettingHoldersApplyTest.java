@@ -128,14 +128,14 @@ public class SettingHoldersApplyTest {
     public void mobileDataAndNetworkModeAreRequestedFromThePlatform() {
         MobileDataPreference.ValueHolder data = new MobileDataPreference.ValueHolder(context);
         NetworkModePreference.ValueHolder mode = new NetworkModePreference.ValueHolder(context);
-        Environment2.locationChanged = true;
+        Environment2.cmBasedFirmware = true;
         try {
             data.checked = true;
             apply(data);
             mode.value = "1";
             apply(mode);
         } finally {
-            Environment2.locationChanged = false;
+            Environment2.cmBasedFirmware = false;
         }
         List<Intent> sent = shadowOf(context).getBroadcastIntents();
         Intent request = sent.get(sent.size() - 2);

@@ -29,8 +29,8 @@ public class ProfileStorageTest {
     @Before
     public void setUp() {
         ctx = RuntimeEnvironment.getApplication();
-        Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDir();
-        new File(Environment2.deviceProfileId).mkdirs();
+        Environment2.backupDir = ProfileStorage.getExternalSettingsDir();
+        new File(Environment2.backupDir).mkdirs();
         manager = ProfileManager.getInstance(ctx);
         manager.reload(ctx, false);
     }
@@ -49,7 +49,7 @@ public class ProfileStorageTest {
 
         assertTrue(ProfileStorage.exportProfile(ctx, "b1"));
         assertTrue(Arrays.asList(ProfileStorage.listProfileNames()).contains("b1"));
-        File backup = new File(Environment2.deviceProfileId, "b1");
+        File backup = new File(Environment2.backupDir, "b1");
         assertTrue(new File(backup, "settings0.xml").exists());
         assertTrue(new File(backup, "settings31.xml").exists());
 

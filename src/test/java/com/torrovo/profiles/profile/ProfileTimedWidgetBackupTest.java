@@ -182,8 +182,8 @@ public class ProfileTimedWidgetBackupTest {
 
     @Test
     public void toolsBackupAndRestoreBringTheProfileBack() throws Exception {
-        Environment2.deviceProfileId = ProfileStorage.getExternalSettingsDir();
-        new File(Environment2.deviceProfileId).mkdirs();
+        Environment2.backupDir = ProfileStorage.getExternalSettingsDir();
+        new File(Environment2.backupDir).mkdirs();
         Profile home = newProfile("Home", 0xffff0000, true);
         ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
 

@@ -85,9 +85,9 @@ final class ActionHandler extends Handler {
         if (!this.mustReload)
           this.mustReload = action != 4;
 
-        // With wifiAvailable, actions 0 and 4 are collected newest first for one choice at finish,
+        // With oneProfileMode, actions 0 and 4 are collected newest first for one choice at finish,
         // and action 1 activates immediately.
-        if (Environment2.wifiAvailable) {
+        if (Environment2.oneProfileMode) {
           if (action == 0 || action == 4) {
 
             if (this.pendingActions == null) {
@@ -130,7 +130,7 @@ final class ActionHandler extends Handler {
         // Profiles are chosen and reactivated only if a reloading action arrived. The handler
         // always unregisters from its owner.
         if (this.mustReload) {
-          if (Environment2.wifiAvailable && this.pendingActions != null) {
+          if (Environment2.oneProfileMode && this.pendingActions != null) {
             this.profileManager.chooseSingleProfile(this.context, this.pendingActions);
           }
 

@@ -53,7 +53,7 @@ public final class ActivateProfileAction extends Action {
 	/** In one-profile mode the handler hears on every pass that the profile is still wanted. */
 	@Override
 	public boolean isAsync() {
-		return Environment2.wifiAvailable;
+		return Environment2.oneProfileMode;
 	}
 
 	@Override

@@ -44,19 +44,19 @@ public final class Environment2 {
 	
 	public static boolean debugLogging = false;
 	public static int cellCountThreshold = 1; // how many cycles we wait to enter/exit a cell
-	public static int cellTimeoutMillis = 180000;
-	public static int wifiScanIntervalMillis = 60000;
-	public static boolean gpsEnabled = false;
-	public static boolean notificationsEnabled = false;
-	public static boolean scanningEnabled = false;
-	public static int wifiCheckIntervalMillis = 60000;
-	public static boolean cellLogEnabled = false;
+	public static int watchdogMillis = 180000;
+	public static int locationUpdatePeriodMillis = 60000;
+	public static boolean statusNotificationEnabled = false;
+	public static boolean statusCounterEnabled = false;
+	public static boolean widgetAutoClose = false;
+	public static int ruleCheckPeriodMillis = 60000;
+	public static boolean wallpapersOnCard = false;
 	public static int maxHistorySize = 12;
-	public static boolean wifiAvailable = false;
-	public static boolean locationChanged = false;
-	public static boolean autoMode = false;
-	public static String currentCellId = "0";
-	public static String deviceProfileId = ProfileStorage.getExternalSettingsDir();
+	public static boolean oneProfileMode = false;
+	public static boolean cmBasedFirmware = false;
+	public static boolean gpsHack = false;
+	public static String statusNotificationColor = "0";
+	public static String backupDir = ProfileStorage.getExternalSettingsDir();
 	public static final int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 	
 	public static String firmwareBrand = "unknown";
@@ -72,7 +72,7 @@ public final class Environment2 {
 	private static String deviceName;
 	public static final boolean isCyanogenMod;
 	
-	public static long lastUpdateTime;
+	public static long nextRuleCheckTime;
 	public static long lastSyncTime;
 	
 	private AudioManager audioManager;

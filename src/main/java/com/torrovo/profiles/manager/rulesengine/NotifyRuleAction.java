@@ -280,7 +280,7 @@ public final class NotifyRuleAction extends Action implements Timed {
 			if(lastText!=null) {
 				sendSms(lastText, turningOn?textOn:textOff);
 				// After an SMS the action fires again one wifi check interval later.
-				nextFireTime=System.currentTimeMillis()+Environment2.wifiCheckIntervalMillis;
+				nextFireTime=System.currentTimeMillis()+Environment2.ruleCheckPeriodMillis;
 			}
 		}
 		// A one-shot alert plays now; the fire time is set 150 ms ahead, or kept if an earlier one

@@ -62,38 +62,38 @@ public final class RulesManager {
 	public static void loadSettings(Context context) {
 		SharedPreferences p = getPreferences(context);
 		Environment2.debugLogging = p.getBoolean("log_settings", Environment2.debugLogging);
-		Environment2.scanningEnabled = p.getBoolean("widget_autoclose", Environment2.scanningEnabled);
-		Environment2.gpsEnabled = p.getBoolean("status_msg_settings", Environment2.gpsEnabled);
-		Environment2.notificationsEnabled = p.getBoolean("status_counter_settings", Environment2.notificationsEnabled);
+		Environment2.widgetAutoClose = p.getBoolean("widget_autoclose", Environment2.widgetAutoClose);
+		Environment2.statusNotificationEnabled = p.getBoolean("status_msg_settings", Environment2.statusNotificationEnabled);
+		Environment2.statusCounterEnabled = p.getBoolean("status_counter_settings", Environment2.statusCounterEnabled);
 		Environment2.cellCountThreshold = p.getInt("cells_threshold_settings", Environment2.cellCountThreshold);
-		Environment2.cellTimeoutMillis = p.getInt("watchdog_settings", Environment2.cellTimeoutMillis);
-		Environment2.wifiCheckIntervalMillis = p.getInt("rulescheck_period_settings", Environment2.wifiCheckIntervalMillis);
-		Environment2.wifiScanIntervalMillis = p.getInt("location_updates_period_settings", Environment2.wifiScanIntervalMillis);
-		Environment2.wifiAvailable = p.getBoolean("one_profile_mode", Environment2.wifiAvailable);
-		Environment2.locationChanged = p.getBoolean("cm_based_firmware", Environment2.locationChanged);
-		Environment2.currentCellId = p.getString("status_msg_color", Environment2.currentCellId);
-		Environment2.autoMode = p.getBoolean("gps_hack", Environment2.autoMode);
-		Environment2.cellLogEnabled = p.getBoolean("store_wallpaper_to_card", Environment2.cellLogEnabled);
-		Environment2.deviceProfileId = p.getString("backup_dir", Environment2.deviceProfileId);
+		Environment2.watchdogMillis = p.getInt("watchdog_settings", Environment2.watchdogMillis);
+		Environment2.ruleCheckPeriodMillis = p.getInt("rulescheck_period_settings", Environment2.ruleCheckPeriodMillis);
+		Environment2.locationUpdatePeriodMillis = p.getInt("location_updates_period_settings", Environment2.locationUpdatePeriodMillis);
+		Environment2.oneProfileMode = p.getBoolean("one_profile_mode", Environment2.oneProfileMode);
+		Environment2.cmBasedFirmware = p.getBoolean("cm_based_firmware", Environment2.cmBasedFirmware);
+		Environment2.statusNotificationColor = p.getString("status_msg_color", Environment2.statusNotificationColor);
+		Environment2.gpsHack = p.getBoolean("gps_hack", Environment2.gpsHack);
+		Environment2.wallpapersOnCard = p.getBoolean("store_wallpaper_to_card", Environment2.wallpapersOnCard);
+		Environment2.backupDir = p.getString("backup_dir", Environment2.backupDir);
 		Environment2.lastSyncTime = p.getLong("last_sync", Environment2.lastSyncTime);
 	}
 
 	public static void saveSettings(Context context) {
 		getPreferences(context).edit()
 				.putBoolean("log_settings", Environment2.debugLogging)
-				.putBoolean("widget_autoclose", Environment2.scanningEnabled)
-				.putBoolean("status_msg_settings", Environment2.gpsEnabled)
-				.putBoolean("status_counter_settings", Environment2.notificationsEnabled)
+				.putBoolean("widget_autoclose", Environment2.widgetAutoClose)
+				.putBoolean("status_msg_settings", Environment2.statusNotificationEnabled)
+				.putBoolean("status_counter_settings", Environment2.statusCounterEnabled)
 				.putInt("cells_threshold_settings", Environment2.cellCountThreshold)
-				.putInt("watchdog_settings", Environment2.cellTimeoutMillis)
-				.putInt("rulescheck_period_settings", Environment2.wifiCheckIntervalMillis)
-				.putInt("location_updates_period_settings", Environment2.wifiScanIntervalMillis)
-				.putBoolean("one_profile_mode", Environment2.wifiAvailable)
-				.putBoolean("cm_based_firmware", Environment2.locationChanged)
-				.putString("status_msg_color", Environment2.currentCellId)
-				.putBoolean("gps_hack", Environment2.autoMode)
-				.putBoolean("store_wallpaper_to_card", Environment2.cellLogEnabled)
-				.putString("backup_dir", Environment2.deviceProfileId)
+				.putInt("watchdog_settings", Environment2.watchdogMillis)
+				.putInt("rulescheck_period_settings", Environment2.ruleCheckPeriodMillis)
+				.putInt("location_updates_period_settings", Environment2.locationUpdatePeriodMillis)
+				.putBoolean("one_profile_mode", Environment2.oneProfileMode)
+				.putBoolean("cm_based_firmware", Environment2.cmBasedFirmware)
+				.putString("status_msg_color", Environment2.statusNotificationColor)
+				.putBoolean("gps_hack", Environment2.gpsHack)
+				.putBoolean("store_wallpaper_to_card", Environment2.wallpapersOnCard)
+				.putString("backup_dir", Environment2.backupDir)
 				.putLong("last_sync", Environment2.lastSyncTime)
 				.commit();
 	}
