@@ -21,7 +21,7 @@ final class AutoProfileActivityWatcher extends IActivityWatcher.Stub {
 	public final void activityResuming(int activityId) {
 		List<ActivityManager.RunningTaskInfo> tasks = service.activityManager.getRunningTasks(1);
 		if (!tasks.isEmpty() && tasks.get(0).topActivity != null) {
-			service.ruleState.setCurrentProfile(tasks.get(0).topActivity.getPackageName());
+			service.ruleState.setForegroundApp(tasks.get(0).topActivity.getPackageName());
 		}
 		service.ruleCheckHandler.scheduleUpdate(false);
 	}

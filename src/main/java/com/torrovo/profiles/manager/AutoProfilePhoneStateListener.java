@@ -31,7 +31,7 @@ final class AutoProfilePhoneStateListener extends PhoneStateListener {
 	@Override
 	public final void onCallStateChanged(int state, String incomingNumber) {
 		// The current call number: null when idle, "" when the number is unknown.
-		service.ruleState.setProfile(state == TelephonyManager.CALL_STATE_IDLE ? null
+		service.ruleState.setCallNumber(state == TelephonyManager.CALL_STATE_IDLE ? null
 				: (incomingNumber == null ? "" : incomingNumber));
 		service.ruleFlags.fireRules(service.ruleState);
 		service.ruleCheckHandler.scheduleUpdate(false);

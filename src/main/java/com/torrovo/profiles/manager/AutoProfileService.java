@@ -187,7 +187,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
             getContentResolver().unregisterContentObserver(contactsObserver);
             disableFlag(8L);
             signalLevels = signalLevels | PhoneStateListener.LISTEN_CALL_STATE;
-            ruleState.setProfile("");
+            ruleState.setCallNumber("");
         }
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         // LISTEN_NONE stops every event on the old listener. The listener is then dropped, and a
@@ -245,7 +245,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
 
         if (!toggleReceiver(32L, this.unusedReceiver, BatteryCondition.BATTERY_ACTIONS)) {
-            this.ruleState.updateRingerState(0, 100);
+            this.ruleState.updateBatteryState(0, 100);
         }
 
         if (ruleFlags.hasRule(4L)) {
@@ -283,15 +283,15 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
 
         if (!toggleReceiver(256L, this.connectivityReceiver, HeadsetCondition.headsetActions)) {
-            ruleState.setLedOn(false);
+            ruleState.setHeadsetPlugged(false);
         }
 
         if (!toggleReceiver(1024L, this.sensorReceiver, DockCondition.dockIntentActions)) {
-            this.ruleState.setBatteryLevel(0);
+            this.ruleState.setDockState(0);
         }
 
         if (!toggleReceiver(2048L, this.powerReceiver, PairedBTCondition.DEFAULT_DEVICES)) {
-            this.ruleState.clearWifiNetworks();
+            this.ruleState.clearBtDevices();
         }
 
         updateProfileListener();

@@ -30,9 +30,9 @@ final class BatteryStatusReceiver extends BroadcastReceiver {
 			level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
 
 			int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-			// Rules are re-evaluated only when updateRingerState returns true; otherwise the
+			// Rules are re-evaluated only when updateBatteryState returns true; otherwise the
 			// broadcast just updates state.
-			if (service.ruleState.updateRingerState(plugged, level)) {
+			if (service.ruleState.updateBatteryState(plugged, level)) {
 				this.service.ruleCheckHandler.scheduleUpdate(false);
 			}
 		}

@@ -26,12 +26,12 @@ final class BluetoothStateReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		BluetoothDeviceProxy proxy = BluetoothDeviceProxy.getInstance(context);
 		if (BluetoothDevice.ACTION_ACL_CONNECTED.equals(action)) {
-			if (proxy != null) service.ruleState.addWifiNetwork(proxy.parseDevice(intent));
+			if (proxy != null) service.ruleState.addBtDevice(proxy.parseDevice(intent));
 		} else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
-			if (proxy != null) service.ruleState.removeWifiNetwork(proxy.parseDevice(intent));
+			if (proxy != null) service.ruleState.removeBtDevice(proxy.parseDevice(intent));
 		} else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
 				&& intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_OFF) {
-			service.ruleState.clearWifiNetworks();
+			service.ruleState.clearBtDevices();
 		}
 		service.ruleCheckHandler.scheduleUpdate(false);
 

@@ -26,7 +26,7 @@ final class DockEventReceiver extends BroadcastReceiver{
 			if (extras != null){
 				// Bundle.getInt returns 0 when the key is missing from the extras.
 				state = extras.getInt( Intent.EXTRA_DOCK_STATE );
-				service.ruleState.setBatteryLevel(state);
+				service.ruleState.setDockState(state);
 				service.ruleCheckHandler.scheduleUpdate(false);
 			}
 		}

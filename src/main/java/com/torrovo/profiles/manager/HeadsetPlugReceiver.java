@@ -28,7 +28,7 @@ final class HeadsetPlugReceiver extends BroadcastReceiver{
 				// Any nonzero plug state counts as the headset being on.
 				boolean isHeadsetOn = (state != 0);
 				
-				service.ruleState.setLedOn(isHeadsetOn);
+				service.ruleState.setHeadsetPlugged(isHeadsetOn);
 				service.ruleCheckHandler.scheduleUpdate(false);
 			}
 		}

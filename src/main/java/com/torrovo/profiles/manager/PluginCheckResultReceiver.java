@@ -32,7 +32,7 @@ final class PluginCheckResultReceiver extends BroadcastReceiver {
 		Bundle result = getResultExtras(false);
 		for (PluginCondition condition : conditions) {
 			String key = String.valueOf(condition.getId());
-			handler.service.ruleState.putTimestampFlag(condition.getId(), result != null && result.getBoolean(key));
+			handler.service.ruleState.setPluginConditionMet(condition.getId(), result != null && result.getBoolean(key));
 		}
 		if (Environment2.debugLogging)
 			ProfileStorage.logDebug("Condition check result from plugin:" + pkg);

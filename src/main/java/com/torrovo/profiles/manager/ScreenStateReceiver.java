@@ -22,9 +22,9 @@ final class ScreenStateReceiver extends BroadcastReceiver {
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (Intent.ACTION_SCREEN_ON.equals(action)) {
-			service.ruleState.setWifiScanEnabled(true);
+			service.ruleState.setScreenOn(true);
 		} else if (Intent.ACTION_SCREEN_OFF.equals(action)) {
-			service.ruleState.setWifiScanEnabled(false);
+			service.ruleState.setScreenOn(false);
 		}
 		service.ruleCheckHandler.scheduleUpdate(false);
 

@@ -369,7 +369,7 @@ public class ServiceEventsJobTest {
         rules.deleteRule(app, callRule);
         settle();
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
-        assertNotEquals("5551234", service.ruleState.getCurrentSsid());
+        assertNotEquals("5551234", service.ruleState.getCallNumber());
     }
 
     /** A destroyed service takes no more rule, location or profile changes and stops its periodic check; a new start

@@ -26,12 +26,12 @@ public class PhoneNumberMatchTest {
         call.setMode("Office");
         call.setContacts(Collections.singletonList(new ContactInfo("Reception", "020 1234 5678")));
 
-        env.setProfile("+44 20 1234 5678");
+        env.setCallNumber("+44 20 1234 5678");
         assertTrue(call.check(env));
-        env.setProfile("+44 20 1234 5679");
+        env.setCallNumber("+44 20 1234 5679");
         assertFalse(call.check(env));
         // idle: the listener hands on no number
-        env.setProfile(null);
+        env.setCallNumber(null);
         assertFalse(call.check(env));
     }
 }

@@ -37,7 +37,7 @@ public final class ActiveCallCondition extends ContactCondition implements Condi
         
 	@Override
 	protected final boolean evaluate(Environment2 env) {
-		boolean matched = (env.getCurrentSsid() != null);
+		boolean matched = (env.getCallNumber() != null);
 		// Inversion is applied here, inside evaluate.
 		return (inverted ? ! matched : matched);
 	}

@@ -92,8 +92,8 @@ public final class BatteryCondition extends Condition2 implements ConditionMarke
 	}
 
 	/**
-	 * States 1 and 2 compare the environment's ringer mode with 1 and 2. Threshold mode needs
-	 * unplugged and getVolumeLevel below the threshold.
+	 * States 1 and 2 compare the environment's plug type with 1 and 2. Threshold mode needs
+	 * unplugged and getBatteryLevel below the threshold.
 	 */
 	@Override
 	protected final boolean evaluate(Environment2 environment) {
@@ -101,13 +101,13 @@ public final class BatteryCondition extends Condition2 implements ConditionMarke
 		if (chargerState == 0) {
 			applies = environment.isPlugged();
 		} else if (chargerState == 1) {
-			applies = environment.getRingerMode() == 1;
+			applies = environment.getPlugType() == 1;
 		} else if (chargerState == 2) {
-			applies = environment.getRingerMode() == 2;
+			applies = environment.getPlugType() == 2;
 		} else if (chargerState == 3) {
 			applies = !environment.isPlugged();
 		} else {
-			applies = !environment.isPlugged() && (environment.getVolumeLevel() < batteryThreshold); 
+			applies = !environment.isPlugged() && (environment.getBatteryLevel() < batteryThreshold); 
 		}
 		
 		return applies;

@@ -66,8 +66,8 @@ public final class DockCondition extends Condition2 {
   }
 
   @Override
-  protected final boolean evaluate(final Environment2 rule) {
-    return this.dockState == rule.getBatteryLevel();
+  protected final boolean evaluate(final Environment2 env) {
+    return this.dockState == env.getDockState();
   }
 
   @Override

@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Process-wide holder of the device state that rules read: charge flag, ringer mode, levels,
+ * Process-wide holder of the device state that rules read: charge flag, plug type, levels,
  * current cell, location and Wi-Fi lists. encodeState persists most instance fields under the
  * "env" preference key.
  */
@@ -79,25 +79,25 @@ public final class Environment2 {
 	private Context context;
 	private ActionHandler listener;
 	
-	private String currentSsid;	
-	private int brightness;
-	private int volumeLevel;
-	private boolean ledOn;
+	private String callNumber;	
+	private int dockState;
+	private int batteryLevel;
+	private boolean headsetPlugged;
 	
 	private WifiManager wifiManager;
 	private NotificationManager notificationManager;
 	private Location location;
 	
 	private boolean plugged = false;
-	private int ringerMode;
-	private boolean wifiScanEnabled = true;
-	private HashMap timestampFlags;
-	private String currentProfile = "";
+	private int plugType;
+	private boolean screenOn = true;
+	private HashMap pluginConditionStates;
+	private String foregroundApp = "";
 
 	private CellInfo cellState = new CellInfo();
-	private List wifiNetworks = new ArrayList();
+	private List btDevices = new ArrayList();
 	private List wifiSsids = new ArrayList();
-	private String encodedEnvironment = "";
+	private String normalizedCallNumber = "";
 	private static com.torrovo.profiles.manager.rulesengine.Environment2 instance;
 
 	static {
@@ -152,7 +152,7 @@ public final class Environment2 {
 
 	private Environment2(Context context) {
 		this.location = new Location(LocationManager.NETWORK_PROVIDER);
-		this.timestampFlags = new HashMap();
+		this.pluginConditionStates = new HashMap();
 		
 		this.context = context;
 		this.wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
@@ -181,17 +181,17 @@ public final class Environment2 {
 			int version = ois.readInt();
 			plugged = ois.readBoolean();
 			
-			encodedEnvironment = (String) ois.readObject();
-			volumeLevel = ois.readInt();
-			ledOn = ois.readBoolean();
-			brightness = ois.readInt();
+			normalizedCallNumber = (String) ois.readObject();
+			batteryLevel = ois.readInt();
+			headsetPlugged = ois.readBoolean();
+			dockState = ois.readInt();
 			cellState.parse((String) ois.readObject());
 			
-			String wifiNets = (String) ois.readObject();
+			String devices = (String) ois.readObject();
 			// A stored empty string means no device; split would still give one empty element.
-			String [] wifiNetsSet = wifiNets.length() > 0 ? wifiNets.split(",") : new String[0];
-			for (String wifi : wifiNetsSet)
-				wifiNetworks.add(new BtDeviceInfo(wifi));
+			String [] deviceIds = devices.length() > 0 ? devices.split(",") : new String[0];
+			for (String device : deviceIds)
+				btDevices.add(new BtDeviceInfo(device));
 			
 			// added in v.2
 			if (version >= 2) {
@@ -207,11 +207,11 @@ public final class Environment2 {
 			
 			// added in v.4
 			if (version >= 4) {
-				ringerMode = ois.readInt();
+				plugType = ois.readInt();
 			} 
 			
 			if (version >= 5) {
-				wifiScanEnabled = ois.readBoolean();
+				screenOn = ois.readBoolean();
 			}
 			
 			if (version >= 6) {
@@ -240,13 +240,13 @@ public final class Environment2 {
 			oos.writeInt(6);
 			oos.writeBoolean(plugged);
 			
-			oos.writeObject(encodedEnvironment);
-			oos.writeInt(volumeLevel);
-			oos.writeBoolean(ledOn);
-			oos.writeInt(brightness);
+			oos.writeObject(normalizedCallNumber);
+			oos.writeInt(batteryLevel);
+			oos.writeBoolean(headsetPlugged);
+			oos.writeInt(dockState);
 			oos.writeObject(cellState.toString());
 			
-			String nets = ListJoiner.join(wifiNetworks, ",");
+			String nets = ListJoiner.join(btDevices, ",");
 			oos.writeObject(nets);
 			oos.writeObject(ListJoiner.formatLocation(location, 0)); // v.2
 			
@@ -254,10 +254,10 @@ public final class Environment2 {
 			oos.writeLong(-1);
 			
 			// v.4
-			oos.writeInt(ringerMode);
+			oos.writeInt(plugType);
 			
 			// v.5
-			oos.writeBoolean(wifiScanEnabled);
+			oos.writeBoolean(screenOn);
 			
 			// v.6
 			oos.writeInt(maxHistorySize);
@@ -298,8 +298,8 @@ public final class Environment2 {
 	 * Keys are boxed Longs, so lookups must also use a long. Integer keys never match. encodeState
 	 * does not write these flags, so they live only in memory.
 	 */
-	public final void putTimestampFlag(final long id, final boolean value) {
-		timestampFlags.put(id, value);
+	public final void setPluginConditionMet(final long id, final boolean value) {
+		pluginConditionStates.put(id, value);
 		this.save();
 	}
 	
@@ -329,35 +329,35 @@ public final class Environment2 {
 	 * Duplicates are detected through BtDeviceInfo equality. The state is saved even when nothing
 	 * was added.
 	 */
-	public final void addWifiNetwork(final BtDeviceInfo id) {
-		if (!containsWifiNetwork(id))
-			wifiNetworks.add(id);
+	public final void addBtDevice(final BtDeviceInfo id) {
+		if (!containsBtDevice(id))
+			btDevices.add(id);
 		save();
 	}
 	
-	public final void removeWifiNetwork(final BtDeviceInfo id) {
-		wifiNetworks.remove(id);
+	public final void removeBtDevice(final BtDeviceInfo id) {
+		btDevices.remove(id);
 		save();
 	}
 	
 	/**
-	 * Nothing is saved here. The new encodedEnvironment is stored only on the next save.
+	 * Nothing is saved here. The new normalizedCallNumber is stored only on the next save.
 	 */
-	public final void setProfile(String currentSsid) {
-		this.currentSsid = currentSsid;
-		encodedEnvironment = ListJoiner.normalize(currentSsid);
+	public final void setCallNumber(String callNumber) {
+		this.callNumber = callNumber;
+		normalizedCallNumber = ListJoiner.normalize(callNumber);
 	}
 	
 	/**
-	 * Saves and returns true only when mode or volume changed. plugged becomes true for every mode
-	 * except silent.
+	 * Saves and returns true only when plug type or level changed. plugged becomes true for every
+	 * plug type except 0, which means running on battery.
 	 */
-	public final boolean updateRingerState(int newRingerMode, int newVolume) {
+	public final boolean updateBatteryState(int newPlugType, int newLevel) {
 		boolean updated = false;
-		if (ringerMode != newRingerMode || newVolume != volumeLevel) {
-			plugged = newRingerMode != AudioManager.RINGER_MODE_SILENT;
-			ringerMode = newRingerMode;
-			volumeLevel = newVolume;
+		if (plugType != newPlugType || newLevel != batteryLevel) {
+			plugged = newPlugType != 0;
+			plugType = newPlugType;
+			batteryLevel = newLevel;
 			save();
 			updated = true;
 		}
@@ -365,7 +365,7 @@ public final class Environment2 {
 	}
 	
 	public final boolean isPluginConditionMet(long id) {
-		final Boolean flag = (Boolean)timestampFlags.get(id);
+		final Boolean flag = (Boolean)pluginConditionStates.get(id);
 		return flag == null ? false : flag.booleanValue();
 	}
 	
@@ -393,8 +393,8 @@ public final class Environment2 {
 		return cellState;
 	}
 
-	public final void setBatteryLevel(int level) {
-		brightness = level;
+	public final void setDockState(int state) {
+		dockState = state;
 		save();
 	}
 	
@@ -404,20 +404,20 @@ public final class Environment2 {
 		save();
 	}
 
-	public final void setCurrentProfile(String name) {
-		currentProfile = name;
+	public final void setForegroundApp(String name) {
+		foregroundApp = name;
 	}
 	
-	public final boolean containsWifiNetwork(final BtDeviceInfo id) {
-		return wifiNetworks.indexOf(id) != -1;
+	public final boolean containsBtDevice(final BtDeviceInfo id) {
+		return btDevices.indexOf(id) != -1;
 	}
 	
 	public final boolean isPlugged() {
 		return plugged;
 	}
 	
-	public final int getRingerMode() {
-		return ringerMode;
+	public final int getPlugType() {
+		return plugType;
 	}
 
 	/**
@@ -435,20 +435,20 @@ public final class Environment2 {
 		return location;
 	}
 	
-	public final String getEncodedEnvironment() {
-		return encodedEnvironment;
+	public final String getNormalizedCallNumber() {
+		return normalizedCallNumber;
 	}
 	
-	public final String getCurrentSsid() {
-		return currentSsid;
+	public final String getCallNumber() {
+		return callNumber;
 	}
 	
-	public final boolean hasCurrentSsid() {
-		return currentSsid != null;
+	public final boolean hasCallNumber() {
+		return callNumber != null;
 	}
 	
-	public final int getVolumeLevel() {
-		return volumeLevel;
+	public final int getBatteryLevel() {
+		return batteryLevel;
 	}
 	
 	/**
@@ -480,37 +480,37 @@ public final class Environment2 {
 		wifiSsids.clear();
 	}
 
-	public final boolean isLedOn() {
-		return ledOn;
+	public final boolean isHeadsetPlugged() {
+		return headsetPlugged;
 	}
 	
 	public final Context getContext() {
 		return context;
 	}
 	
-	public final int getBatteryLevel() {
-		return brightness;
+	public final int getDockState() {
+		return dockState;
 	}
 
-	public final void clearWifiNetworks() {
-		wifiNetworks.clear();
+	public final void clearBtDevices() {
+		btDevices.clear();
 		save();
 	}
 	
-	public final boolean isWifiScanEnabled() {
-		return wifiScanEnabled;
+	public final boolean isScreenOn() {
+		return screenOn;
 	}
 	
 	public final ActionHandler getListener() {
 		return listener;
 	}
 	
-	public final String getCurrentProfile() {
-		return currentProfile;
+	public final String getForegroundApp() {
+		return foregroundApp;
 	}
 	
-	public final void setLedOn(boolean ledOn) {
-		this.ledOn = ledOn;
+	public final void setHeadsetPlugged(boolean headsetPlugged) {
+		this.headsetPlugged = headsetPlugged;
 		save();
 	}
 	
@@ -542,8 +542,8 @@ public final class Environment2 {
 		}
 	}
 	
-	public final void setWifiScanEnabled(boolean enabled) {
-		wifiScanEnabled = enabled;
+	public final void setScreenOn(boolean enabled) {
+		screenOn = enabled;
 		save();
 	}
 	

@@ -33,7 +33,7 @@ public final class HeadsetCondition extends Condition2 implements ConditionMarke
 
 	@Override
 	protected final boolean evaluate(Environment2 env){
-	    return env.isLedOn();
+	    return env.isHeadsetPlugged();
     }
 	
 	@Override

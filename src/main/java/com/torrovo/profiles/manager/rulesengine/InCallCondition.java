@@ -22,11 +22,11 @@ public final class InCallCondition extends ContactCondition implements Condition
 	@Override
 	protected boolean evaluate(Environment2 env) {
 		boolean matched = false;
-		if (env.hasCurrentSsid()) {
+		if (env.hasCallNumber()) {
 			if ("<any number>".equals(mode)) {
 				matched = true;
 			} else {
-				String caller = env.getEncodedEnvironment();
+				String caller = env.getNormalizedCallNumber();
 				for (Iterator i = numbers.iterator(); caller != null && i.hasNext() && !matched;) {
 					matched = caller.startsWith((String) i.next());
 				}

@@ -111,8 +111,8 @@ public final class NotifyRuleAction extends Action implements Timed {
 	// resolves the SMS recipient; null if none is available
 	private String resolveText(Environment2 env, String contactUri){
 		if("calling number".equals(contactUri)){
-			if(env.hasCurrentSsid()){
-			    contactUri=env.getCurrentSsid();
+			if(env.hasCallNumber()){
+			    contactUri=env.getCallNumber();
 	            if(contactUri.length()==0)
 	                contactUri=env.getContext().getString(R.string.unknown_number);
 			}else{

@@ -47,10 +47,10 @@ public final class PairedBTCondition extends Condition2 implements
 		// A device found in env matches only if the further check passes; otherwise env's networks
 		// are cleared.
 		boolean matched = false;
-		if (env.containsWifiNetwork(device)) {
+		if (env.containsBtDevice(device)) {
 			if (!com.android.settings.bluetooth.BluetoothDeviceProxy.getInstance(env.getContext())
 					.isEnabled()) {
-				env.clearWifiNetworks();
+				env.clearBtDevices();
 			} else {
 				matched = true;
 			}

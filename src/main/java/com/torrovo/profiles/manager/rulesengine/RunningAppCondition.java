@@ -60,7 +60,7 @@ public final class RunningAppCondition extends Condition2 implements ConditionMa
 
 	@Override
 	protected boolean evaluate(Environment2 env) {
-		return appName != null && appName.equals(env.getCurrentProfile());
+		return appName != null && appName.equals(env.getForegroundApp());
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public final class ScreenCondition extends Condition2 implements ConditionMarker
   }
 
   @Override
-  protected final boolean evaluate(final Environment2 rule) {
-    return rule.isWifiScanEnabled();
+  protected final boolean evaluate(final Environment2 env) {
+    return env.isScreenOn();
   }
 
   @Override

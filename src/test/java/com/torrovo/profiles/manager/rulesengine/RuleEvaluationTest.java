@@ -31,9 +31,9 @@ public class RuleEvaluationTest {
     }
 
     private void setState(boolean screen, boolean headset, boolean app) {
-        env.setWifiScanEnabled(screen);
-        env.setLedOn(headset);
-        env.setCurrentProfile(app ? "app.c" : null);
+        env.setScreenOn(screen);
+        env.setHeadsetPlugged(headset);
+        env.setForegroundApp(app ? "app.c" : null);
     }
 
     private Rule rule(int... operators) {
@@ -74,7 +74,7 @@ public class RuleEvaluationTest {
     @Test
     public void inversionAppliesToMarkedConditionsOnly() {
         setState(false, false, false);
-        env.setProfile(null);
+        env.setCallNumber(null);
         ScreenCondition screen = new ScreenCondition();
         screen.setInverted(true);
         assertTrue(screen.check(env));
@@ -99,9 +99,9 @@ public class RuleEvaluationTest {
         InCallCondition call = new InCallCondition("<none>");
         call.setContacts(Arrays.asList(new ContactInfo("Ann", "5551234"), new ContactInfo("Bob", "5559876")));
         call.setContacts(Arrays.asList(new ContactInfo("Bob", "5559876")));
-        env.setProfile("5551234");
+        env.setCallNumber("5551234");
         assertFalse(call.check(env));
-        env.setProfile("5559876");
+        env.setCallNumber("5559876");
         assertTrue(call.check(env));
     }
 
