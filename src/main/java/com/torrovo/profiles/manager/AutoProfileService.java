@@ -73,7 +73,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     private GsmCellLocation lastCellLocation;
     private LocationManager locationManager;
     private NotificationManager notificationManager;
-    private KeyguardController memoryTrimmer;
+    private KeyguardController keyguardController;
     private ProfileManager profileManager;
     private LicenseGate serviceIntentHandler;
     long nextRuleCheck = Long.MAX_VALUE;
@@ -97,13 +97,13 @@ public class AutoProfileService extends android.app.Service implements LocationL
     ServiceHandler ruleCheckHandler = new ServiceHandler(this);
     Runnable periodicCheck = new AutoProfileRuleCheckTask(this);
     private IActivityWatcher.Stub activityWatcher = new AutoProfileActivityWatcher(this);
-    private final BroadcastReceiver powerReceiver = new BluetoothStateReceiver(this);
+    private final BroadcastReceiver bluetoothReceiver = new BluetoothStateReceiver(this);
     private BroadcastReceiver packageReceiver = new PackageReceiver(this);
     private BroadcastReceiver pluginTriggerReceiver = new PluginTriggerReceiver(this);
-    private BroadcastReceiver timeReceiver = new ScreenStateReceiver(this);
-    private BroadcastReceiver unusedReceiver = new BatteryStatusReceiver(this);
-    private BroadcastReceiver sensorReceiver = new DockEventReceiver(this);
-    private BroadcastReceiver connectivityReceiver = new HeadsetPlugReceiver(this);
+    private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
+    private BroadcastReceiver batteryReceiver = new BatteryStatusReceiver(this);
+    private BroadcastReceiver dockReceiver = new DockEventReceiver(this);
+    private BroadcastReceiver headsetReceiver = new HeadsetPlugReceiver(this);
     private BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);
     private BroadcastReceiver airplaneModeReceiver = new AirplaneModeReceiver(this);
     RuleSelectionListener cellChangeListener;
@@ -155,19 +155,19 @@ public class AutoProfileService extends android.app.Service implements LocationL
     void updatePhoneListener(final boolean onlyOnAirplaneMode) {
         // Cell updates are needed for a cell rule, a registered cell change listener or a running
         // AutoSave session, but never while airplane mode is on.
-        boolean withProbe = !isAirplaneModeOn() && (ruleFlags.hasRule(2L) || cellChangeListener != null || autoSaveSession != null);
+        boolean needsCellUpdates = !isAirplaneModeOn() && (ruleFlags.hasRule(2L) || cellChangeListener != null || autoSaveSession != null);
         // events to stop listening to
-        int signalLevels = 0;
+        int stopEvents = 0;
         // events to start listening to
-        int listener = 0;
-        if (withProbe) {
+        int startEvents = 0;
+        if (needsCellUpdates) {
             if (!isEnabled(2L)) {
                 enableFlag(2L);
-                listener = PhoneStateListener.LISTEN_CELL_LOCATION;
+                startEvents = PhoneStateListener.LISTEN_CELL_LOCATION;
             }
         } else if (isEnabled(2L)) {
             disableFlag(2L);
-            signalLevels = PhoneStateListener.LISTEN_CELL_LOCATION;
+            stopEvents = PhoneStateListener.LISTEN_CELL_LOCATION;
             // When the flag comes from airplane mode, the last cell is kept so it survives until
             // the radio returns.
             if (!onlyOnAirplaneMode) {
@@ -181,29 +181,29 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 Uri pUri = Uri.parse("content://contacts/people");
                 getContentResolver().registerContentObserver(pUri, true, contactsObserver);
                 enableFlag(8L);
-                listener = listener | PhoneStateListener.LISTEN_CALL_STATE;
+                startEvents = startEvents | PhoneStateListener.LISTEN_CALL_STATE;
             }
         } else if (isEnabled(8L)) {
             getContentResolver().unregisterContentObserver(contactsObserver);
             disableFlag(8L);
-            signalLevels = signalLevels | PhoneStateListener.LISTEN_CALL_STATE;
+            stopEvents = stopEvents | PhoneStateListener.LISTEN_CALL_STATE;
             ruleState.setCallNumber("");
         }
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         // LISTEN_NONE stops every event on the old listener. The listener is then dropped, and a
         // new one is created for every event still needed, those being started included.
-        if (signalLevels > 0 || (listener > 0 && phoneStateListener != null)) {
+        if (stopEvents > 0 || (startEvents > 0 && phoneStateListener != null)) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             phoneStateListener = null;
-            listener = (isEnabled(2L) ? PhoneStateListener.LISTEN_CELL_LOCATION : 0)
+            startEvents = (isEnabled(2L) ? PhoneStateListener.LISTEN_CELL_LOCATION : 0)
                     | (isEnabled(8L) ? PhoneStateListener.LISTEN_CALL_STATE : 0);
         }
-        if (listener > 0) {
+        if (startEvents > 0) {
             phoneStateListener = new AutoProfilePhoneStateListener(this);
-            telephonyManager.listen(phoneStateListener, listener);
+            telephonyManager.listen(phoneStateListener, startEvents);
             // Asks for an immediate cell location report so the cell state is filled without
             // waiting for the next cell change.
-            if ((listener & PhoneStateListener.LISTEN_CELL_LOCATION) > 0) {
+            if ((startEvents & PhoneStateListener.LISTEN_CELL_LOCATION) > 0) {
                 CellLocation.requestLocationUpdate();
             }
         }
@@ -244,7 +244,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
             this.nextCalendarCheck = Long.MAX_VALUE;
         }
 
-        if (!toggleReceiver(32L, this.unusedReceiver, BatteryCondition.BATTERY_ACTIONS)) {
+        if (!toggleReceiver(32L, this.batteryReceiver, BatteryCondition.BATTERY_ACTIONS)) {
             this.ruleState.updateBatteryState(0, 100);
         }
 
@@ -282,22 +282,22 @@ public class AutoProfileService extends android.app.Service implements LocationL
             this.disableFlag(8192L);
         }
 
-        if (!toggleReceiver(256L, this.connectivityReceiver, HeadsetCondition.headsetActions)) {
+        if (!toggleReceiver(256L, this.headsetReceiver, HeadsetCondition.headsetActions)) {
             ruleState.setHeadsetPlugged(false);
         }
 
-        if (!toggleReceiver(1024L, this.sensorReceiver, DockCondition.dockIntentActions)) {
+        if (!toggleReceiver(1024L, this.dockReceiver, DockCondition.dockIntentActions)) {
             this.ruleState.setDockState(0);
         }
 
-        if (!toggleReceiver(2048L, this.powerReceiver, PairedBTCondition.DEFAULT_DEVICES)) {
+        if (!toggleReceiver(2048L, this.bluetoothReceiver, PairedBTCondition.DEFAULT_DEVICES)) {
             this.ruleState.clearBtDevices();
         }
 
         updateProfileListener();
 
         // The result is ignored because this rule has no state to reset when it goes away.
-        toggleReceiver(65536L, this.timeReceiver, ScreenCondition.screenIntentActions);
+        toggleReceiver(65536L, this.screenReceiver, ScreenCondition.screenIntentActions);
 
         if (ruleFlags.hasRule(131072L)) {
             if (!isEnabled(131072L)) {
@@ -551,13 +551,13 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
     }
 
-    public final void scheduleAlarm(String activity, long delay) {
+    public final void scheduleAlarm(String action, long delay) {
         // The delay is converted to elapsed realtime, so changing the wall clock after scheduling
         // does not move the alarm.
         long triggerTime = SystemClock.elapsedRealtime() + delay;
         Intent i = new Intent();
         i.setClass(this, this.getClass());
-        i.setAction(activity);
+        i.setAction(action);
         i.putExtra("is_wakeup_time_in_past", delay <= 0);
         // PendingIntents that differ only in extras count as equal, so a new alarm with the same
         // action replaces the pending one. FLAG_UPDATE_CURRENT refreshes the
@@ -667,7 +667,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         this.profileManager = ProfileManager.getInstance(this);
         this.pluginRegistry = PluginManager.getInstance();
         this.activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        this.memoryTrimmer = KeyguardController.getInstance(this);
+        this.keyguardController = KeyguardController.getInstance(this);
         try {
             Class<?> activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
             Method getActivityManagerMethod = activityManagerNativeClass.getMethod("getDefault");
@@ -714,7 +714,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         if (Environment2.debugLogging) {
             ProfileStorage.logDebug("service onDestroy()");
         }
-        this.memoryTrimmer.restoreKeyguard();
+        this.keyguardController.restoreKeyguard();
         // With every rule flag cleared, updateListeners unregisters all rule listeners. The
         // profile listener, kept while statusNotificationEnabled is set, the rule and location listeners and the
         // periodic check are dropped too; a new start registers them again in onCreate.
@@ -746,7 +746,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        this.memoryTrimmer.restoreKeyguard();
+        this.keyguardController.restoreKeyguard();
     }
 
     @Override
