@@ -1,5 +1,6 @@
 package com.torrovo.profiles.manager;
 
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -29,11 +30,6 @@ final class ServiceHandler extends Handler
 
 	ServiceHandler(AutoProfileService service)
 	{
-		this(service, (byte) 0);
-	}
-
-	private ServiceHandler(AutoProfileService service, byte dummy)
-	{
 		this.service = service;
 		context = service;
 		// Semaphore with one fair permit. isBusy() reports true while an update holds it.
@@ -54,8 +50,7 @@ final class ServiceHandler extends Handler
 			for (PluginCondition condition : conditions)
 				conditionStates.putBundle(String.valueOf(condition.getId()), condition.getState());
 			if (Environment2.debugLogging)
-				ProfileStorage.logDebug((new StringBuilder()).append("Send broadcast:").append("com.torrovo.profiles.plugin.CHECK_CONDITION").append(", plugin:").append(pkg).toString());
-			Context context = this.context;
+				ProfileStorage.logDebug("Send broadcast:" + "com.torrovo.profiles.plugin.CHECK_CONDITION" + ", plugin:" + pkg);
 			ComponentName cn = PluginManager.getInstance().getComponent(context, pkg);
 			Intent conditionCheck = null;
 			// If the plugin's component cannot be resolved, nothing is sent, but the wake lock is
@@ -101,7 +96,7 @@ final class ServiceHandler extends Handler
 			if (now > service.nextRuleCheck)
 				service.refreshListeners();
 			// once a day
-			if (now - Environment2.lastSyncTime > 86400000L)
+			if (now - Environment2.lastSyncTime > AlarmManager.INTERVAL_DAY)
 			{
 				FileUtils.runDailyMaintenance(context);
 				// lastSyncTime is set only after maintenance returns, so a throwing maintenance
