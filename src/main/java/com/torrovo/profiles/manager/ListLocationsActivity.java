@@ -18,7 +18,7 @@ import com.torrovo.profiles.manager.rulesengine.CellCondition;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.manager.rulesengine.RuleItem;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
-import com.torrovo.profiles.manager.rulesengine.WifiCondition2;
+import com.torrovo.profiles.manager.rulesengine.WifiLocation;
 
 /**
  * Lists the named locations (cells, Wi-Fi and map). A tap opens the editor of the location's kind
@@ -62,7 +62,7 @@ public class ListLocationsActivity extends ListActivity {
 
     private void editLocation(RuleItem item) {
         Class editor = LatLonLocationActivity.class;
-        if (item instanceof WifiCondition2)
+        if (item instanceof WifiLocation)
             editor = WifiLocationsActivity.class;
         else if (item instanceof CellCondition)
             editor = CellsLocationActivity.class;

@@ -16,7 +16,7 @@ import android.widget.Spinner;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.util.ListJoiner;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
-import com.torrovo.profiles.manager.rulesengine.WifiCondition2;
+import com.torrovo.profiles.manager.rulesengine.WifiLocation;
 
 import java.util.Collections;
 import java.util.List;
@@ -39,7 +39,7 @@ public class WifiLocationsActivity extends Activity implements AdapterView.OnIte
     String selectedSsid;
     private Object[] ssids;
     Spinner inputMethodSpinner;
-    WifiCondition2 location;
+    WifiLocation location;
 
     final boolean isNewLocation() {
         return "new".equals(locationMode);
@@ -107,12 +107,12 @@ public class WifiLocationsActivity extends Activity implements AdapterView.OnIte
         inputMethodSpinner = (Spinner) findViewById(R.id.select_input_method);
         inputMethodSpinner.setOnItemSelectedListener(this);
 
-        // Editing an existing location: the stored location must be a WifiCondition2, and its SSID
+        // Editing an existing location: the stored location must be a WifiLocation, and its SSID
         // preselects the list and fills the text field.
         if (!isNewLocation()) {
             setTitle(R.string.wifi_location_title);
             nameEdit.setText(locationMode);
-            location = (WifiCondition2) RulesManager.getInstance().getLocation(locationMode);
+            location = (WifiLocation) RulesManager.getInstance().getLocation(locationMode);
             selectedSsid = location.getSsid();
             apNameEdit.setText(selectedSsid);
         }

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.torrovo.profiles.manager.rulesengine.RuleItem;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
-import com.torrovo.profiles.manager.rulesengine.WifiCondition2;
+import com.torrovo.profiles.manager.rulesengine.WifiLocation;
 
 /**
  * Validates the chosen access point, then creates or updates the Wi-Fi location and closes.
@@ -33,7 +33,7 @@ final class WifiSaveListener implements View.OnClickListener {
         }
 
         if ( this.activity.isNewLocation()) { 
-            this.activity.location = new WifiCondition2(locationName, this.activity.selectedSsid);
+            this.activity.location = new WifiLocation(locationName, this.activity.selectedSsid);
         } else {
             // check for rename
             if ( !locationName.equals(this.activity.location.getValue())) {

@@ -20,7 +20,7 @@ import com.torrovo.profiles.manager.rulesengine.LocationCondition;
 import com.torrovo.profiles.manager.rulesengine.NotifyRuleAction;
 import com.torrovo.profiles.manager.rulesengine.Rule;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
-import com.torrovo.profiles.manager.rulesengine.WifiCondition2;
+import com.torrovo.profiles.manager.rulesengine.WifiLocation;
 import com.torrovo.profiles.profile.ProfilesActivity;
 
 import org.junit.Test;
@@ -65,13 +65,13 @@ public class ListScreensTest {
         assertEquals(rule.getId(), started.getLongExtra("rule_uid", 0));
 
         // Locations tab: a Wi-Fi location opens in the Wi-Fi editor by its name.
-        manager.saveLocation(RuntimeEnvironment.getApplication(), new WifiCondition2("Home", "homeap"));
+        manager.saveLocation(RuntimeEnvironment.getApplication(), new WifiLocation("Home", "homeap"));
         ListLocationsActivity locations = Robolectric.buildActivity(ListLocationsActivity.class).setup().get();
         list = locations.getListView();
         int home = -1;
         for (int i = 0; i < list.getCount(); i++)
-            if (list.getItemAtPosition(i) instanceof WifiCondition2
-                    && "Home".equals(((WifiCondition2) list.getItemAtPosition(i)).getValue())) home = i;
+            if (list.getItemAtPosition(i) instanceof WifiLocation
+                    && "Home".equals(((WifiLocation) list.getItemAtPosition(i)).getValue())) home = i;
         list.performItemClick(null, home, home);
         started = shadowOf(locations).getNextStartedActivity();
         assertEquals(WifiLocationsActivity.class.getName(), started.getComponent().getClassName());

@@ -44,7 +44,7 @@ import com.torrovo.profiles.manager.rulesengine.NamedGeoLocation;
 import com.torrovo.profiles.manager.rulesengine.NotifyRuleAction;
 import com.torrovo.profiles.manager.rulesengine.Rule;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
-import com.torrovo.profiles.manager.rulesengine.WifiCondition2;
+import com.torrovo.profiles.manager.rulesengine.WifiLocation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -228,7 +228,7 @@ public class LocationsJobTest {
         assertNull(rm.getLocation("Cafe"));
         setText(typed.getWindow().getDecorView(), R.id.wifi_ap_name, "CafeAP");
         typed.findViewById(R.id.ok).performClick();
-        assertEquals("CafeAP", ((WifiCondition2) rm.getLocation("Cafe")).getSsid());
+        assertEquals("CafeAP", ((WifiLocation) rm.getLocation("Cafe")).getSsid());
 
         // Rename: the old name is gone, the network stays.
         WifiLocationsActivity edit = open(WifiLocationsActivity.class, "Home");
@@ -236,7 +236,7 @@ public class LocationsJobTest {
         setText(edit.getWindow().getDecorView(), R.id.location_name_edit, "House");
         edit.findViewById(R.id.ok).performClick();
         assertNull(RulesManager.getPreferences(app).getString("loc_Home", null));
-        assertEquals("HomeAP", ((WifiCondition2) rm.getLocation("House")).getSsid());
+        assertEquals("HomeAP", ((WifiLocation) rm.getLocation("House")).getSsid());
 
         // A rule at "House" holds once a scan sees that network.
         Rule atHouse = ruleAt("House", "at the house");

@@ -138,7 +138,7 @@ public class RuleEditorJobsTest {
     public void everyKindIsAddedThroughItsEditor() throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
         String self = ctx.getPackageName();
-        RulesManager.getInstance().saveLocation(ctx, new WifiCondition2("Office", "officeap"));
+        RulesManager.getInstance().saveLocation(ctx, new WifiLocation("Office", "officeap"));
         Profile work = new Profile();
         work.title = "Work";
         ProfileManager.getInstance(ctx).saveProfile(ctx, work);

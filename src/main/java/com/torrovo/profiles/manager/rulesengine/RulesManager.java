@@ -256,7 +256,7 @@ public final class RulesManager {
 		String rest = data.substring(1);
 		switch (data.charAt(0)) {
 			case 'c': return new CellCondition(name, rest);
-			case 'w': return new WifiCondition2(name, rest);
+			case 'w': return new WifiLocation(name, rest);
 			case 'g': return new NamedGeoLocation(name, rest);
 			default: return null;
 		}

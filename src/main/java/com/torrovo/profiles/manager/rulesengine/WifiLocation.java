@@ -6,9 +6,9 @@ import com.torrovo.profiles.R;
 /**
  * value holds the pid passed in. Flag 4 is bit 2, LOC_WIFI.
  */
-public final class WifiCondition2 extends RuleItem {
+public final class WifiLocation extends RuleItem {
         
-	public WifiCondition2(String pid, String ssid) {
+	public WifiLocation(String pid, String ssid) {
 		super(pid);
 		this.ssid = ssid;
 	}
