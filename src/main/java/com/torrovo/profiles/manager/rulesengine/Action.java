@@ -11,11 +11,11 @@ public abstract class Action extends Condition {
     return 1;
   }
 
-  protected abstract void execute(final Environment2 rule, final boolean isMatched, final Long eventId);
+  protected abstract void execute(final Environment2 env, final boolean isMatched, final Long eventId);
 
   protected abstract String getTypeName();
 
-  public void onBeforeRun(final Environment2 rule) {
+  public void onBeforeRun(final Environment2 env) {
   }
 
   public void serialize(final StringBuilder data) {

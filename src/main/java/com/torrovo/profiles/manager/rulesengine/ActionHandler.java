@@ -32,13 +32,13 @@ final class ActionHandler extends Handler {
   private boolean mustReload;
   PowerManager.WakeLock wakeLock;
   private long threadId;
-  Environment2 rule;
+  Environment2 env;
 
-  ActionHandler(final RuleManager owner, final Looper looper, final Environment2 rule, final PowerManager.WakeLock wakeLock) {
+  ActionHandler(final RuleManager owner, final Looper looper, final Environment2 env, final PowerManager.WakeLock wakeLock) {
     super(looper);
     this.owner = owner;
-    this.rule = rule;
-    this.context = rule.getContext();
+    this.env = env;
+    this.context = env.getContext();
     this.profileManager = ProfileManager.getInstance(this.context);
     this.wakeLock = wakeLock;
     this.threadId = getLooper().getThread().getId();
@@ -55,10 +55,10 @@ final class ActionHandler extends Handler {
         final List actionIds = aRule.getActivityIds();
         if (actionIds != null) {
           for (final String profileKey: (List<String>)actionIds) {
-            final Integer count2 = (Integer)this.activeCounts.get(profileKey);
+            final Integer stored = (Integer)this.activeCounts.get(profileKey);
             // For example, two active rules that both list key "A" give "A" a count of 2.
-            final int count1 = count2 == null ? 1 : 1 + count2;
-            this.activeCounts.put(profileKey, count1);
+            final int count = stored == null ? 1 : 1 + stored;
+            this.activeCounts.put(profileKey, count);
           }
         }
       }
@@ -98,28 +98,28 @@ final class ActionHandler extends Handler {
           else
           if (action == 1) {
             final Profile profile = this.profileManager.getProfileByKey(params.profileKey);
-            this.profileManager.activateForRule(this.rule.getContext(), profile, params.ruleId);
+            this.profileManager.activateForRule(this.env.getContext(), profile, params.ruleId);
           }
         }
         else {
           if (action == 0) {
             final Profile profile = this.profileManager.getProfileByKey(params.profileKey);
-            this.profileManager.activateForRuleWithFlags(this.rule.getContext(), profile, params.ruleId, params.priority);
+            this.profileManager.activateForRuleWithFlags(this.env.getContext(), profile, params.ruleId, params.priority);
           }
           else
           if (action == 1) {
             // Action 1 activates only when no other active rule still refers to the profile. A
             // count of 2 drops to 1 and nothing happens; a count of 1 drops to 0 and activation
             // runs. Unknown keys count as 0 and activate at once.
-            final Integer count2 = (Integer)this.activeCounts.get(params.profileKey);
-            int count = count2 == null ? 0 : count2;
+            final Integer stored = (Integer)this.activeCounts.get(params.profileKey);
+            int count = stored == null ? 0 : stored;
 
             if (count > 0)
               count--;
 
             if (count == 0) {
               final Profile profile = this.profileManager.getProfileByKey(params.profileKey);
-              this.profileManager.activateForRule(this.rule.getContext(), profile, params.ruleId);
+              this.profileManager.activateForRule(this.env.getContext(), profile, params.ruleId);
             }
             this.activeCounts.put(params.profileKey, count);
           }

@@ -71,7 +71,7 @@ public final class CronCondition extends Condition2 implements Timed {
   }
 
   @Override
-  protected final boolean evaluate(final Environment2 rule) {
+  protected final boolean evaluate(final Environment2 env) {
     final EpochCondition timer = getOrCreateTimer();
     // After expiry the next window is scheduled from now, not from the old end. With 5~30 and
     // expiry at 10:05, the next window is 10:35 to 10:40. The check below then runs against this
@@ -82,7 +82,7 @@ public final class CronCondition extends Condition2 implements Timed {
       getOrCreateTimer().setRange(start, start + this.activeMinutes * DateUtils.MINUTE_IN_MILLIS);
     }
 
-    return timer.evaluate(rule);
+    return timer.evaluate(env);
   }
 
   @Override

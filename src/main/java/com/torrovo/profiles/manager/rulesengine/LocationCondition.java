@@ -46,9 +46,9 @@ public final class LocationCondition extends Condition2 implements ConditionMark
   }
 
   @Override
-  protected final boolean evaluate(final Environment2 rule) {
+  protected final boolean evaluate(final Environment2 env) {
     // An unresolved location never matches. Inversion is not applied here.
-    return this.location != null ? this.location.matches(rule) : false;
+    return this.location != null ? this.location.matches(env) : false;
   }
 
   @Override

@@ -11,7 +11,7 @@ import com.torrovo.profiles.manager.InCallConditionActivity;
 public final class MissedSmsCondition extends ContactCondition implements ConditionMarker, Refreshable {
 
   private static final String[] EMPTY_STRINGS = new String[0];
-  private String[] numbers2 = EMPTY_STRINGS;
+  private String[] matchedNames = EMPTY_STRINGS;
   private SmsRuleMonitor numberLookup;
   private boolean matched;
 
@@ -33,20 +33,20 @@ public final class MissedSmsCondition extends ContactCondition implements Condit
     boolean matches;
     if (this.numberLookup.isEmpty()) {
       matches = this.inverted ? true : false;
-      this.numbers2 = EMPTY_STRINGS;
+      this.matchedNames = EMPTY_STRINGS;
     }
     else
     if ("<any number>".equals(this.mode)) {
       matches = this.inverted ? false : true;
       // Merges into the names already collected rather than replacing them.
-      this.numbers2 = this.numberLookup.mergeNames(this.numbers2);
+      this.matchedNames = this.numberLookup.mergeNames(this.matchedNames);
     }
     else {
       matches = this.numberLookup.matchesAny(this.numbers);
       if (this.inverted)
         matches = !matches;
       if (matches)
-        this.numbers2 = this.numberLookup.matchNames(this.numbers, this.numbers2);
+        this.matchedNames = this.numberLookup.matchNames(this.numbers, this.matchedNames);
     }
     this.matched = matches;
   }
@@ -57,7 +57,7 @@ public final class MissedSmsCondition extends ContactCondition implements Condit
   }
 
   @Override
-  protected final boolean evaluate(final Environment2 rule) {
+  protected final boolean evaluate(final Environment2 env) {
     // Returns the cached result; evaluation never queries the cache.
     return this.matched;
   }
@@ -101,7 +101,7 @@ public final class MissedSmsCondition extends ContactCondition implements Condit
   }
 
   public final String loadNumbers() {
-    // Returns the most recent entry, or null while numbers2 is still the shared empty array.
-    return this.numbers2 == EMPTY_STRINGS ? null : this.numbers2[this.numbers2.length - 1];
+    // Returns the most recent entry, or null while matchedNames is still the shared empty array.
+    return this.matchedNames == EMPTY_STRINGS ? null : this.matchedNames[this.matchedNames.length - 1];
   }
 }

@@ -216,7 +216,7 @@ public final class RuleManager implements Timed {
 
 	/** Detaches the handler, stops its thread and frees the wake lock and the permit. */
 	static void releaseHandler(RuleManager manager, ActionHandler handler) {
-		handler.rule.setListener((ActionHandler) null);
+		handler.env.setListener((ActionHandler) null);
 		handler.getLooper().quit();
 		if (handler.wakeLock != null) {
 			handler.wakeLock.release();

@@ -91,12 +91,12 @@ public final class RunAppAction extends Action {
   }
 
   @Override
-  public final void execute(final Environment2 rule, final boolean isMatched, final Long eventId) {
+  public final void execute(final Environment2 env, final boolean isMatched, final Long eventId) {
     // An error-prefixed label disables execute entirely. startApp sets one after a failed launch,
     // so nothing runs again until setComponent supplies a new label.
     if (this.appLabel != null && !this.appLabel.startsWith(AppInitializer.ERROR_PREFIX)) {
       final String mode = isMatched ? this.onMatchAction : this.onMismatchAction;
-      final Context context = rule.getContext();
+      final Context context = env.getContext();
 
       if (mode.equals("Start App")) {
         startApp(context);
