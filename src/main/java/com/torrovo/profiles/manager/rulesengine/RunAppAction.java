@@ -59,12 +59,12 @@ public final class RunAppAction extends Action {
    * FLAG_ACTIVITY_NEW_TASK lets the start work from a non-Activity context. Returns true only if a
    * start call completed without throwing.
    */
-  private static boolean launchIntent(final Context context, final Intent intentt) {
+  private static boolean launchIntent(final Context context, final Intent intent) {
     boolean success = false;
-    intentt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
     try {
-      context.startActivity(intentt);
+      context.startActivity(intent);
       success = true;
     }
     catch (final ActivityNotFoundException e) {
@@ -72,11 +72,11 @@ public final class RunAppAction extends Action {
     }
     catch (final SecurityException e) {
       // Fall back to the package's launcher activity.
-      final Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(intentt.getComponent().getPackageName());
+      final Intent launcherIntent = context.getPackageManager().getLaunchIntentForPackage(intent.getComponent().getPackageName());
 
-      if (intent2 != null) {
-        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        context.startActivity(intent2);
+      if (launcherIntent != null) {
+        launcherIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(launcherIntent);
         success = true;
       }
     }
@@ -110,21 +110,20 @@ public final class RunAppAction extends Action {
           // Only a process whose name equals the package name exactly counts as running. Secondary
           // processes with suffixed names are not matched.
           if (Environment2.sdkVersion >= 8) {
-            final String aPackage = this.packageName;
             boolean isRunning = false;
     
             for (final ActivityManager.RunningAppProcessInfo runningProcess: actMan.getRunningAppProcesses()) {
-              if (aPackage.equals(runningProcess.processName)) {
+              if (this.packageName.equals(runningProcess.processName)) {
                 isRunning = true;
                 break;
               }
             }
             if (isRunning) {
               // Bring the home screen to front, then kill the package once more.
-              final Intent intent1 = new Intent();
-              intent1.setAction("android.intent.action.MAIN");
-              intent1.addCategory("android.intent.category.HOME");
-              launchIntent(context, intent1);
+              final Intent homeIntent = new Intent();
+              homeIntent.setAction(Intent.ACTION_MAIN);
+              homeIntent.addCategory(Intent.CATEGORY_HOME);
+              launchIntent(context, homeIntent);
     
               // Gives the home screen time to come forward before the second kill. This blocks the
               // calling thread for 500 ms.
