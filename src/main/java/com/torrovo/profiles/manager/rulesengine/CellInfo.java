@@ -9,12 +9,12 @@ import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 
 /**
- * A radio cell as two numbers ("area:cell"), with the time it was seen and the name of the
+ * A radio cell as two numbers ("cell:area"), with the time it was seen and the name of the
  * location it belongs to.
  */
 public class CellInfo {
 
-	protected int areaCode = -1, cellId = -1;
+	protected int cellId = -1, areaCode = -1;
 	public long startTime, endTime;
 	private String label;
 
@@ -23,29 +23,29 @@ public class CellInfo {
 
 	/** A GSM or CDMA cell, or an invalid cell for anything else. */
 	public static CellInfo create(Context context, CellLocation location) {
-		if (location instanceof GsmCellLocation) return new CellIdentityCondition(location);
-		if (location instanceof CdmaCellLocation) return new CdmaCellCondition(location);
+		if (location instanceof GsmCellLocation) return new GsmCellInfo(location);
+		if (location instanceof CdmaCellLocation) return new CdmaCellInfo(location);
 		return new CellInfo();
 	}
 
 	public boolean isValid() {
-		return areaCode != -1 && cellId != -1;
+		return cellId != -1 && areaCode != -1;
 	}
 
 	public boolean isSameCell(CellInfo other) {
-		return other != null && other.areaCode == areaCode && other.cellId == cellId;
+		return other != null && other.cellId == cellId && other.areaCode == areaCode;
 	}
 
 	/** Reads the form toKey and toString write; any other text throws NumberFormatException. */
 	public void parse(String key) {
 		int sep = key.indexOf(':');
 		if (sep < 0) throw new NumberFormatException(key);
-		areaCode = Integer.parseInt(key.substring(0, sep).trim());
-		cellId = Integer.parseInt(key.substring(sep + 1).trim());
+		cellId = Integer.parseInt(key.substring(0, sep).trim());
+		areaCode = Integer.parseInt(key.substring(sep + 1).trim());
 	}
 
 	public String toKey() {
-		return areaCode + ":" + cellId;
+		return cellId + ":" + areaCode;
 	}
 
 	public final void setLabel(String label) {
@@ -72,7 +72,7 @@ public class CellInfo {
 
 	@Override
 	public int hashCode() {
-		return areaCode * 31 + cellId;
+		return cellId * 31 + areaCode;
 	}
 
 	@Override

@@ -4,9 +4,9 @@ import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 
 /**
- * Stores the base station id in areaCode and the network id in cellId.
+ * Stores the base station id in cellId and the network id in areaCode.
  */
-public final class CdmaCellCondition extends CellInfo {
+public final class CdmaCellInfo extends CellInfo {
     @Override
     public final boolean equals(Object obj) {
         if (this == obj) {
@@ -21,7 +21,7 @@ public final class CdmaCellCondition extends CellInfo {
         // uses.
         if (obj instanceof CdmaCellLocation) {
             CdmaCellLocation cell = (CdmaCellLocation) obj;
-            return areaCode == cell.getBaseStationId() && cellId == cell.getNetworkId();
+            return cellId == cell.getBaseStationId() && areaCode == cell.getNetworkId();
         } else if (obj instanceof CellInfo) {
             return isSameCell((CellInfo) obj);
         }
@@ -29,10 +29,10 @@ public final class CdmaCellCondition extends CellInfo {
         return false;
     }
 
-    public CdmaCellCondition(CellLocation cell) {
+    public CdmaCellInfo(CellLocation cell) {
         // Throws ClassCastException for a location that is not CDMA.
         CdmaCellLocation cdma = (CdmaCellLocation) cell;
-        areaCode = cdma.getBaseStationId();
-        cellId = cdma.getNetworkId();
+        cellId = cdma.getBaseStationId();
+        areaCode = cdma.getNetworkId();
     }
 }

@@ -4,17 +4,17 @@ import android.telephony.CellLocation;
 import android.telephony.gsm.GsmCellLocation;
 
 /**
- * Condition for GSM cell identity.
+ * A GSM cell: the cell id and the location area code.
  */
-public final class CellIdentityCondition extends CellInfo {
+public final class GsmCellInfo extends CellInfo {
 
   /**
    * Throws ClassCastException for any location that is not a GsmCellLocation.
    */
-  public CellIdentityCondition(final CellLocation cellLocation) {
+  public GsmCellInfo(final CellLocation cellLocation) {
     final GsmCellLocation location = (GsmCellLocation)cellLocation;
-    this.areaCode = location.getCid();
-    this.cellId = location.getLac();
+    this.cellId = location.getCid();
+    this.areaCode = location.getLac();
   }
 
   /**
@@ -25,8 +25,8 @@ public final class CellIdentityCondition extends CellInfo {
     boolean equal = false;
     if (other != null) {
       if (other instanceof GsmCellLocation) {
-        final GsmCellLocation ca = (GsmCellLocation)other;
-        equal = this.areaCode == ca.getCid() && this.cellId == ca.getLac();
+        final GsmCellLocation gsm = (GsmCellLocation)other;
+        equal = this.cellId == gsm.getCid() && this.areaCode == gsm.getLac();
       }
       else
       if (other instanceof CellInfo) {
