@@ -39,7 +39,7 @@ import com.torrovo.profiles.manager.calendar.CalendarManager;
 import com.torrovo.profiles.manager.calendar.CalendarProvider;
 import com.torrovo.profiles.manager.rulesengine.BatteryCondition;
 import com.torrovo.profiles.manager.rulesengine.CallLogRuleCache;
-import com.torrovo.profiles.manager.rulesengine.ConditionGroup;
+import com.torrovo.profiles.manager.rulesengine.CellGroup;
 import com.torrovo.profiles.manager.rulesengine.ContextListener;
 import com.torrovo.profiles.manager.rulesengine.DockCondition;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
@@ -573,7 +573,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
      * A new session replaces any current one. The phone listener is re-evaluated because a session
      * needs cell updates.
      */
-    public final void enableAutoSave(final String name, final ConditionGroup group) {
+    public final void enableAutoSave(final String name, final CellGroup group) {
         autoSaveSession = new AutoSaveHelper(this, name, group);
         showNotification(getString(R.string.autosave_new_cells)+' '+name);
         this.updatePhoneListener(isAirplaneModeOn());

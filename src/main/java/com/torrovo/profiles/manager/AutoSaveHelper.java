@@ -3,7 +3,7 @@ package com.torrovo.profiles.manager;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.rulesengine.CellCondition;
 import com.torrovo.profiles.manager.rulesengine.CellInfo;
-import com.torrovo.profiles.manager.rulesengine.ConditionGroup;
+import com.torrovo.profiles.manager.rulesengine.CellGroup;
 
 /**
  * Collects new cells into a named condition group for one hour, counting how many were added.
@@ -11,13 +11,13 @@ import com.torrovo.profiles.manager.rulesengine.ConditionGroup;
 final class AutoSaveHelper{
 
     private String name;
-    private ConditionGroup rule;
+    private CellGroup rule;
     private int savedCount;
     private AutoProfileService service;
     long expiryTime = 0;
     
     
-    public AutoSaveHelper(AutoProfileService service, String name, ConditionGroup rule){
+    public AutoSaveHelper(AutoProfileService service, String name, CellGroup rule){
         this.service = service;
     	expiryTime = 0;
     	savedCount = 0;

@@ -24,7 +24,7 @@ import android.widget.TextView;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.rulesengine.CellCondition;
 import com.torrovo.profiles.manager.rulesengine.CellInfo;
-import com.torrovo.profiles.manager.rulesengine.ConditionGroup;
+import com.torrovo.profiles.manager.rulesengine.CellGroup;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 
 /**
@@ -49,7 +49,7 @@ public class CellsLocationActivity extends ListActivity implements
 	/**
 	 * Working copy of the cells. It reaches RulesManager only through saveLocation.
 	 */
-	ConditionGroup cellsCache = new ConditionGroup();
+	CellGroup cellsCache = new CellGroup();
 	Handler handler = new Handler();
 	Runnable refreshTask = new CellsRefreshTask(this);
 

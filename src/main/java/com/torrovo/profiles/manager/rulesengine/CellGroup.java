@@ -11,7 +11,7 @@ import java.util.List;
  * CellInfo entries deduplicated through CellInfo.equals, plus a summary and counts rebuilt by
  * updateSummary.
  */
-public final class ConditionGroup {
+public final class CellGroup {
         
 	public int activeCount;
 	public int inactiveCount;
@@ -54,18 +54,18 @@ public final class ConditionGroup {
 		boolean added = false;
 		if (cellInfo != null
 				&& cellInfo.isValid()) {
-			CellInfo cInfo2;
+			CellInfo entry;
 			int idx = conditions.indexOf(cellInfo);
 			if (idx == -1) {
 				conditions.add(cellInfo);
-				cInfo2 = cellInfo;
+				entry = cellInfo;
 				added = true;
 			} else {
-				cInfo2 = (CellInfo) conditions.get(idx);
-				cInfo2.startTime = cellInfo.startTime;
-				cInfo2.endTime = cellInfo.endTime;
+				entry = (CellInfo) conditions.get(idx);
+				entry.startTime = cellInfo.startTime;
+				entry.endTime = cellInfo.endTime;
 			}
-			current = cInfo2;
+			current = entry;
 		} else {
 			current = null;
 		}
@@ -77,24 +77,24 @@ public final class ConditionGroup {
 	 * contained in the text is also skipped.
 	 */
 	public final void updateSummary() {
-		String smry = "";
+		String text = "";
 		int active = 0, inactive = 0;
 		for (Iterator it = conditions.iterator(); it.hasNext();) {
 			CellInfo cInfo = (CellInfo) it.next();
 			if (cInfo.hasLabel()) {
-				if (smry.indexOf(cInfo.getLabel()) == -1) {
-					smry += cInfo.getLabel() + ", ";
+				if (text.indexOf(cInfo.getLabel()) == -1) {
+					text += cInfo.getLabel() + ", ";
 				}
 				active++;
 			} else {
 				inactive++;
 			}
 		}
-		if (!TextUtils.isEmpty(smry)) {
+		if (!TextUtils.isEmpty(text)) {
 			// Strips the trailing ", ".
-			smry = smry.substring(0, smry.length() - 2);
+			text = text.substring(0, text.length() - 2);
 		}
-		summary = smry;
+		summary = text;
 		activeCount = active;
 		inactiveCount = inactive;
 	}
