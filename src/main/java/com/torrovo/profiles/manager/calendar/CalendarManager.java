@@ -9,6 +9,7 @@ import com.torrovo.profiles.profile.ProfileStorage;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collection;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
@@ -108,11 +109,10 @@ public final class CalendarManager {
 			end = now + 1209600000L;
 		} else {
 			GregorianCalendar cal = new GregorianCalendar();
-			// Fields 11 to 14 are Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND.
-			cal.set(11, 0);
-			cal.set(12, 0);
-			cal.set(13, 0);
-			cal.set(14, 0);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.SECOND, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			begin = cal.getTimeInMillis();
 			end = now + 43200000;
 		}
@@ -182,17 +182,17 @@ public final class CalendarManager {
 	}
 
 	public final List getEvents() {
-		ArrayList<CalendarEvent> e = new ArrayList();
+		ArrayList<CalendarEvent> events = new ArrayList();
 
 		// enabledProviders is filled once and then reused, so a provider that had no visible
 		// calendars at first is not queried here.
 		if (enabledProviders == null)
 			loadCalendars();
 		for (CalendarProvider provider : (HashSet<CalendarProvider>) enabledProviders) {
-			addEvents(e, provider, false);
-			addEvents(e, provider, true);
+			addEvents(events, provider, false);
+			addEvents(events, provider, true);
 		}
-		return e;
+		return events;
 	}
 
 	public final String[] getCalendarNames(String calendarQuery) {
