@@ -109,43 +109,43 @@ public final class NotifyRuleAction extends Action implements Timed {
     }
 	
 	// resolves the SMS recipient; null if none is available
-	private String resolveText(Environment2 env, String contactUri){
-		if("calling number".equals(contactUri)){
+	private String resolveRecipient(Environment2 env, String recipient){
+		if("calling number".equals(recipient)){
 			if(env.hasCallNumber()){
-			    contactUri=env.getCallNumber();
-	            if(contactUri.length()==0)
-	                contactUri=env.getContext().getString(R.string.unknown_number);
+			    recipient=env.getCallNumber();
+	            if(recipient.length()==0)
+	                recipient=env.getContext().getString(R.string.unknown_number);
 			}else{
-	            contactUri=null;
+	            recipient=null;
             }
         }else{
-        	if("missed number".equals(contactUri)){
-				contactUri=RulesManager.getInstance().getRules().getMissedNumber(this);
-			    if("n/a".equals(contactUri))
-			        contactUri=null;
+        	if("missed number".equals(recipient)){
+				recipient=RulesManager.getInstance().getRules().getMissedNumber(this);
+			    if("n/a".equals(recipient))
+			        recipient=null;
 			}
         }
-		return contactUri;
+		return recipient;
 	}
 	
 	/**
 	 * Null or empty text sends nothing. From SDK 4 on, android.telephony.SmsManager is reached by
 	 * reflection; any failure is swallowed and logged only when debug logging is on.
 	 */
-	private static void sendSms(String contactUri, String textOn){
-		if(!TextUtils.isEmpty(textOn)){
+	private static void sendSms(String number, String text){
+		if(!TextUtils.isEmpty(text)){
 			if(Environment2.sdkVersion<4){
 				SmsManager.getDefault().sendTextMessage(
-						contactUri, null, textOn, null, null);
+						number, null, text, null, null);
 			}else{
                 try {
 	 				Class c=Class.forName("android.telephony.SmsManager");
 					Object o=c.getMethod("getDefault").invoke(null);
 					c.getMethod("sendTextMessage", String.class, String.class, String.class, PendingIntent.class, PendingIntent.class)
-						.invoke(o, contactUri, null, textOn, null, null);
+						.invoke(o, number, null, text, null, null);
 				} catch(Throwable t) {
 	                if(Environment2.debugLogging)
-	             	  ProfileStorage.logException("Cannot send SMS to:"+contactUri+",text"+textOn, t);
+	             	  ProfileStorage.logException("Cannot send SMS to:"+number+",text"+text, t);
 				}
             }
 		}
@@ -276,10 +276,10 @@ public final class NotifyRuleAction extends Action implements Timed {
 		if(hasTextPattern()){
 			// lastText holds the resolved recipient; onBeforeRun compares against it to send again
 			// only when the recipient changes.
-			lastText=resolveText(env, textSource);
+			lastText=resolveRecipient(env, textSource);
 			if(lastText!=null) {
 				sendSms(lastText, turningOn?textOn:textOff);
-				// After an SMS the action fires again one wifi check interval later.
+				// After an SMS the action fires again one rule check period later.
 				nextFireTime=System.currentTimeMillis()+Environment2.ruleCheckPeriodMillis;
 			}
 		}
@@ -323,7 +323,7 @@ public final class NotifyRuleAction extends Action implements Timed {
     		env.flashLed(colorValues[ledColor]);
     	}
 		if(hasTextPattern()){
-			final String newText=resolveText(env, textSource);
+			final String newText=resolveRecipient(env, textSource);
 			if(newText!=null && !newText.equals(lastText)){
 				lastText=newText;
 				sendSms(lastText, textOn);
