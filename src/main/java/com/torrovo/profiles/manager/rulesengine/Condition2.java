@@ -71,7 +71,7 @@ public abstract class Condition2 extends Condition {
 	 */
 	public final boolean check(Environment2 env) {
 		lastResult = evaluate(env);
-		if (!(this instanceof com.torrovo.profiles.manager.rulesengine.ContactCondition) && this instanceof ConditionMarker) {
+		if (!(this instanceof ContactCondition) && this instanceof ConditionMarker) {
 			return inverted ? !lastResult : lastResult;
 		} else {
 			return lastResult;

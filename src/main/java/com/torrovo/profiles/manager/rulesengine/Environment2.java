@@ -98,32 +98,32 @@ public final class Environment2 {
 	private List btDevices = new ArrayList();
 	private List wifiSsids = new ArrayList();
 	private String normalizedCallNumber = "";
-	private static com.torrovo.profiles.manager.rulesengine.Environment2 instance;
+	private static Environment2 instance;
 
 	static {
 		String mod = "stock";
 		String device = "unknown";
-		String androidId = "unknown";
+		String buildId = "unknown";
 		// SystemProperties is reached by reflection. If any step throws, the values read so far
 		// are kept and the rest stay at their defaults, so internalSdCard stays false.
 		try {
 			Class clsSystemProps = Class.forName("android.os.SystemProperties");
-			final Method m = clsSystemProps.getMethod("get", new Class[] { String.class, String.class });
-			mod = (String)m.invoke(clsSystemProps, new Object [] { "ro.modversion", "stock" }); 
+			final Method get = clsSystemProps.getMethod("get", new Class[] { String.class, String.class });
+			mod = (String)get.invoke(clsSystemProps, new Object [] { "ro.modversion", "stock" }); 
 			// Values are lowercased so the prefix checks below only need lowercase prefixes.
 			mod = mod.toLowerCase();
 			
-			device = (String)m.invoke(clsSystemProps, new Object [] { "ro.product.device", "unknown" }); 
+			device = (String)get.invoke(clsSystemProps, new Object [] { "ro.product.device", "unknown" }); 
 			device = device.toUpperCase();
 
-			firmwareBrand = (String)m.invoke(clsSystemProps, new Object [] { "ro.product.brand", "unknown" }); 
+			firmwareBrand = (String)get.invoke(clsSystemProps, new Object [] { "ro.product.brand", "unknown" }); 
 			firmwareBrand = firmwareBrand.toUpperCase();
 
-			androidId = (String)m.invoke(clsSystemProps, new Object [] { "ro.build.id", "unknown" }); 
-			androidId = androidId.toLowerCase();
+			buildId = (String)get.invoke(clsSystemProps, new Object [] { "ro.build.id", "unknown" }); 
+			buildId = buildId.toLowerCase();
 			
-			final Method m2 = clsSystemProps.getMethod("getInt", new Class[] { String.class, int.class });
-			int intInternalSdCard = (Integer)m2.invoke(clsSystemProps, new Object [] { "ro.mot.internalsdcard", 0 }); 
+			final Method getInt = clsSystemProps.getMethod("getInt", new Class[] { String.class, int.class });
+			int intInternalSdCard = (Integer)getInt.invoke(clsSystemProps, new Object [] { "ro.mot.internalsdcard", 0 }); 
 			internalSdCard = intInternalSdCard == 1;
 		} catch (Exception e) {
 			Log.d("SP:Environment", "can't detect firmware mod");
@@ -136,7 +136,7 @@ public final class Environment2 {
 		isCyanogenMod = firmwareMod.startsWith("cyanogenmod") || 
 			firmwareMod.startsWith("froydvillain") ||
 			firmwareMod.startsWith("elelinux") || 
-			androidId.startsWith("gingervillain"); 
+			buildId.startsWith("gingervillain"); 
 	}
 
 	
@@ -144,9 +144,9 @@ public final class Environment2 {
 	 * Created once. The context of the first caller is kept for the life of the process, and later
 	 * contexts are ignored.
 	 */
-	public static synchronized com.torrovo.profiles.manager.rulesengine.Environment2 getInstance(Context context) {
+	public static synchronized Environment2 getInstance(Context context) {
 		if (instance == null)
-			instance = new com.torrovo.profiles.manager.rulesengine.Environment2(context);
+			instance = new Environment2(context);
 		return instance;
 	}
 
