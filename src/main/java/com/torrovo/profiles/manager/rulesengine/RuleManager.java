@@ -285,8 +285,8 @@ public final class RuleManager implements Timed {
 		final String pid = rule.getFirstActionKey();
 		for (Iterator i = inactiveRules.iterator(); i.hasNext();) {
 			Rule r = (Rule) i.next();
-			String pid_ = r.getFirstActionKey();
-			if ((pid_ != null) && pid_.equals(pid)) {
+			String otherPid = r.getFirstActionKey();
+			if ((otherPid != null) && otherPid.equals(pid)) {
 				i.remove();
 			}
 		}
