@@ -39,7 +39,7 @@ import com.torrovo.profiles.manager.calendar.CalendarManager;
 import com.torrovo.profiles.manager.calendar.CalendarProvider;
 import com.torrovo.profiles.manager.rulesengine.BatteryCondition;
 import com.torrovo.profiles.manager.rulesengine.CallLogRuleCache;
-import com.torrovo.profiles.manager.rulesengine.ConditionGroup;
+import com.torrovo.profiles.manager.rulesengine.CellGroup;
 import com.torrovo.profiles.manager.rulesengine.ContextListener;
 import com.torrovo.profiles.manager.rulesengine.DockCondition;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
@@ -73,7 +73,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     private GsmCellLocation lastCellLocation;
     private LocationManager locationManager;
     private NotificationManager notificationManager;
-    private KeyguardController memoryTrimmer;
+    private KeyguardController keyguardController;
     private ProfileManager profileManager;
     private LicenseGate serviceIntentHandler;
     long nextRuleCheck = Long.MAX_VALUE;
@@ -97,13 +97,13 @@ public class AutoProfileService extends android.app.Service implements LocationL
     ServiceHandler ruleCheckHandler = new ServiceHandler(this);
     Runnable periodicCheck = new AutoProfileRuleCheckTask(this);
     private IActivityWatcher.Stub activityWatcher = new AutoProfileActivityWatcher(this);
-    private final BroadcastReceiver powerReceiver = new BluetoothStateReceiver(this);
+    private final BroadcastReceiver bluetoothReceiver = new BluetoothStateReceiver(this);
     private BroadcastReceiver packageReceiver = new PackageReceiver(this);
     private BroadcastReceiver pluginTriggerReceiver = new PluginTriggerReceiver(this);
-    private BroadcastReceiver timeReceiver = new ScreenStateReceiver(this);
-    private BroadcastReceiver unusedReceiver = new BatteryStatusReceiver(this);
-    private BroadcastReceiver sensorReceiver = new DockEventReceiver(this);
-    private BroadcastReceiver connectivityReceiver = new HeadsetPlugReceiver(this);
+    private BroadcastReceiver screenReceiver = new ScreenStateReceiver(this);
+    private BroadcastReceiver batteryReceiver = new BatteryStatusReceiver(this);
+    private BroadcastReceiver dockReceiver = new DockEventReceiver(this);
+    private BroadcastReceiver headsetReceiver = new HeadsetPlugReceiver(this);
     private BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);
     private BroadcastReceiver airplaneModeReceiver = new AirplaneModeReceiver(this);
     RuleSelectionListener cellChangeListener;
@@ -131,7 +131,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 // 500 m.
                 locationManager.requestLocationUpdates(
                         LocationManager.NETWORK_PROVIDER,
-                        Environment2.wifiScanIntervalMillis,
+                        Environment2.locationUpdatePeriodMillis,
                         500,
                         this);
                 locationManager.addGpsStatusListener(this);
@@ -155,19 +155,19 @@ public class AutoProfileService extends android.app.Service implements LocationL
     void updatePhoneListener(final boolean onlyOnAirplaneMode) {
         // Cell updates are needed for a cell rule, a registered cell change listener or a running
         // AutoSave session, but never while airplane mode is on.
-        boolean withProbe = !isAirplaneModeOn() && (ruleFlags.hasRule(2L) || cellChangeListener != null || autoSaveSession != null);
+        boolean needsCellUpdates = !isAirplaneModeOn() && (ruleFlags.hasRule(2L) || cellChangeListener != null || autoSaveSession != null);
         // events to stop listening to
-        int signalLevels = 0;
+        int stopEvents = 0;
         // events to start listening to
-        int listener = 0;
-        if (withProbe) {
+        int startEvents = 0;
+        if (needsCellUpdates) {
             if (!isEnabled(2L)) {
                 enableFlag(2L);
-                listener = PhoneStateListener.LISTEN_CELL_LOCATION;
+                startEvents = PhoneStateListener.LISTEN_CELL_LOCATION;
             }
         } else if (isEnabled(2L)) {
             disableFlag(2L);
-            signalLevels = PhoneStateListener.LISTEN_CELL_LOCATION;
+            stopEvents = PhoneStateListener.LISTEN_CELL_LOCATION;
             // When the flag comes from airplane mode, the last cell is kept so it survives until
             // the radio returns.
             if (!onlyOnAirplaneMode) {
@@ -181,29 +181,29 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 Uri pUri = Uri.parse("content://contacts/people");
                 getContentResolver().registerContentObserver(pUri, true, contactsObserver);
                 enableFlag(8L);
-                listener = listener | PhoneStateListener.LISTEN_CALL_STATE;
+                startEvents = startEvents | PhoneStateListener.LISTEN_CALL_STATE;
             }
         } else if (isEnabled(8L)) {
             getContentResolver().unregisterContentObserver(contactsObserver);
             disableFlag(8L);
-            signalLevels = signalLevels | PhoneStateListener.LISTEN_CALL_STATE;
-            ruleState.setProfile("");
+            stopEvents = stopEvents | PhoneStateListener.LISTEN_CALL_STATE;
+            ruleState.setCallNumber("");
         }
         telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
         // LISTEN_NONE stops every event on the old listener. The listener is then dropped, and a
         // new one is created for every event still needed, those being started included.
-        if (signalLevels > 0 || (listener > 0 && phoneStateListener != null)) {
+        if (stopEvents > 0 || (startEvents > 0 && phoneStateListener != null)) {
             telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
             phoneStateListener = null;
-            listener = (isEnabled(2L) ? PhoneStateListener.LISTEN_CELL_LOCATION : 0)
+            startEvents = (isEnabled(2L) ? PhoneStateListener.LISTEN_CELL_LOCATION : 0)
                     | (isEnabled(8L) ? PhoneStateListener.LISTEN_CALL_STATE : 0);
         }
-        if (listener > 0) {
+        if (startEvents > 0) {
             phoneStateListener = new AutoProfilePhoneStateListener(this);
-            telephonyManager.listen(phoneStateListener, listener);
+            telephonyManager.listen(phoneStateListener, startEvents);
             // Asks for an immediate cell location report so the cell state is filled without
             // waiting for the next cell change.
-            if ((listener & PhoneStateListener.LISTEN_CELL_LOCATION) > 0) {
+            if ((startEvents & PhoneStateListener.LISTEN_CELL_LOCATION) > 0) {
                 CellLocation.requestLocationUpdate();
             }
         }
@@ -244,8 +244,8 @@ public class AutoProfileService extends android.app.Service implements LocationL
             this.nextCalendarCheck = Long.MAX_VALUE;
         }
 
-        if (!toggleReceiver(32L, this.unusedReceiver, BatteryCondition.BATTERY_ACTIONS)) {
-            this.ruleState.updateRingerState(0, 100);
+        if (!toggleReceiver(32L, this.batteryReceiver, BatteryCondition.BATTERY_ACTIONS)) {
+            this.ruleState.updateBatteryState(0, 100);
         }
 
         if (ruleFlags.hasRule(4L)) {
@@ -282,22 +282,22 @@ public class AutoProfileService extends android.app.Service implements LocationL
             this.disableFlag(8192L);
         }
 
-        if (!toggleReceiver(256L, this.connectivityReceiver, HeadsetCondition.headsetActions)) {
-            ruleState.setLedOn(false);
+        if (!toggleReceiver(256L, this.headsetReceiver, HeadsetCondition.headsetActions)) {
+            ruleState.setHeadsetPlugged(false);
         }
 
-        if (!toggleReceiver(1024L, this.sensorReceiver, DockCondition.dockIntentActions)) {
-            this.ruleState.setBatteryLevel(0);
+        if (!toggleReceiver(1024L, this.dockReceiver, DockCondition.dockIntentActions)) {
+            this.ruleState.setDockState(0);
         }
 
-        if (!toggleReceiver(2048L, this.powerReceiver, PairedBTCondition.DEFAULT_DEVICES)) {
-            this.ruleState.clearWifiNetworks();
+        if (!toggleReceiver(2048L, this.bluetoothReceiver, PairedBTCondition.DEFAULT_DEVICES)) {
+            this.ruleState.clearBtDevices();
         }
 
         updateProfileListener();
 
         // The result is ignored because this rule has no state to reset when it goes away.
-        toggleReceiver(65536L, this.timeReceiver, ScreenCondition.screenIntentActions);
+        toggleReceiver(65536L, this.screenReceiver, ScreenCondition.screenIntentActions);
 
         if (ruleFlags.hasRule(131072L)) {
             if (!isEnabled(131072L)) {
@@ -372,9 +372,9 @@ public class AutoProfileService extends android.app.Service implements LocationL
     }
 
     private void updateProfileListener() {
-        // Profile changes are also needed while gpsEnabled is set, because onProfileSelected then
+        // Profile changes are also needed while statusNotificationEnabled is set, because onProfileSelected then
         // updates the status notification.
-        if (ruleFlags.hasRule(32768L) || Environment2.gpsEnabled) {
+        if (ruleFlags.hasRule(32768L) || Environment2.statusNotificationEnabled) {
             if (!isEnabled(32768L)) {
                 this.profileManager.addListener(this);
                 this.enableFlag(32768L);
@@ -446,7 +446,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         if (earlyCheck > now) {
             this.nextRuleCheck = earlyCheck;
         }
-        Environment2.lastUpdateTime = nextEventTime;
+        Environment2.nextRuleCheckTime = nextEventTime;
         // Delay is the earliest pending deadline minus now. Deadlines not in use are
         // Long.MAX_VALUE, and an AutoSave expiry already in the past is ignored. A
         // nextCalendarCheck of 0 makes the delay negative, so the alarm fires at once.
@@ -483,11 +483,11 @@ public class AutoProfileService extends android.app.Service implements LocationL
 
     private void updateStatusNotification() {
         int icon = R.drawable.icon_small_bw;
-        // The ongoing notification is shown only while gpsEnabled is set.
-        if (Environment2.gpsEnabled) {
+        // The ongoing notification is shown only while statusNotificationEnabled is set.
+        if (Environment2.statusNotificationEnabled) {
             boolean hasActive = profileManager.hasActiveProfiles();
             // Cancels first so the notification is posted anew instead of updated in place.
-            if (!hasActive && Environment2.notificationsEnabled) {
+            if (!hasActive && Environment2.statusCounterEnabled) {
                 notificationManager.cancel(NOTIFICATION_STATUS);
             }
             Notification n = new Notification();
@@ -501,13 +501,13 @@ public class AutoProfileService extends android.app.Service implements LocationL
             if (Environment2.sdkVersion < 8) {
                 layout = R.layout.status_notification;
             } else {
-                if (Environment2.currentCellId.equals("0")) {
+                if (Environment2.statusNotificationColor.equals("0")) {
                     if (!"SAMSUNG".equals(Environment2.firmwareBrand)) {
                         layout = R.layout.status_notification_2_3;
                     } else {
                         layout = R.layout.status_notification_light;
                     }
-                } else if (Environment2.currentCellId.equals("2")) {
+                } else if (Environment2.statusNotificationColor.equals("2")) {
                     layout = R.layout.status_notification_dark;
                 } else {
                     layout = R.layout.status_notification_light;
@@ -518,7 +518,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 List activeProfiles = profileManager.getSortedActive();
                 // n.number is set here as a side effect. The notification is cancelled only when
                 // the count goes from none to one.
-                if (Environment2.notificationsEnabled && (n.number = activeProfiles.size()) == 1 && lastNotificationCount <= 0) {
+                if (Environment2.statusCounterEnabled && (n.number = activeProfiles.size()) == 1 && lastNotificationCount <= 0) {
                     notificationManager.cancel(NOTIFICATION_STATUS);
                 }
                 int[] colors = ProfileStorage.lastColors(activeProfiles);
@@ -532,16 +532,16 @@ public class AutoProfileService extends android.app.Service implements LocationL
             } else {
                 contentView.setImageViewResource(R.id.led, R.drawable.widget_on);
                 contentView.setTextViewText(R.id.text, getText(R.string.ongoing_note_no_profiles_active));
-                if (Environment2.notificationsEnabled) {
+                if (Environment2.statusCounterEnabled) {
                     n.number = 0;
                 }
             }
             if (Environment2.sdkVersion >= 9) {
-                n.icon = Environment2.notificationsEnabled ? icon : R.drawable.ic_placeholder;
-                n.when = Environment2.notificationsEnabled ? System.currentTimeMillis() : Long.MIN_VALUE;
+                n.icon = Environment2.statusCounterEnabled ? icon : R.drawable.ic_placeholder;
+                n.when = Environment2.statusCounterEnabled ? System.currentTimeMillis() : Long.MIN_VALUE;
             } else {
-                n.icon = Environment2.notificationsEnabled ? icon : -1;
-                n.when = Environment2.notificationsEnabled ? System.currentTimeMillis() : Long.MAX_VALUE;
+                n.icon = Environment2.statusCounterEnabled ? icon : -1;
+                n.when = Environment2.statusCounterEnabled ? System.currentTimeMillis() : Long.MAX_VALUE;
             }
 
             n.contentView = contentView;
@@ -551,13 +551,13 @@ public class AutoProfileService extends android.app.Service implements LocationL
         }
     }
 
-    public final void scheduleAlarm(String activity, long delay) {
+    public final void scheduleAlarm(String action, long delay) {
         // The delay is converted to elapsed realtime, so changing the wall clock after scheduling
         // does not move the alarm.
         long triggerTime = SystemClock.elapsedRealtime() + delay;
         Intent i = new Intent();
         i.setClass(this, this.getClass());
-        i.setAction(activity);
+        i.setAction(action);
         i.putExtra("is_wakeup_time_in_past", delay <= 0);
         // PendingIntents that differ only in extras count as equal, so a new alarm with the same
         // action replaces the pending one. FLAG_UPDATE_CURRENT refreshes the
@@ -573,7 +573,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
      * A new session replaces any current one. The phone listener is re-evaluated because a session
      * needs cell updates.
      */
-    public final void enableAutoSave(final String name, final ConditionGroup group) {
+    public final void enableAutoSave(final String name, final CellGroup group) {
         autoSaveSession = new AutoSaveHelper(this, name, group);
         showNotification(getString(R.string.autosave_new_cells)+' '+name);
         this.updatePhoneListener(isAirplaneModeOn());
@@ -667,7 +667,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
         this.profileManager = ProfileManager.getInstance(this);
         this.pluginRegistry = PluginManager.getInstance();
         this.activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-        this.memoryTrimmer = KeyguardController.getInstance(this);
+        this.keyguardController = KeyguardController.getInstance(this);
         try {
             Class<?> activityManagerNativeClass = Class.forName("android.app.ActivityManagerNative");
             Method getActivityManagerMethod = activityManagerNativeClass.getMethod("getDefault");
@@ -701,10 +701,10 @@ public class AutoProfileService extends android.app.Service implements LocationL
         this.serviceIntentHandler = new LicenseGate(this);
 
         // The periodic check is posted only for intervals of at least 30 seconds.
-        if (Environment2.wifiCheckIntervalMillis>=30*1000){
+        if (Environment2.ruleCheckPeriodMillis>=30*1000){
             ruleCheckHandler.postDelayed(
                     periodicCheck,
-                    Environment2.wifiCheckIntervalMillis);
+                    Environment2.ruleCheckPeriodMillis);
         }
     }
 
@@ -714,9 +714,9 @@ public class AutoProfileService extends android.app.Service implements LocationL
         if (Environment2.debugLogging) {
             ProfileStorage.logDebug("service onDestroy()");
         }
-        this.memoryTrimmer.restoreKeyguard();
+        this.keyguardController.restoreKeyguard();
         // With every rule flag cleared, updateListeners unregisters all rule listeners. The
-        // profile listener, kept while gpsEnabled is set, the rule and location listeners and the
+        // profile listener, kept while statusNotificationEnabled is set, the rule and location listeners and the
         // periodic check are dropped too; a new start registers them again in onCreate.
         this.ruleFlags.resetFlags();
         updateListeners();
@@ -746,7 +746,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        this.memoryTrimmer.restoreKeyguard();
+        this.keyguardController.restoreKeyguard();
     }
 
     @Override
@@ -773,10 +773,10 @@ public class AutoProfileService extends android.app.Service implements LocationL
             if ("watchdog".equals(action)) {
                 if (intent.getBooleanExtra("watchdog_tickle", false)) {
                     if (Environment2.debugLogging) {
-                        ProfileStorage.logDebug("watchdog tickled, delay:" + Environment2.cellTimeoutMillis );
+                        ProfileStorage.logDebug("watchdog tickled, delay:" + Environment2.watchdogMillis );
                     }
                 } else if (Environment2.debugLogging) {
-                    ProfileStorage.logDebug("watchdog fired, delay:" + Environment2.cellTimeoutMillis);
+                    ProfileStorage.logDebug("watchdog fired, delay:" + Environment2.watchdogMillis);
                 }
                 // Each watchdog intent sets up the next watchdog.
                 this.ruleCheckHandler.scheduleWatchdog();
@@ -798,14 +798,14 @@ public class AutoProfileService extends android.app.Service implements LocationL
                 updateListeners();
 
             } else if ("status_msg".equals(action)) {
-                if (Environment2.gpsEnabled) updateStatusNotification();
+                if (Environment2.statusNotificationEnabled) updateStatusNotification();
                 else clearStatusNotification();
                 this.updateProfileListener();
             } else if ("recreate_msg".equals(action)) {
                 // Unlike "status_msg", this always removes the notification before posting it
                 // again.
                 clearStatusNotification();
-                if (Environment2.gpsEnabled) updateStatusNotification();
+                if (Environment2.statusNotificationEnabled) updateStatusNotification();
                 this.updateProfileListener();
             }
 

@@ -35,7 +35,7 @@ final class MoveStorageTask extends AsyncTask
 		try
 		{
 			// The flag picks the direction: true moves to the card, false moves to the phone.
-			if(Environment2.cellLogEnabled)
+			if(Environment2.wallpapersOnCard)
 				FileUtils.moveWallpapersToCard(activity);
 			else
 				FileUtils.moveWallpapersToPhone(activity);
@@ -64,7 +64,7 @@ final class MoveStorageTask extends AsyncTask
 					FileUtils.getWallpapersLocation(context), e.getMessage()
 			});
 			// the move failed, so flip the flag back
-			Environment2.cellLogEnabled = !Environment2.cellLogEnabled;
+			Environment2.wallpapersOnCard = !Environment2.wallpapersOnCard;
 			com.torrovo.profiles.manager.rulesengine.RulesManager.saveSettings(context);
 
 			// The preference is refreshed from the restored flag.

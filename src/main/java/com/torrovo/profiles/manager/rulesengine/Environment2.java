@@ -36,7 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Process-wide holder of the device state that rules read: charge flag, ringer mode, levels,
+ * Process-wide holder of the device state that rules read: charge flag, plug type, levels,
  * current cell, location and Wi-Fi lists. encodeState persists most instance fields under the
  * "env" preference key.
  */
@@ -44,19 +44,19 @@ public final class Environment2 {
 	
 	public static boolean debugLogging = false;
 	public static int cellCountThreshold = 1; // how many cycles we wait to enter/exit a cell
-	public static int cellTimeoutMillis = 180000;
-	public static int wifiScanIntervalMillis = 60000;
-	public static boolean gpsEnabled = false;
-	public static boolean notificationsEnabled = false;
-	public static boolean scanningEnabled = false;
-	public static int wifiCheckIntervalMillis = 60000;
-	public static boolean cellLogEnabled = false;
+	public static int watchdogMillis = 180000;
+	public static int locationUpdatePeriodMillis = 60000;
+	public static boolean statusNotificationEnabled = false;
+	public static boolean statusCounterEnabled = false;
+	public static boolean widgetAutoClose = false;
+	public static int ruleCheckPeriodMillis = 60000;
+	public static boolean wallpapersOnCard = false;
 	public static int maxHistorySize = 12;
-	public static boolean wifiAvailable = false;
-	public static boolean locationChanged = false;
-	public static boolean autoMode = false;
-	public static String currentCellId = "0";
-	public static String deviceProfileId = ProfileStorage.getExternalSettingsDir();
+	public static boolean oneProfileMode = false;
+	public static boolean cmBasedFirmware = false;
+	public static boolean gpsHack = false;
+	public static String statusNotificationColor = "0";
+	public static String backupDir = ProfileStorage.getExternalSettingsDir();
 	public static final int sdkVersion = Integer.valueOf(Build.VERSION.SDK);
 	
 	public static String firmwareBrand = "unknown";
@@ -72,58 +72,58 @@ public final class Environment2 {
 	private static String deviceName;
 	public static final boolean isCyanogenMod;
 	
-	public static long lastUpdateTime;
+	public static long nextRuleCheckTime;
 	public static long lastSyncTime;
 	
 	private AudioManager audioManager;
 	private Context context;
 	private ActionHandler listener;
 	
-	private String currentSsid;	
-	private int brightness;
-	private int volumeLevel;
-	private boolean ledOn;
+	private String callNumber;	
+	private int dockState;
+	private int batteryLevel;
+	private boolean headsetPlugged;
 	
 	private WifiManager wifiManager;
 	private NotificationManager notificationManager;
 	private Location location;
 	
 	private boolean plugged = false;
-	private int ringerMode;
-	private boolean wifiScanEnabled = true;
-	private HashMap timestampFlags;
-	private String currentProfile = "";
+	private int plugType;
+	private boolean screenOn = true;
+	private HashMap pluginConditionStates;
+	private String foregroundApp = "";
 
 	private CellInfo cellState = new CellInfo();
-	private List wifiNetworks = new ArrayList();
+	private List btDevices = new ArrayList();
 	private List wifiSsids = new ArrayList();
-	private String encodedEnvironment = "";
-	private static com.torrovo.profiles.manager.rulesengine.Environment2 instance;
+	private String normalizedCallNumber = "";
+	private static Environment2 instance;
 
 	static {
 		String mod = "stock";
 		String device = "unknown";
-		String androidId = "unknown";
+		String buildId = "unknown";
 		// SystemProperties is reached by reflection. If any step throws, the values read so far
 		// are kept and the rest stay at their defaults, so internalSdCard stays false.
 		try {
 			Class clsSystemProps = Class.forName("android.os.SystemProperties");
-			final Method m = clsSystemProps.getMethod("get", new Class[] { String.class, String.class });
-			mod = (String)m.invoke(clsSystemProps, new Object [] { "ro.modversion", "stock" }); 
+			final Method get = clsSystemProps.getMethod("get", new Class[] { String.class, String.class });
+			mod = (String)get.invoke(clsSystemProps, new Object [] { "ro.modversion", "stock" }); 
 			// Values are lowercased so the prefix checks below only need lowercase prefixes.
 			mod = mod.toLowerCase();
 			
-			device = (String)m.invoke(clsSystemProps, new Object [] { "ro.product.device", "unknown" }); 
+			device = (String)get.invoke(clsSystemProps, new Object [] { "ro.product.device", "unknown" }); 
 			device = device.toUpperCase();
 
-			firmwareBrand = (String)m.invoke(clsSystemProps, new Object [] { "ro.product.brand", "unknown" }); 
+			firmwareBrand = (String)get.invoke(clsSystemProps, new Object [] { "ro.product.brand", "unknown" }); 
 			firmwareBrand = firmwareBrand.toUpperCase();
 
-			androidId = (String)m.invoke(clsSystemProps, new Object [] { "ro.build.id", "unknown" }); 
-			androidId = androidId.toLowerCase();
+			buildId = (String)get.invoke(clsSystemProps, new Object [] { "ro.build.id", "unknown" }); 
+			buildId = buildId.toLowerCase();
 			
-			final Method m2 = clsSystemProps.getMethod("getInt", new Class[] { String.class, int.class });
-			int intInternalSdCard = (Integer)m2.invoke(clsSystemProps, new Object [] { "ro.mot.internalsdcard", 0 }); 
+			final Method getInt = clsSystemProps.getMethod("getInt", new Class[] { String.class, int.class });
+			int intInternalSdCard = (Integer)getInt.invoke(clsSystemProps, new Object [] { "ro.mot.internalsdcard", 0 }); 
 			internalSdCard = intInternalSdCard == 1;
 		} catch (Exception e) {
 			Log.d("SP:Environment", "can't detect firmware mod");
@@ -136,7 +136,7 @@ public final class Environment2 {
 		isCyanogenMod = firmwareMod.startsWith("cyanogenmod") || 
 			firmwareMod.startsWith("froydvillain") ||
 			firmwareMod.startsWith("elelinux") || 
-			androidId.startsWith("gingervillain"); 
+			buildId.startsWith("gingervillain"); 
 	}
 
 	
@@ -144,15 +144,15 @@ public final class Environment2 {
 	 * Created once. The context of the first caller is kept for the life of the process, and later
 	 * contexts are ignored.
 	 */
-	public static synchronized com.torrovo.profiles.manager.rulesengine.Environment2 getInstance(Context context) {
+	public static synchronized Environment2 getInstance(Context context) {
 		if (instance == null)
-			instance = new com.torrovo.profiles.manager.rulesengine.Environment2(context);
+			instance = new Environment2(context);
 		return instance;
 	}
 
 	private Environment2(Context context) {
 		this.location = new Location(LocationManager.NETWORK_PROVIDER);
-		this.timestampFlags = new HashMap();
+		this.pluginConditionStates = new HashMap();
 		
 		this.context = context;
 		this.wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
@@ -181,17 +181,17 @@ public final class Environment2 {
 			int version = ois.readInt();
 			plugged = ois.readBoolean();
 			
-			encodedEnvironment = (String) ois.readObject();
-			volumeLevel = ois.readInt();
-			ledOn = ois.readBoolean();
-			brightness = ois.readInt();
+			normalizedCallNumber = (String) ois.readObject();
+			batteryLevel = ois.readInt();
+			headsetPlugged = ois.readBoolean();
+			dockState = ois.readInt();
 			cellState.parse((String) ois.readObject());
 			
-			String wifiNets = (String) ois.readObject();
+			String devices = (String) ois.readObject();
 			// A stored empty string means no device; split would still give one empty element.
-			String [] wifiNetsSet = wifiNets.length() > 0 ? wifiNets.split(",") : new String[0];
-			for (String wifi : wifiNetsSet)
-				wifiNetworks.add(new BtDeviceInfo(wifi));
+			String [] deviceIds = devices.length() > 0 ? devices.split(",") : new String[0];
+			for (String device : deviceIds)
+				btDevices.add(new BtDeviceInfo(device));
 			
 			// added in v.2
 			if (version >= 2) {
@@ -207,11 +207,11 @@ public final class Environment2 {
 			
 			// added in v.4
 			if (version >= 4) {
-				ringerMode = ois.readInt();
+				plugType = ois.readInt();
 			} 
 			
 			if (version >= 5) {
-				wifiScanEnabled = ois.readBoolean();
+				screenOn = ois.readBoolean();
 			}
 			
 			if (version >= 6) {
@@ -240,13 +240,13 @@ public final class Environment2 {
 			oos.writeInt(6);
 			oos.writeBoolean(plugged);
 			
-			oos.writeObject(encodedEnvironment);
-			oos.writeInt(volumeLevel);
-			oos.writeBoolean(ledOn);
-			oos.writeInt(brightness);
+			oos.writeObject(normalizedCallNumber);
+			oos.writeInt(batteryLevel);
+			oos.writeBoolean(headsetPlugged);
+			oos.writeInt(dockState);
 			oos.writeObject(cellState.toString());
 			
-			String nets = ListJoiner.join(wifiNetworks, ",");
+			String nets = ListJoiner.join(btDevices, ",");
 			oos.writeObject(nets);
 			oos.writeObject(ListJoiner.formatLocation(location, 0)); // v.2
 			
@@ -254,10 +254,10 @@ public final class Environment2 {
 			oos.writeLong(-1);
 			
 			// v.4
-			oos.writeInt(ringerMode);
+			oos.writeInt(plugType);
 			
 			// v.5
-			oos.writeBoolean(wifiScanEnabled);
+			oos.writeBoolean(screenOn);
 			
 			// v.6
 			oos.writeInt(maxHistorySize);
@@ -298,8 +298,8 @@ public final class Environment2 {
 	 * Keys are boxed Longs, so lookups must also use a long. Integer keys never match. encodeState
 	 * does not write these flags, so they live only in memory.
 	 */
-	public final void putTimestampFlag(final long id, final boolean value) {
-		timestampFlags.put(id, value);
+	public final void setPluginConditionMet(final long id, final boolean value) {
+		pluginConditionStates.put(id, value);
 		this.save();
 	}
 	
@@ -329,35 +329,35 @@ public final class Environment2 {
 	 * Duplicates are detected through BtDeviceInfo equality. The state is saved even when nothing
 	 * was added.
 	 */
-	public final void addWifiNetwork(final BtDeviceInfo id) {
-		if (!containsWifiNetwork(id))
-			wifiNetworks.add(id);
+	public final void addBtDevice(final BtDeviceInfo id) {
+		if (!containsBtDevice(id))
+			btDevices.add(id);
 		save();
 	}
 	
-	public final void removeWifiNetwork(final BtDeviceInfo id) {
-		wifiNetworks.remove(id);
+	public final void removeBtDevice(final BtDeviceInfo id) {
+		btDevices.remove(id);
 		save();
 	}
 	
 	/**
-	 * Nothing is saved here. The new encodedEnvironment is stored only on the next save.
+	 * Nothing is saved here. The new normalizedCallNumber is stored only on the next save.
 	 */
-	public final void setProfile(String currentSsid) {
-		this.currentSsid = currentSsid;
-		encodedEnvironment = ListJoiner.normalize(currentSsid);
+	public final void setCallNumber(String callNumber) {
+		this.callNumber = callNumber;
+		normalizedCallNumber = ListJoiner.normalize(callNumber);
 	}
 	
 	/**
-	 * Saves and returns true only when mode or volume changed. plugged becomes true for every mode
-	 * except silent.
+	 * Saves and returns true only when plug type or level changed. plugged becomes true for every
+	 * plug type except 0, which means running on battery.
 	 */
-	public final boolean updateRingerState(int newRingerMode, int newVolume) {
+	public final boolean updateBatteryState(int newPlugType, int newLevel) {
 		boolean updated = false;
-		if (ringerMode != newRingerMode || newVolume != volumeLevel) {
-			plugged = newRingerMode != AudioManager.RINGER_MODE_SILENT;
-			ringerMode = newRingerMode;
-			volumeLevel = newVolume;
+		if (plugType != newPlugType || newLevel != batteryLevel) {
+			plugged = newPlugType != 0;
+			plugType = newPlugType;
+			batteryLevel = newLevel;
 			save();
 			updated = true;
 		}
@@ -365,7 +365,7 @@ public final class Environment2 {
 	}
 	
 	public final boolean isPluginConditionMet(long id) {
-		final Boolean flag = (Boolean)timestampFlags.get(id);
+		final Boolean flag = (Boolean)pluginConditionStates.get(id);
 		return flag == null ? false : flag.booleanValue();
 	}
 	
@@ -393,8 +393,8 @@ public final class Environment2 {
 		return cellState;
 	}
 
-	public final void setBatteryLevel(int level) {
-		brightness = level;
+	public final void setDockState(int state) {
+		dockState = state;
 		save();
 	}
 	
@@ -404,20 +404,20 @@ public final class Environment2 {
 		save();
 	}
 
-	public final void setCurrentProfile(String name) {
-		currentProfile = name;
+	public final void setForegroundApp(String name) {
+		foregroundApp = name;
 	}
 	
-	public final boolean containsWifiNetwork(final BtDeviceInfo id) {
-		return wifiNetworks.indexOf(id) != -1;
+	public final boolean containsBtDevice(final BtDeviceInfo id) {
+		return btDevices.indexOf(id) != -1;
 	}
 	
 	public final boolean isPlugged() {
 		return plugged;
 	}
 	
-	public final int getRingerMode() {
-		return ringerMode;
+	public final int getPlugType() {
+		return plugType;
 	}
 
 	/**
@@ -435,20 +435,20 @@ public final class Environment2 {
 		return location;
 	}
 	
-	public final String getEncodedEnvironment() {
-		return encodedEnvironment;
+	public final String getNormalizedCallNumber() {
+		return normalizedCallNumber;
 	}
 	
-	public final String getCurrentSsid() {
-		return currentSsid;
+	public final String getCallNumber() {
+		return callNumber;
 	}
 	
-	public final boolean hasCurrentSsid() {
-		return currentSsid != null;
+	public final boolean hasCallNumber() {
+		return callNumber != null;
 	}
 	
-	public final int getVolumeLevel() {
-		return volumeLevel;
+	public final int getBatteryLevel() {
+		return batteryLevel;
 	}
 	
 	/**
@@ -480,37 +480,37 @@ public final class Environment2 {
 		wifiSsids.clear();
 	}
 
-	public final boolean isLedOn() {
-		return ledOn;
+	public final boolean isHeadsetPlugged() {
+		return headsetPlugged;
 	}
 	
 	public final Context getContext() {
 		return context;
 	}
 	
-	public final int getBatteryLevel() {
-		return brightness;
+	public final int getDockState() {
+		return dockState;
 	}
 
-	public final void clearWifiNetworks() {
-		wifiNetworks.clear();
+	public final void clearBtDevices() {
+		btDevices.clear();
 		save();
 	}
 	
-	public final boolean isWifiScanEnabled() {
-		return wifiScanEnabled;
+	public final boolean isScreenOn() {
+		return screenOn;
 	}
 	
 	public final ActionHandler getListener() {
 		return listener;
 	}
 	
-	public final String getCurrentProfile() {
-		return currentProfile;
+	public final String getForegroundApp() {
+		return foregroundApp;
 	}
 	
-	public final void setLedOn(boolean ledOn) {
-		this.ledOn = ledOn;
+	public final void setHeadsetPlugged(boolean headsetPlugged) {
+		this.headsetPlugged = headsetPlugged;
 		save();
 	}
 	
@@ -542,8 +542,8 @@ public final class Environment2 {
 		}
 	}
 	
-	public final void setWifiScanEnabled(boolean enabled) {
-		wifiScanEnabled = enabled;
+	public final void setScreenOn(boolean enabled) {
+		screenOn = enabled;
 		save();
 	}
 	

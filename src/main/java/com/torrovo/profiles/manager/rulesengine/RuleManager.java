@@ -216,7 +216,7 @@ public final class RuleManager implements Timed {
 
 	/** Detaches the handler, stops its thread and frees the wake lock and the permit. */
 	static void releaseHandler(RuleManager manager, ActionHandler handler) {
-		handler.rule.setListener((ActionHandler) null);
+		handler.env.setListener((ActionHandler) null);
 		handler.getLooper().quit();
 		if (handler.wakeLock != null) {
 			handler.wakeLock.release();
@@ -285,8 +285,8 @@ public final class RuleManager implements Timed {
 		final String pid = rule.getFirstActionKey();
 		for (Iterator i = inactiveRules.iterator(); i.hasNext();) {
 			Rule r = (Rule) i.next();
-			String pid_ = r.getFirstActionKey();
-			if ((pid_ != null) && pid_.equals(pid)) {
+			String otherPid = r.getFirstActionKey();
+			if ((otherPid != null) && otherPid.equals(pid)) {
 				i.remove();
 			}
 		}
