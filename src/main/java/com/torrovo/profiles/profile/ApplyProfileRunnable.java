@@ -37,7 +37,7 @@ final class ApplyProfileRunnable implements Runnable {
 		}
 		profileManager.sortActiveProfiles();
 		this.activity.refresh();
-		// When scanning is enabled, the activity closes after applying.
+		// When the widget auto-close setting is on, the activity closes after applying.
 		if (Environment2.widgetAutoClose) {
 			this.activity.finish();
 		}

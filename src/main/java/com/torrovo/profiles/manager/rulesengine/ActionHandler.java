@@ -86,7 +86,7 @@ final class ActionHandler extends Handler {
           this.mustReload = action != 4;
 
         // With oneProfileMode, actions 0 and 4 are collected newest first for one choice at finish,
-        // and action 1 activates immediately.
+        // and action 1 deactivates immediately.
         if (Environment2.oneProfileMode) {
           if (action == 0 || action == 4) {
 
@@ -108,9 +108,9 @@ final class ActionHandler extends Handler {
           }
           else
           if (action == 1) {
-            // Action 1 activates only when no other active rule still refers to the profile. A
-            // count of 2 drops to 1 and nothing happens; a count of 1 drops to 0 and activation
-            // runs. Unknown keys count as 0 and activate at once.
+            // Action 1 deactivates only when no other active rule still refers to the profile. A
+            // count of 2 drops to 1 and nothing happens; a count of 1 drops to 0 and deactivation
+            // runs. Unknown keys count as 0 and deactivate at once.
             final Integer stored = (Integer)this.activeCounts.get(params.profileKey);
             int count = stored == null ? 0 : stored;
 

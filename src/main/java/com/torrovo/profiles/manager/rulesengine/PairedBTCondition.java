@@ -44,7 +44,7 @@ public final class PairedBTCondition extends Condition2 implements
         
 	@Override
 	protected final boolean evaluate(Environment2 env) {
-		// A device found in env matches only if the further check passes; otherwise env's networks
+		// A device found in env matches only if the further check passes; otherwise env's Bluetooth devices
 		// are cleared.
 		boolean matched = false;
 		if (env.containsBtDevice(device)) {
