@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.torrovo.profiles.R;
-import com.torrovo.profiles.manager.rulesengine.Condition2;
+import com.torrovo.profiles.manager.rulesengine.OperatorCondition;
 import com.torrovo.profiles.manager.rulesengine.ConditionMarker;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
 
@@ -16,7 +16,7 @@ import com.torrovo.profiles.manager.rulesengine.RulesManager;
 public abstract class BaseConditionActivity extends BaseRuleItemActivity
 {
   protected void onRuleReady(Bundle savedInstanceState){}
-  private Condition2 condition;
+  private OperatorCondition condition;
   private CheckBox inverseLogicBox;
 
   @Override
@@ -40,7 +40,7 @@ public abstract class BaseConditionActivity extends BaseRuleItemActivity
     super.onCreate(savedInstanceState);
     // super.onCreate leaves ruleItem null when the lookup fails. In that case, finish without
     // calling onRuleReady.
-    condition = ((Condition2) ruleItem);
+    condition = ((OperatorCondition) ruleItem);
     if (condition == null)
     {
       finish();

@@ -38,7 +38,7 @@ import com.torrovo.profiles.manager.rulesengine.ActiveCallCondition;
 import com.torrovo.profiles.manager.rulesengine.BatteryCondition;
 import com.torrovo.profiles.manager.rulesengine.CalendarCondition;
 import com.torrovo.profiles.manager.rulesengine.Condition;
-import com.torrovo.profiles.manager.rulesengine.Condition2;
+import com.torrovo.profiles.manager.rulesengine.OperatorCondition;
 import com.torrovo.profiles.manager.rulesengine.CronCondition;
 import com.torrovo.profiles.manager.rulesengine.DockCondition;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
@@ -306,13 +306,13 @@ public class EditRuleActivity extends PreferenceActivity implements
     final void refreshConditions() {
         // A null or empty condition list gets a single info row instead.
         conditionsCategory.removeAll();
-        List<Condition2> conditions = rule.getConditions();
+        List<OperatorCondition> conditions = rule.getConditions();
 
         if (conditions == null || conditions.isEmpty()) {
             addInfoPreference(conditionsCategory, R.string.no_conditions_title,
                     R.string.no_conditions_summary);
         } else {
-            for (Condition2 item : conditions) {
+            for (OperatorCondition item : conditions) {
                 RuleOperatorPreference p = new RuleOperatorPreference(this, this, item);
                 addRulePreference(conditionsCategory, p, item);
             }
@@ -373,9 +373,9 @@ public class EditRuleActivity extends PreferenceActivity implements
 
         // A condition without an operator gets operator 2.
         if (currentItem != null &&
-                currentItem instanceof Condition2 &&
-                ((Condition2)currentItem).operator == 0)  {
-            ((Condition2)currentItem).operator = 2;
+                currentItem instanceof OperatorCondition &&
+                ((OperatorCondition)currentItem).operator == 0)  {
+            ((OperatorCondition)currentItem).operator = 2;
             needSave = true;
         }
 

@@ -8,7 +8,7 @@ import android.widget.CheckBox;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.rulesengine.Action;
 import com.torrovo.profiles.manager.rulesengine.Condition;
-import com.torrovo.profiles.manager.rulesengine.Condition2;
+import com.torrovo.profiles.manager.rulesengine.OperatorCondition;
 import com.torrovo.profiles.manager.rulesengine.ConditionMarker;
 import com.torrovo.profiles.manager.rulesengine.Rule;
 import com.torrovo.profiles.manager.rulesengine.RulesManager;
@@ -20,7 +20,7 @@ import com.torrovo.profiles.manager.rulesengine.RulesManager;
 public abstract class PreferenceBasedRuleItemActivity extends PreferenceActivity {
 
     Rule rule;
-    Condition2 ruleItem;
+    OperatorCondition ruleItem;
     CheckBox inverseLogic;
     private Action actionItem;
 

@@ -6,16 +6,16 @@ import android.view.View;
 import android.widget.Button;
 
 import com.torrovo.profiles.R;
-import com.torrovo.profiles.manager.rulesengine.Condition2;
+import com.torrovo.profiles.manager.rulesengine.OperatorCondition;
 
 import java.util.List;
 
 final class RuleOperatorPreference extends EditRuleActivity.RuleItemStatePreference implements View.OnClickListener{
 	final EditRuleActivity activity;
 
-	Condition2 condition;
+	OperatorCondition condition;
 
-	public RuleOperatorPreference(EditRuleActivity activity, Context context, Condition2 condition) {
+	public RuleOperatorPreference(EditRuleActivity activity, Context context, OperatorCondition condition) {
 		super(context, null, android.R.attr.preferenceScreenStyle);
 		this.activity = activity; 
 		this.condition = condition;
@@ -51,7 +51,7 @@ final class RuleOperatorPreference extends EditRuleActivity.RuleItemStatePrefere
 
 		Button operatorPicker = ((Button)view.findViewById(android.R.id.button1));
 		if(operatorPicker!=null){
-			List<Condition2> conditions = this.activity.rule.getConditions();
+			List<OperatorCondition> conditions = this.activity.rule.getConditions();
 			int index = conditions.indexOf(this.condition);
 			// Only the last condition has index+1 equal to the size; it hides its operator button,
 			// and INVISIBLE keeps its layout space.

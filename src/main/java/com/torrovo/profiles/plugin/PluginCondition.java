@@ -4,10 +4,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.torrovo.profiles.manager.rulesengine.Condition2;
+import com.torrovo.profiles.manager.rulesengine.OperatorCondition;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
 
-public final class PluginCondition extends Condition2 implements Configurable {
+public final class PluginCondition extends OperatorCondition implements Configurable {
    private PluginSettings settings;
 
    public PluginCondition(PluginInfo pi) {

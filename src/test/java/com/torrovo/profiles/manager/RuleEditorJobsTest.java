@@ -165,13 +165,13 @@ public class RuleEditorJobsTest {
             {R.id.battery_condition, BatteryConditionActivity.class, (Edit) a -> ((SeekBar) a.findViewById(R.id.seekbar)).setProgress(30),
                 (Lands) c -> ((BatteryCondition) c).getBatteryThreshold() == 30 && ((BatteryCondition) c).getChargerState() == -1},
             {R.id.sound_condition, HeadsetConditionActivity.class, (Edit) a -> check(a, R.id.inverse_logic),
-                (Lands) c -> c instanceof HeadsetCondition && ((Condition2) c).isInverted()},
+                (Lands) c -> c instanceof HeadsetCondition && ((OperatorCondition) c).isInverted()},
             {R.id.dock_condition, DockConditionActivity.class, (Edit) a -> ((ListView) a.findViewById(R.id.list)).performItemClick(null, 1, 1),
                 (Lands) c -> ((DockCondition) c).getDockState() == 1},
             {R.id.screen_condition, ScreenConditionActivity.class, (Edit) a -> check(a, R.id.inverse_logic),
-                (Lands) c -> c instanceof ScreenCondition && ((Condition2) c).isInverted()},
+                (Lands) c -> c instanceof ScreenCondition && ((OperatorCondition) c).isInverted()},
             {R.id.wifi_condition, WifiConditionActivity.class, (Edit) a -> check(a, R.id.inverse_logic),
-                (Lands) c -> c instanceof WifiCondition && ((Condition2) c).isInverted()},
+                (Lands) c -> c instanceof WifiCondition && ((OperatorCondition) c).isInverted()},
             {R.id.pairedbt_condition, PairedBTDeviceConditionActivity.class, (Edit) a -> tapRow(a, R.id.list, "Car kit"),
                 (Lands) c -> ((PairedBTCondition) c).getSummary().contains("Car kit")},
             {R.id.profile_condition, ProfileConditionActivity.class, (Edit) a -> tapRow(a, R.id.list, "Work"),
@@ -181,7 +181,7 @@ public class RuleEditorJobsTest {
             {R.id.call_condition, InCallConditionActivity.class, (Edit) a -> {
                 ((Spinner) a.findViewById(R.id.select_group)).setSelection(1);
                 check(a, R.id.inverse_logic); },
-                (Lands) c -> ((InCallCondition) c).getMode().equals("<any number>") && ((Condition2) c).isInverted()},
+                (Lands) c -> ((InCallCondition) c).getMode().equals("<any number>") && ((OperatorCondition) c).isInverted()},
             {R.id.active_call_condition, InCallConditionActivity.class, (Edit) a -> ((Spinner) a.findViewById(R.id.select_group)).setSelection(1),
                 (Lands) c -> ((ActiveCallCondition) c).getMode().equals("<any number>")},
             {R.id.missed_event_condition, InCallConditionActivity.class, (Edit) a -> ((Spinner) a.findViewById(R.id.select_group)).setSelection(1),
@@ -221,7 +221,7 @@ public class RuleEditorJobsTest {
             Condition item = rule.findItemById(started.intent.getLongExtra("item_uid", 0));
             assertTrue(kind.getName(), item.isEnabled() && ((Lands) row[3]).in(item));
             // back in the rule editor a new condition gets the AND operator
-            if (item instanceof Condition2) assertEquals(kind.getName(), 2, ((Condition2) item).operator);
+            if (item instanceof OperatorCondition) assertEquals(kind.getName(), 2, ((OperatorCondition) item).operator);
         }
 
         // Plugins: the chooser lists the installed plugin, its own editor is started with request
@@ -259,7 +259,7 @@ public class RuleEditorJobsTest {
         assertEquals(rule.serialize(), RulesManager.getPreferences(editor).getString("rule_" + rule.getId(), null));
     }
 
-    private <T extends Activity> ActivityController<T> editItem(Class<T> kind, Condition2 item) {
+    private <T extends Activity> ActivityController<T> editItem(Class<T> kind, OperatorCondition item) {
         rule.addCondition(item);
         return Robolectric.buildActivity(kind, new Intent().putExtra("rule_uid", rule.getId()).putExtra("item_uid", item.getId())).setup();
     }
@@ -308,8 +308,8 @@ public class RuleEditorJobsTest {
 
     @Test
     public void operatorsDelayDragDeleteAndCancel() {
-        Condition2 headset = new HeadsetCondition(), screen = new ScreenCondition(), wifi = new WifiCondition();
-        for (Condition2 c : new Condition2[] {headset, screen, wifi}) {
+        OperatorCondition headset = new HeadsetCondition(), screen = new ScreenCondition(), wifi = new WifiCondition();
+        for (OperatorCondition c : new OperatorCondition[] {headset, screen, wifi}) {
             c.operator = 2;
             rule.addCondition(c);
         }

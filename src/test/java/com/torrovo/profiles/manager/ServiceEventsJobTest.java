@@ -42,7 +42,7 @@ import com.torrovo.profiles.manager.rulesengine.BatteryCondition;
 import com.torrovo.profiles.manager.rulesengine.CalendarCondition;
 import com.torrovo.profiles.manager.rulesengine.CellCondition;
 import com.torrovo.profiles.manager.rulesengine.CellInfo;
-import com.torrovo.profiles.manager.rulesengine.Condition2;
+import com.torrovo.profiles.manager.rulesengine.OperatorCondition;
 import com.torrovo.profiles.manager.rulesengine.DockCondition;
 import com.torrovo.profiles.manager.rulesengine.Environment2;
 import com.torrovo.profiles.manager.rulesengine.HeadsetCondition;
@@ -154,7 +154,7 @@ public class ServiceEventsJobTest {
     }
 
     /** Stores a rule as the editor does: the condition, then an action that activates the profile. */
-    private Rule rule(Condition2 condition, Profile target) {
+    private Rule rule(OperatorCondition condition, Profile target) {
         Rule rule = rules.createRule();
         condition.operator = 2;
         rule.addCondition(condition);
@@ -255,7 +255,7 @@ public class ServiceEventsJobTest {
         Profile watched = profile("Watched");
         ProfileCondition whileWatched = new ProfileCondition();
         whileWatched.setNames(watched.getName(), watched.title);
-        Condition2[] conditions = {time, new BatteryCondition(), new HeadsetCondition(), dock, new WifiCondition(), screenOff,
+        OperatorCondition[] conditions = {time, new BatteryCondition(), new HeadsetCondition(), dock, new WifiCondition(), screenOff,
                 new InCallCondition("<any number>"), new MissedEventCondition("<any number>"),
                 new MissedSmsCondition("<any number>"), new CalendarCondition(), atOffice, atHome, whileWatched,
                 new PluginCondition(new PluginInfo("Plugin", PLUGIN, PLUGIN + ".Receiver"))};

@@ -9,7 +9,7 @@ import com.torrovo.profiles.manager.BatteryConditionActivity;
 /**
  * chargerState indexes CHARGER_NAMES. -1 means threshold mode, using batteryThreshold.
  */
-public final class BatteryCondition extends Condition2 implements ConditionMarker {
+public final class BatteryCondition extends OperatorCondition implements ConditionMarker {
 
 	public static final String[] CHARGER_NAMES = new String[] { 
 		"plugged to any charger", "plugged to AC", "plugged to USB", "discharging"

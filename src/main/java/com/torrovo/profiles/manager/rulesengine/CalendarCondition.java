@@ -16,7 +16,7 @@ import java.util.List;
 /**
  * True when any matching event is active within the window widened by earlier and later.
  */
-public final class CalendarCondition extends Condition2 
+public final class CalendarCondition extends OperatorCondition 
 		implements ConditionMarker, ContextListener, Timed {
     
     private List names=new ArrayList();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.util.Random;
 
 /**
- * Base of every item of a rule: the conditions (Condition2) and the actions (Action).
+ * Base of every item of a rule: the conditions (OperatorCondition) and the actions (Action).
  */
 public abstract class Condition {
 

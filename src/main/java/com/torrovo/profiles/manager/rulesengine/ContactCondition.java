@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public abstract class ContactCondition extends Condition2 
+public abstract class ContactCondition extends OperatorCondition 
 		implements ContextListener {
 
 	private List contacts=new ArrayList();

@@ -10,7 +10,7 @@ import com.torrovo.profiles.manager.CronConditionActivity;
  * Periodic condition: Fulfilled for a specified number of minutes (being active), and unfulfilled
  * for another value (being inactive), and then loops back to the first.
  */
-public final class CronCondition extends Condition2 implements Timed {
+public final class CronCondition extends OperatorCondition implements Timed {
   
   /**
    * Created lazily; its range always holds the current or the next active window.

@@ -6,7 +6,7 @@ import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.DockConditionActivity;
 
-public final class DockCondition extends Condition2 {
+public final class DockCondition extends OperatorCondition {
 
   /**
    * Dock broadcast action associated with this condition.

@@ -3,7 +3,7 @@ package com.torrovo.profiles.manager.rulesengine;
 /**
  * Matches inside [startTime, endTime) in epoch milliseconds. Flag 4096 is bit 12, EPOCH_TIME.
  */
-public final class EpochCondition extends Condition2 implements Timed {
+public final class EpochCondition extends OperatorCondition implements Timed {
 
 	public EpochCondition() {
 		super();

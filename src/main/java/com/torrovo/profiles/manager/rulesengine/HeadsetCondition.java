@@ -4,7 +4,7 @@ import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.HeadsetConditionActivity;
 
-public final class HeadsetCondition extends Condition2 implements ConditionMarker {
+public final class HeadsetCondition extends OperatorCondition implements ConditionMarker {
 
     public static final String[] headsetActions = new String[]{
             "android.intent.action.HEADSET_PLUG"

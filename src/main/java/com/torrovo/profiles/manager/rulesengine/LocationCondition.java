@@ -6,7 +6,7 @@ import com.torrovo.profiles.AppInitializer;
 import com.torrovo.profiles.R;
 import com.torrovo.profiles.manager.LocationConditionActivity;
 
-public final class LocationCondition extends Condition2 implements ConditionMarker, ContextListener {
+public final class LocationCondition extends OperatorCondition implements ConditionMarker, ContextListener {
 
   private String locationName;
   /**

@@ -8,7 +8,7 @@ import com.torrovo.profiles.manager.PairedBTDeviceConditionActivity;
  * Condition on a paired Bluetooth device, persisted as "name&&address". Flag 2048 is bit 11,
  * CONNECTED_BT.
  */
-public final class PairedBTCondition extends Condition2 implements
+public final class PairedBTCondition extends OperatorCondition implements
 		ConditionMarker {
         
 	public PairedBTCondition() {

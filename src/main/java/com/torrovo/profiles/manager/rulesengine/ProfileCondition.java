@@ -11,7 +11,7 @@ import com.torrovo.profiles.profile.ProfileManager;
 /**
  * Holds while the profile stored under profileName exists and is active.
  */
-public final class ProfileCondition extends Condition2 implements ConditionMarker {
+public final class ProfileCondition extends OperatorCondition implements ConditionMarker {
 	private String profileName;	
 	private String profileTitle;	
 

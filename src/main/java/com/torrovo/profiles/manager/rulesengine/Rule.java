@@ -30,7 +30,7 @@ public class Rule implements Timed {
 
     private boolean currentState = false;
 
-    private List<Condition2> conditions;
+    private List<OperatorCondition> conditions;
 
     private List<Action> actions;
 
@@ -76,7 +76,7 @@ public class Rule implements Timed {
                 break;
             }
             case 1: {
-                Condition2 cond = conditions.get(0);
+                OperatorCondition cond = conditions.get(0);
 
                 fire = cond.check(context);
                 if (!fire && Environment2.debugLogging) {
@@ -87,15 +87,15 @@ public class Rule implements Timed {
             case 2: {
                 // An optimized version for rules having a single operator.
 
-                Condition2 cond1 = conditions.get(0);
-                Condition2 cond2 = conditions.get(1);
+                OperatorCondition cond1 = conditions.get(0);
+                OperatorCondition cond2 = conditions.get(1);
 
                 // Both conditions are checked every time, so any side effect of check happens even
                 // when the first result already decides the outcome.
                 boolean first = cond1.check(context),
                         second = cond2.check(context);
 
-                fire = Condition2.combineOperator(first, second, cond1.operator);
+                fire = OperatorCondition.combineOperator(first, second, cond1.operator);
 
                 if (Environment2.debugLogging) {
                     if (!first) {
@@ -120,7 +120,7 @@ public class Rule implements Timed {
                 Stack<Boolean> values = new Stack<>();
                 Stack<Short> operators = new Stack<>();
 
-                Condition2 cond1 = conditions.get(0);
+                OperatorCondition cond1 = conditions.get(0);
                 boolean first = cond1.check(context);
                 values.push(first);
                 if (Environment2.debugLogging && !first) {
@@ -128,7 +128,7 @@ public class Rule implements Timed {
                 }
 
                 for (int i = 1; i < count; i++) {
-                    Condition2 cond2 = conditions.get(i);
+                    OperatorCondition cond2 = conditions.get(i);
 
                     // Higher operator values bind tighter, and equal ones apply left to right.
                     // With A(1) B(2) C, the 2 joins B and C first, then the 1 joins A to that
@@ -287,7 +287,7 @@ public class Rule implements Timed {
         boolean arg1 = values.pop().booleanValue();
         boolean arg2 = values.pop().booleanValue();
 
-        values.push(Condition2.combineOperator(arg1, arg2, op));
+        values.push(OperatorCondition.combineOperator(arg1, arg2, op));
     }
 
     /**
@@ -325,10 +325,10 @@ public class Rule implements Timed {
         int length = conditions.size() - 1;
         String orText = AppInitializer.getString(R.string.or);
 
-        Condition2 last = null;
+        OperatorCondition last = null;
 
         for (int i = 0; i <= length; i++) {
-            Condition2 cond = conditions.get(i);
+            OperatorCondition cond = conditions.get(i);
 
             if (i != length) {
                 short operator = cond.operator;
@@ -415,7 +415,7 @@ public class Rule implements Timed {
             return;
         }
 
-        Condition2 cond1 = conditions.get(pos1),
+        OperatorCondition cond1 = conditions.get(pos1),
                    cond2 = conditions.get(pos2);
 
         if (cond1 != null && cond2 != null) {
@@ -448,7 +448,7 @@ public class Rule implements Timed {
         evaluate(env, null, false);
     }
 
-    public final void addCondition(Condition2 cond) {
+    public final void addCondition(OperatorCondition cond) {
         cond.setRule(this);
         conditions.add(cond);
     }
@@ -467,8 +467,8 @@ public class Rule implements Timed {
         return id;
     }
 
-    public final Condition2 findConditionById(long id) {
-        for (Condition2 cond : conditions) {
+    public final OperatorCondition findConditionById(long id) {
+        for (OperatorCondition cond : conditions) {
             if (cond.getId() == id) {
                 return cond;
             }
@@ -493,7 +493,7 @@ public class Rule implements Timed {
     public final void onAdded(Condition item) {
         switch (item.getTypeId()) {
                 case 1: addAction((Action) item); break;
-                case 2: addCondition((Condition2) item); break;
+                case 2: addCondition((OperatorCondition) item); break;
                 default: break;
         }
     }
@@ -519,7 +519,7 @@ public class Rule implements Timed {
     }
 
     public final boolean hasPlugin(String packageName) {
-        for (Condition2 condition : conditions) {
+        for (OperatorCondition condition : conditions) {
             if (condition instanceof PluginCondition) {
                 if (((PluginCondition) condition).
                     getPackageName().equals(packageName)) {
@@ -542,7 +542,7 @@ public class Rule implements Timed {
         return false;
     }
 
-    public final List<Condition2> getConditions() {
+    public final List<OperatorCondition> getConditions() {
         return conditions;
     }
 
@@ -658,7 +658,7 @@ public class Rule implements Timed {
 
         sb.append(enabled ? "enabled" : "disabled").append(';');
 
-        for (Condition2 condition : conditions) {
+        for (OperatorCondition condition : conditions) {
             if (condition.isInverted()) {
                 sb.append('!');
             }
@@ -692,9 +692,9 @@ public class Rule implements Timed {
     public final long computeFlags() {
         long flags = 0;
 
-        Condition2 dateTimeCond = null;
+        OperatorCondition dateTimeCond = null;
 
-        for (Condition2 condition : conditions) {
+        for (OperatorCondition condition : conditions) {
             long flag = condition.getFlags();
             flags |= flag;
 
@@ -729,7 +729,7 @@ public class Rule implements Timed {
             result = delayTimer + (currentState ? deactivateDelay : activateDelay);
         }
 
-        for (Condition2 cond : conditions) {
+        for (OperatorCondition cond : conditions) {
             if ((cond instanceof Timed)) {
                 long duration = ((Timed) cond).getDurationMillis();
                 if (duration < result) {
@@ -768,7 +768,7 @@ public class Rule implements Timed {
 
     public final boolean isStale() {
         if (conditions != null && conditions.size() == 1) {
-            Condition2 condition = conditions.get(0);
+            OperatorCondition condition = conditions.get(0);
             // Flag 4096 is taken to mean an EpochCondition; the 5 minutes are 300000 ms.
             if (condition.getFlags() == 4096L) {
                 EpochCondition epochCond = (EpochCondition) condition;
@@ -795,7 +795,7 @@ public class Rule implements Timed {
     }
 
     public final void resetAll() {
-        for (Condition2 condition : conditions) {
+        for (OperatorCondition condition : conditions) {
             condition.setEnabled(true);
         }
 
@@ -805,7 +805,7 @@ public class Rule implements Timed {
     }
 
     public final boolean hasAnyPluginCondition() {
-        for (Condition2 condition : conditions) {
+        for (OperatorCondition condition : conditions) {
             if (condition instanceof PluginCondition) {
                 return true;
             }
@@ -818,7 +818,7 @@ public class Rule implements Timed {
         // The set removes duplicate package names.
         Set<String> names = new HashSet<>();
 
-        for (Condition2 condition : conditions) {
+        for (OperatorCondition condition : conditions) {
             if (condition instanceof PluginCondition) {
                 names.add(((PluginCondition) condition).getPackageName());
             }

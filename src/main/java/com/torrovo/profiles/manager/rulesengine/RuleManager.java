@@ -116,7 +116,7 @@ public final class RuleManager implements Timed {
 			if (rule.findActionById(a.getId()) != null) {
 				for (Iterator it2 = rule.getConditions().iterator(); it2
 						.hasNext();) {
-					Condition2 cond = (Condition2) it2.next();
+					OperatorCondition cond = (OperatorCondition) it2.next();
 					if (cond.getFlags() == 512L) {
 						MissedEventCondition mec = (MissedEventCondition) cond;
 						return mec.loadNumbers();
@@ -135,7 +135,7 @@ public final class RuleManager implements Timed {
 			Rule rule = (Rule) i.next();
 			if (!rule.isEnabled()) continue;
 			for (Iterator i2 = rule.getConditions().iterator(); i2.hasNext();) {
-				Condition2 cond = (Condition2) i2.next();
+				OperatorCondition cond = (OperatorCondition) i2.next();
 				if (!(cond instanceof PluginCondition)) continue;
 				if (packageName.equals(((PluginCondition) cond)
 						.getPackageName())) {

@@ -180,7 +180,7 @@ public final class RulesManager {
 			} else if ("delay_timer".equals(type)) {
 				rule.delayTimer = Long.parseLong(params.trim());
 			} else {
-				Condition2 cond = createCondition(context, type, params);
+				OperatorCondition cond = createCondition(context, type, params);
 				if (cond != null) {
 					cond.setInverted(inverted);
 					rule.addCondition(cond);
@@ -195,7 +195,7 @@ public final class RulesManager {
 		return rule;
 	}
 
-	private static Condition2 createCondition(Context context, String type, String params) {
+	private static OperatorCondition createCondition(Context context, String type, String params) {
 		if ("activeCall".equals(type)) return new ActiveCallCondition(params);
 		if ("battery".equals(type)) return new BatteryCondition(params);
 		if ("matchingCalendar".equals(type)) return new CalendarCondition(params);
@@ -303,7 +303,7 @@ public final class RulesManager {
 		for (Iterator i = new ArrayList(rules.getActiveRules()).iterator(); i.hasNext();) {
 			Rule rule = (Rule) i.next();
 			boolean changed = false;
-			for (Condition2 cond : rule.getConditions()) {
+			for (OperatorCondition cond : rule.getConditions()) {
 				if (cond instanceof LocationCondition && oldName.equals(((LocationCondition) cond).getLocationName())) {
 					((LocationCondition) cond).setLocationName(newName);
 					changed = true;

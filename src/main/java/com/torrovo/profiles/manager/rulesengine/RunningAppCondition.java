@@ -7,7 +7,7 @@ import com.torrovo.profiles.manager.RunningAppConditionActivity;
 /**
  * Holds while the chosen app is in the foreground. Stored as "package~label".
  */
-public final class RunningAppCondition extends Condition2 implements ConditionMarker {
+public final class RunningAppCondition extends OperatorCondition implements ConditionMarker {
 
 	private String appName;
 	private String label;

@@ -9,7 +9,7 @@ import com.torrovo.profiles.manager.ScreenConditionActivity;
 /**
  * Condition that requires the screen to be on (or off, when inverted).
  */
-public final class ScreenCondition extends Condition2 implements ConditionMarker {
+public final class ScreenCondition extends OperatorCondition implements ConditionMarker {
 
   /**
    * Screen on and off broadcast actions associated with this condition.

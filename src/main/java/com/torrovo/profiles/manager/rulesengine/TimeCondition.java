@@ -13,7 +13,7 @@ import java.util.Calendar;
  * runs past midnight. Days are indexed by Calendar.DAY_OF_WEEK - 1 (Sunday first, slot 7 unused).
  * Stored as "HH:mm~HH:mm~<0/1 per day>".
  */
-public final class TimeCondition extends Condition2 implements ConditionMarker, Timed {
+public final class TimeCondition extends OperatorCondition implements ConditionMarker, Timed {
 
 	private TimeOfDay startTime = new TimeOfDay(9);
 	private TimeOfDay endTime = new TimeOfDay(17);

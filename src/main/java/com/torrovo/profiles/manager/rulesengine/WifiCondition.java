@@ -7,7 +7,7 @@ import com.torrovo.profiles.manager.WifiConditionActivity;
 /**
  * Holds while the phone is connected to a Wi-Fi network.
  */
-public final class WifiCondition extends Condition2 implements ConditionMarker {
+public final class WifiCondition extends OperatorCondition implements ConditionMarker {
 
 	public WifiCondition() {
 	}

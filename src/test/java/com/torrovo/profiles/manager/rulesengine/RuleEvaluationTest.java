@@ -38,7 +38,7 @@ public class RuleEvaluationTest {
 
     private Rule rule(int... operators) {
         Rule rule = new Rule();
-        Condition2[] conds = {new ScreenCondition(), new HeadsetCondition(), new RunningAppCondition("pm=0&##app.c~C")};
+        OperatorCondition[] conds = {new ScreenCondition(), new HeadsetCondition(), new RunningAppCondition("pm=0&##app.c~C")};
         for (int i = 0; i <= operators.length; i++) {
             if (i < operators.length) conds[i].operator = (short) operators[i];
             rule.addCondition(conds[i]);
@@ -67,7 +67,7 @@ public class RuleEvaluationTest {
         assertFalse(fires(new Rule(), true, true, true));    // no condition never fires
 
         Rule bracketed = rule(3, 2);
-        Condition2 a = bracketed.getConditions().get(0), b = bracketed.getConditions().get(1), c = bracketed.getConditions().get(2);
+        OperatorCondition a = bracketed.getConditions().get(0), b = bracketed.getConditions().get(1), c = bracketed.getConditions().get(2);
         assertEquals("(" + a + " or " + b + ") & " + c, bracketed.toExpression(""));
     }
 

@@ -40,7 +40,7 @@ public class RuleStorageTest {
         TimeCondition time = new TimeCondition();
         time.getStartTime().setTime(22, 30);
         time.days[3] = false;
-        Condition2[] conditions = {new ActiveCallCondition(), battery, new CalendarCondition(), new CronCondition(),
+        OperatorCondition[] conditions = {new ActiveCallCondition(), battery, new CalendarCondition(), new CronCondition(),
                 new DockCondition(), new EpochCondition(now, now + 60000), new HeadsetCondition(),
                 new LocationCondition("pm=0&##Home"), new MissedEventCondition("<any number>"), new PairedBTCondition(),
                 new ProfileCondition(), new ScreenCondition(), new PluginCondition(new PluginInfo("P", "com.example.p", "com.example.p.R")),

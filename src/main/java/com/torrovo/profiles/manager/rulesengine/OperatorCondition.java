@@ -5,16 +5,16 @@ import com.torrovo.profiles.profile.ProfileStorage;
 /**
  * Base for conditions joined by an operator. The stored form is "pm=<operator>&##<params>".
  */
-public abstract class Condition2 extends Condition {
+public abstract class OperatorCondition extends Condition {
 	
 	public short operator = 0;
 	protected boolean inverted;
 	protected boolean lastResult;
 	
-	protected Condition2() {
+	protected OperatorCondition() {
 	}
 	
-	protected Condition2(String serializedValue) {
+	protected OperatorCondition(String serializedValue) {
 		parseParams(serializedValue);
 	}
 	
