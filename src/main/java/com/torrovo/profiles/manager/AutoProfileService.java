@@ -87,7 +87,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     private Method unregisterWatcherMethod;
     PluginManager pluginRegistry;
 
-    private ContentObserver contactsObserver = new AutoProfileSettingsObserver(this, new Handler());
+    private ContentObserver contactsObserver = new ContactsObserver(this, new Handler());
     private ContentObserver settingsObserver = new ProfileSettingsObserver(this, new Handler());
     private ContentObserver calendarObserver = new ProfileSettingsObserver(this, new Handler());
     private final IBinder binder = new ServiceBinder(this);
@@ -106,7 +106,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     private BroadcastReceiver headsetReceiver = new HeadsetPlugReceiver(this);
     private BroadcastReceiver wifiReceiver = new WifiStateReceiver(this);
     private BroadcastReceiver airplaneModeReceiver = new AirplaneModeReceiver(this);
-    RuleSelectionListener cellChangeListener;
+    CellChangeListener cellChangeListener;
 
     /**
      * Returns the time that the AutoSave session is
@@ -610,7 +610,7 @@ public class AutoProfileService extends android.app.Service implements LocationL
     /**
      * A non-null listener gets the current cell at once; null removes it.
      */
-    public final void setCellChangeListener(RuleSelectionListener cellChangeListener) {
+    public final void setCellChangeListener(CellChangeListener cellChangeListener) {
         this.cellChangeListener = cellChangeListener;
         if (this.cellChangeListener != null) {
             cellChangeListener.onCellChanged(ruleState.getCell());

@@ -32,7 +32,7 @@ import com.torrovo.profiles.manager.rulesengine.RulesManager;
  * cells, and showing the auto-save countdown.
  */
 public class CellsLocationActivity extends ListActivity implements
-		View.OnClickListener, RuleSelectionListener {
+		View.OnClickListener, CellChangeListener {
 	private CellInfo selectedCell;
 	private TextView knownCellsView;
 	private TextView knownCellsLabel;

@@ -70,7 +70,7 @@ public class TimeConditionActivity extends BaseConditionActivity implements Time
                             dialogDays,
                             new TimeConditionDayChoiceListener(this))
                     .setPositiveButton(R.string.alert_dialog_ok, new TimeConditionTextUpdateListener(this))
-                    .setNegativeButton(R.string.alert_dialog_cancel, new TimeConditionApplyListener(this))
+                    .setNegativeButton(R.string.alert_dialog_cancel, new TimeConditionRepeatCancelListener(this))
 
                     .create();
         }

@@ -5,7 +5,7 @@ import com.torrovo.profiles.manager.rulesengine.CellInfo;
 /**
  * Callback for a change of the current cell, which arrives as a CellInfo.
  */
-interface RuleSelectionListener
+interface CellChangeListener
 {
 
 	public abstract void onCellChanged(CellInfo cell);

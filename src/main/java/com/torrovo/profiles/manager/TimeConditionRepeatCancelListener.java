@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Cancel of the repeat dialog: puts the last accepted days back, undoing the dialog's toggles.
  */
-final class TimeConditionApplyListener implements DialogInterface.OnClickListener {
+final class TimeConditionRepeatCancelListener implements DialogInterface.OnClickListener {
     private TimeConditionActivity activity;
 
-    TimeConditionApplyListener(TimeConditionActivity activity) {
+    TimeConditionRepeatCancelListener(TimeConditionActivity activity) {
         this.activity = activity;
     }
 

@@ -7,11 +7,11 @@ import android.os.Handler;
  * Watches the contacts for INCOMING_CALL rules: a change reloads the group numbers cache that the
  * contact conditions read, then schedules a rule check.
  */
-final class AutoProfileSettingsObserver extends ContentObserver {
+final class ContactsObserver extends ContentObserver {
 
 	private AutoProfileService service;
 
-	AutoProfileSettingsObserver(AutoProfileService service, Handler handler) {
+	ContactsObserver(AutoProfileService service, Handler handler) {
 		super(handler);
 		this.service = service;
 	}
